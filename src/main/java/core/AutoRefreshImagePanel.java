@@ -1,0 +1,46 @@
+package core;
+
+/**
+ * Image panel that reloads its image from imageUrl every refreshInterval milliseconds until onLoad
+ * stops it.
+ */
+public final class AutoRefreshImagePanel extends ImagePanel2 {
+	private boolean running = true;
+
+	public AutoRefreshImagePanel(Widget context) {
+		super(context);
+		new Thread() {
+			public final void run() {
+				while (isRunning(AutoRefreshImagePanel.this)) {
+					try {
+						Thread.sleep
+							(AutoRefreshImagePanel.this.context.getInt(PropertyKeys.refreshInterval));
+						// No reload starts while one is still running, so loads never overlap.
+						if (!loading) {
+							onDeactivate();
+						}
+					} catch (InterruptedException e) { }
+				}
+			}
+		}.start();
+	}
+
+	public final String getImagePath() {
+		return context.getString(PropertyKeys.imageUrl);
+	}
+
+	public final void onDeactivate() {
+		if (context.image!=null) { context.image.flush(); }
+		startLoader();
+	}
+
+	public final void onLoad() {
+		super.onLoad();
+		// Ends the refresh loop after the current sleep.
+		running = false;
+	}
+
+	public static final boolean isRunning(AutoRefreshImagePanel panel) {
+		return panel.running;
+	}
+}

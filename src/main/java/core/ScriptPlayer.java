@@ -1,0 +1,376 @@
+package core;
+
+import java.awt.Color;
+import java.awt.Rectangle;
+
+public final class ScriptPlayer implements Runnable, PropertyKeys {
+	public byte type;
+	public SkinElement[] steps;
+	private int stepIndex;
+	private boolean running;
+	public Widget owner;
+
+	public ScriptPlayer(byte t, Widget c) {
+		this.type = t;
+		this.owner = c;
+		running = false;
+	}
+
+	public final boolean isValid() {
+		// Only types 2 through 8 with at least one step count as playable.
+		if (type >= 2 && type <= 8 && steps.length > 0) {
+			return true;
+		}
+		return false;
+	}
+
+	public final Thread start2() {
+		// A second start while running returns null, so at most one thread per player runs at a
+		// time.
+		if (!running && steps.length > 0) {
+			if (!AppState.pageStack.contains(this)) {
+				AppState.pageStack.addElement(this);
+			}
+			running = true;
+			Thread t = new Thread(this);
+			t.setPriority(Thread.MAX_PRIORITY);
+			t.setDaemon(true);
+			t.start();
+			return t;
+		}
+		return null;
+	}
+
+	public final void stop() {
+		if (running) {
+			running = false;
+		}
+	}
+
+	public final void run() {
+		try {
+			// Steps are found by matching index + 1 with stepIndex, so stepIndex is 1-based and
+			// the steps array may be in any order.
+			stepIndex = 1;
+			int n = steps.length;
+			SkinElement e = null;
+			// A stepIndex with no matching step does nothing and is not advanced, so the loop
+			// repeats until canContinue() turns false.
+			while (stepIndex <= n && canContinue()) {
+				e = null;
+				for (int i = 0; i < n; i++) {
+					if (steps[i].index + 1 == stepIndex) {
+						e = steps[i];
+						break;
+					}
+				}
+				if (e != null) {
+					switch (e.kind) {
+						case 0:
+							applyStep(e);
+							stepIndex++;
+							break;
+						case 1:
+							animateStep(e);
+							stepIndex++;
+							break;
+						case 2:
+							Thread.sleep(e.stride);
+							stepIndex++;
+							break;
+						case 3:
+							// Jump step. With flags 0 it always jumps; otherwise it jumps flags
+							// times, then resets loopCount and falls through, so it can run again
+							// on a later pass. Layout 0 jumps to the absolute index count, any
+							// other layout jumps relative by count, clamped at 0.
+							if (e.flags == 0) {
+								if (e.layout == 0) {
+									stepIndex = e.count;
+								}
+								else {
+									stepIndex = Math.max(0, stepIndex + e.count);
+								}
+							}
+							else {
+								e.loopCount++;
+								if (e.loopCount <= e.flags) {
+									if (e.layout == 0) {
+										stepIndex = e.count;
+									}
+									else {
+										stepIndex = Math.max(0, stepIndex + e.count);
+									}
+								}
+								else {
+									e.loopCount = 0;
+									stepIndex++;
+								}
+							}
+							break;
+						case 4:
+							AppState.engine.navigate(e.source);
+							stepIndex++;
+							break;
+						case 5:
+							if (e.colorKey.kind == 19) {
+								AppState.engine.setPanelVisible(e.colorKey, e.align == 0);
+							}
+							else {
+								Widget t;
+								if (e.colorKey.isLocal()) {
+									t = owner;
+								}
+								else {
+									t = AppState.engine.viewList.findTarget(e.colorKey);
+								}
+								if (t != null) {
+									switch (e.align) {
+										case 0: t.setVisible(true);  break;
+										case 1: t.setVisible(false); break;
+										case 2: t.setVisible(!t.visible); break;
+									}
+								}
+							}
+							stepIndex++;
+							break;
+						case 6:
+							Widget t;
+							if (e.colorKey.isLocal()) {
+								t = owner;
+							}
+							else {
+								t = AppState.engine.viewList.findTarget(e.colorKey);
+							}
+							// The old bounds are taken before the move so the area the widget left
+							// is repainted too.
+							Rectangle prescaled = t.getBounds();
+							t.setBounds(t.pendingBounds);
+							t.view.updateBufferState();
+							t.updateBounds();
+							t.view.getParent().repaint(prescaled.x, prescaled.y, prescaled.width, prescaled.height);
+							stepIndex++;
+							break;
+						case 7:
+							stepIndex++;
+							break;
+						case 8:
+							switch (e.mode) {
+								case 0:
+									AppState.engine.send(new SaveRecord("scripts/shop/add.php", "shop_control", (byte)4, this.owner));
+									break;
+								case 1:
+									AppState.engine.send("scripts/shop/basket.php", e.imageName);
+									break;
+								case 2:
+									AppState.engine.showView(AppState.engine.basketView);
+									break;
+								case 3:
+									AppState.engine.send(new SaveRecord("scripts/shop/order.php", "shop_control", (byte)4, this.owner));
+									AppState.engine.showView(AppState.engine.orderView);
+									break;
+							}
+							stepIndex++;
+							break;
+					}
+				}
+			}
+			// Cleared only when the loop ends normally; if an exception is thrown, running stays
+			// true and the player stays on pageStack.
+			running = false;
+			AppState.pageStack.removeElement(this);
+
+		} catch (Exception ex) {ex.printStackTrace(); }
+	}
+
+	private void applyStep(SkinElement step) {
+		Widget t;
+		if (step.colorKey.isLocal()) {
+			t = owner;
+		}
+		else {
+			t = AppState.engine.viewList.findTarget(step.colorKey);
+		}
+		if (t != null) {
+			int val;
+			Color c;
+			int[] rgb;
+			int n;
+			byte b;
+			boolean move = true;
+			Property p;
+			for (n = 0; n < step.layers.length; n++) {
+				p = step.layers[n];
+				// Properties of the state type trigger view actions and store no value.
+				if (AppState.attributes.get(p.key).equals(TYPE_STATE)) {
+					if (p.key.equals(attrId90)) {
+						t.view.onDeactivate();
+					}
+					else if (p.key.equals(attrId91)) {
+						t.view.setZOrder(-1);
+					}
+					else if (p.key.equals(attrId92)) {
+						t.view.setZOrder(0);
+					}
+				}
+				else if (p.type == 0 && (p.flags == 3 || p.flags == 4)) {
+					// Setting attrId88 or attrId89 turns off the later updateBounds call.
+					if (p.key.equals(attrId88) || p.key.equals(attrId89)) {
+						move = false;
+					}
+					t.put(p.key, p.value);
+				}
+				else {
+					// Colour properties change one channel: flags 5 is red, 6 is green, anything
+					// else is blue. Adds are clamped to 255 and subtracts to 0; a set value is not
+					// clamped.
+					val = ((Integer)p.value).intValue();
+					if (AppState.attributes.get(p.key).equals(TYPE_COLOR)) {
+						c = t.getColor(p.key);
+						rgb = new int[] { c.getRed(), c.getGreen(), c.getBlue() };
+						switch (p.flags) {
+							case 5:  b = 0; break;
+							case 6:  b = 1; break;
+							default: b = 2;
+						}
+						switch (p.type) {
+							case 0: rgb[b] = val; break;
+							case 1: rgb[b] = Math.min(255, rgb[b] + val); break;
+							case 2: rgb[b] = Math.max(0, rgb[b] - val); break;
+						}
+						c = new Color(rgb[0], rgb[1], rgb[2]);
+						t.putColor(p.key, c);
+					}
+					else {
+						val = t.getInt(p.key);
+						switch (p.type) {
+							case 0: val = ((Integer)p.value).intValue(); break;
+							case 1: val += ((Integer)p.value).intValue(); break;
+							case 2: val -= ((Integer)p.value).intValue(); break;
+						}
+						// attrId19 is kept within 0 to 255, the range TintedPanel reads as a tint
+						// level.
+						if (p.key.equals(attrId19)) {
+							if (val < 0) {
+								val = 0;
+							}
+							else if (val > 255) {
+								val = 255;
+							}
+						}
+						t.put(p.key, new Integer(val));
+					}
+				}
+			}
+			if (move) {
+				t.updateBounds();
+			}
+			t.refresh();
+		}
+	}
+
+	private void animateStep(SkinElement step) throws InterruptedException {
+		Widget t;
+		if (step.colorKey.isLocal()) {
+			t = owner;
+		}
+		else {
+			t = AppState.engine.viewList.findTarget(step.colorKey);
+		}
+		if (t != null) {
+			// Waits in 100 ms polls until another animator on the same target has finished, then
+			// takes the target over.
+			if (t.animator != null && t.animator.running) {
+				while (t.animator != null && t.animator.running) {
+					try { 
+						Thread.sleep(100);
+					} catch (Exception ex) {ex.printStackTrace();}
+				}
+			}
+			t.animator = this;
+			int i = 0;
+
+			// With transparent set, each hitRegions entry becomes the running sum of the target's
+			// current bounds and regions[0..i]. For example, bounds (10,10,50,50) with regions[0]
+			// = (5,0,0,0) gives (15,10,50,50).
+			if (step.transparent) {
+				for (i = 0; i < step.hitRegions.length; i++) {
+					Rectangle b;
+					int x = 0;
+					int y = 0;
+					int w = 0;
+					int h = 0;
+
+					for (int i2 = -1; i2 <= i; i2++) {
+						b = i2 < 0 ? t.getBounds() : step.regions[i2];
+						x += b.x;
+						y += b.y;
+						w += b.width;
+						h += b.height;
+					}
+
+					step.hitRegions[i].setBounds(x, y, w, h);
+				}
+			}
+			else {
+				t.setBounds(step.bounds);
+				t.view.updateBufferState();
+				t.updateBounds();
+			}
+
+			WindowStateWatcher w = new WindowStateWatcher(t);
+			w.start();
+
+			for (i = 0; canContinue() && i < step.hitRegions.length; i++) {
+				Rectangle s = new Rectangle(i == 0 ? t.getBounds() : step.hitRegions[i - 1]);
+				Rectangle e = step.hitRegions[i].getBounds();
+				// indices[i] is the number of frames in segment i. With 4 frames from x=0 to
+				// x=100, the frames are at 25, 50, 75, then the exact end position at 100. Each
+				// frame waits tileIndices[i] ms.
+				if (step.indices[i] != 1) {
+					double ix = (e.x - s.x) / (double)step.indices[i];
+					double iy = (e.y - s.y) / (double)step.indices[i];
+					double iw = (e.width - s.width) / (double)step.indices[i];
+					double ih = (e.height - s.height) / (double)step.indices[i];
+					double o = 1;
+					int x, y, h, v;
+					while (o < step.indices[i]) {
+						x = (int)Math.round(s.x + o * ix);
+						y = (int)Math.round(s.y + o * iy);
+						h = (int)Math.round(s.width + o * iw);
+						v = (int)Math.round(s.height + o * ih);
+						if (!canContinue()) {
+							break;
+						}
+						w.updateBounds(x, y, h, v);
+						try { Thread.sleep(step.tileIndices[i]); } catch (InterruptedException ie) {}
+						o++;
+					}
+					w.updateBounds(e.x, e.y, e.width, e.height);
+					try { Thread.sleep(step.tileIndices[i]); } catch (InterruptedException ie) {}
+				}
+				else {
+					t.setBounds(e);
+					t.view.updateBufferState();
+					t.updateBounds();
+					t.view.getParent().repaint(0, s.x - 1, s.y - 1, s.width + 2, s.height + 2);
+					try { Thread.sleep(step.tileIndices[i]); } catch (InterruptedException ie) {}
+				}
+			}
+			w.stop();
+			t.animator = null;
+		}
+	}
+
+	private boolean canContinue() {
+		// Runs while the owner's style level is not negative, or while the application is still
+		// loading and the player is running.
+		if (owner.getStyle(attrId1).level >= 0) {
+			return true;
+		}
+		else if (!AppState.loaded && running) {
+			return true;
+		}
+		return false;
+	}
+
+}
