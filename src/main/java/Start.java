@@ -181,7 +181,7 @@ public final void init() {
 public final void start() {
 	// Without this guard the engine would still be null in demo mode.
 	if (!embedded) return;
-	AppState.engine.initialize();
+	AppState.engine.loadIndex();
 	AppState.engine.showPage(AppState.startPage);
 	if (AppState.externalAllowed) {
 		try {

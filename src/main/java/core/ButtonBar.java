@@ -102,7 +102,7 @@ public final class ButtonBar extends SkinnedPanel implements MouseListener, Mous
 		// resets the state on every other kind-7 widget with the same group value.
 		if (context.getString(attrId65).length() > 0 && !context.getBoolean(attrId66)) {
 			Widget view;
-			Widget[] views = AppState.engine.viewList.getDistinctOwners();
+			Widget[] views = AppState.engine.views.getDistinctOwners();
 			for (int i = 0, n = views.length; i < n; i++) {
 				view = views[i];
 				if (view.getStyle(attrId1).kind == 7 && view.getString(attrId65).equals(context.getString(attrId65)) && !view.equals(context)) {

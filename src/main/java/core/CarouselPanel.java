@@ -98,7 +98,7 @@ public final class CarouselPanel extends SkinnedPanel implements Runnable {
                 // The sleep interval is read from the currently shown item, so each item can have
                 // its own dwell time.
                 Widget item = ((SkinnedPanel) items[super.context.getInt(PropertyKeys.attrId51)]).context;
-                item.host.clearFocus();
+                item.listener.onActivate();
 
                 // sleep for the given interval
                 Thread.sleep(item.getInt(PropertyKeys.attrId56));

@@ -102,7 +102,7 @@ public final class DropdownList extends SkinnedPanel implements MouseListener, M
 
         // layout children
         if (scrollBar != null) {
-            scrollBar.setValue(scrollIndex);
+            scrollBar.scrollTo(scrollIndex);
             // The 16-pixel scrollbar sits inside the right padding, below the value row.
             scrollBar.setBounds(bounds.width - insets[1] - 16,
                     insets[0] + topOffset, 16,
@@ -177,7 +177,7 @@ public final class DropdownList extends SkinnedPanel implements MouseListener, M
 
     public final void updateCacheFlags() {
         if (scrollBar != null) {
-            scrollBar.refresh();
+            scrollBar.update();
         }
 
         if (arrowButton != null) {
@@ -235,7 +235,7 @@ public final class DropdownList extends SkinnedPanel implements MouseListener, M
         ItemModel group = super.context.getGroup(PropertyKeys.attrId79);
 
         if (this.scrollBar != null) {
-            start = scrollBar.value;
+            start = scrollBar.position;
             // The end index is not clamped to the label count, so it relies on the scrollbar value
             // staying within items minus rows.
             end = start + super.context.getInt(PropertyKeys.attrId78);
@@ -320,14 +320,14 @@ public final class DropdownList extends SkinnedPanel implements MouseListener, M
 
                     // activate the server response
                     if (group.activateOnSelect) {
-                        // The value at the chosen index must be a ServerRequest when
+                        // The value at the chosen index must be a SaveRecord when
                         // activate-on-select is on.
-                        AppState.engine.send((ServerRequest) group.values[index]);
+                        AppState.engine.handleCommand((SaveRecord) group.values[index]);
                     }
                 }
 
-                // tell the host that we've changed
-                super.context.host.fireEvent(12);
+                // run the selection-changed handler (layer 12)
+                super.context.listener.startHandler(12);
             }
 
             // For a list box this also calls setExpanded, which refreshes it; it has no stored
@@ -353,7 +353,7 @@ public final class DropdownList extends SkinnedPanel implements MouseListener, M
         int result = (location.y
                 - insets[0]
                 - this.topOffset) / rowHeight
-                + ((scrollBar != null) ? scrollBar.value : 0);
+                + ((scrollBar != null) ? scrollBar.position : 0);
 
         if ((result >= 0)
                 && (result < super.context.getGroup(PropertyKeys.attrId79).labels.length)) {
@@ -380,7 +380,7 @@ public final class DropdownList extends SkinnedPanel implements MouseListener, M
 
     public final void onActivate() {
         // remember our scroll position
-        this.scrollIndex = scrollBar.value;
+        this.scrollIndex = scrollBar.position;
 
         // redraw the cell
         super.context.refresh();

@@ -27,17 +27,17 @@ public final class EditField extends InputField {
    }
 
    public final void onStateChange(Object key) {
-      if (key.equals(Keys.CARET_COLOR)) {
-         super.caret.setBackground(this.context.getColor(Keys.CARET_COLOR));
+      if (key.equals(PropertyKeys.CARET_COLOR)) {
+         super.caret.setBackground(this.context.getColor(PropertyKeys.CARET_COLOR));
       }
 
    }
 
    public final String getDisplayText() {
-      String text = this.context.getString(Keys.TEXT);
+      String text = this.context.getString(PropertyKeys.TEXT);
       // Password mode draws one '*' per character, so widths and indices still line up with the
       // real text.
-      if (this.context.getBoolean(Keys.PASSWORD)) {
+      if (this.context.getBoolean(PropertyKeys.PASSWORD)) {
          int length = text.length();
          text = "";
 
@@ -54,7 +54,7 @@ public final class EditField extends InputField {
    public final void onBoundsChanged(Rectangle area) {
       this.insets = this.context.getPadding();
       super.metrics = this.getFontMetrics(this.context.createFont());
-      this.context.putInt(Keys.HEIGHT, this.insets[0] + this.insets[2] + super.metrics.getHeight() + 2);
+      this.context.putInt(PropertyKeys.HEIGHT, this.insets[0] + this.insets[2] + super.metrics.getHeight() + 2);
       super.bounds = new Rectangle(this.insets[1] + 2, this.insets[0] + 1, area.width - this.insets[1] - this.insets[3] - 4, this.context.getBounds().height - this.insets[0] - this.insets[2] - 2);
       this.baseline = super.metrics.getHeight() - super.metrics.getMaxDescent() - 1;
       // Once the whole text fits, the horizontal scroll is reset so the text sits at the left edge
@@ -93,17 +93,17 @@ public final class EditField extends InputField {
                   // A selected character at the caret is drawn one pixel narrower, so its
                   // highlight leaves the 1-pixel caret visible.
                   int inset = this.caret2 == i ? 1 : 0;
-                  g.setColor(this.context.getColor(Keys.SELECTION_BACKGROUND));
+                  g.setColor(this.context.getColor(PropertyKeys.SELECTION_BACKGROUND));
                   g.fillRect(x + inset, super.bounds.y + 1, super.metrics.stringWidth(ch) - inset, super.bounds.height - 2);
-                  g.setColor(this.context.getColor(Keys.SELECTION_FOREGROUND));
+                  g.setColor(this.context.getColor(PropertyKeys.SELECTION_FOREGROUND));
                } else {
-                  g.setColor(this.context.getColor(Keys.FOREGROUND));
+                  g.setColor(this.context.getColor(PropertyKeys.FOREGROUND));
                }
 
                g.drawString(ch, x, super.bounds.y + this.baseline);
             }
          } else {
-            g.setColor(this.context.getColor(Keys.FOREGROUND));
+            g.setColor(this.context.getColor(PropertyKeys.FOREGROUND));
             g.drawString(this.getDisplayText(), super.bounds.x - this.scrollOffset, super.bounds.y + this.baseline);
          }
       }
@@ -112,7 +112,7 @@ public final class EditField extends InputField {
    }
 
    public final void insertText(String insert) {
-      String text = this.context.getString(Keys.TEXT);
+      String text = this.context.getString(PropertyKeys.TEXT);
       int newCaret;
       if (this.selectedText.length() > 0) {
          newCaret = this.caret2;
@@ -122,11 +122,11 @@ public final class EditField extends InputField {
             newCaret = this.selStart;
          }
 
-         this.context.putObject(Keys.TEXT, text.substring(0, this.selStart) + insert + text.substring(this.selEnd, text.length()));
+         this.context.putObject(PropertyKeys.TEXT, text.substring(0, this.selStart) + insert + text.substring(this.selEnd, text.length()));
          this.caret2 = newCaret + insert.length();
          this.context.refresh();
-      } else if (text.length() < this.context.getInt(Keys.MAX_LENGTH)) {
-         this.context.putObject(Keys.TEXT, text.substring(0, this.caret2) + insert + text.substring(this.caret2, text.length()));
+      } else if (text.length() < this.context.getInt(PropertyKeys.MAX_LENGTH)) {
+         this.context.putObject(PropertyKeys.TEXT, text.substring(0, this.caret2) + insert + text.substring(this.caret2, text.length()));
          this.caret2 += insert.length();
          this.context.refresh();
       }
@@ -141,8 +141,8 @@ public final class EditField extends InputField {
       if (this.selectedText.length() > 0) {
          this.insertText("");
       } else if (this.caret2 > 0) {
-         String text = this.context.getString(Keys.TEXT);
-         this.context.putObject(Keys.TEXT, text.substring(0, this.caret2 - 1) + text.substring(this.caret2, text.length()));
+         String text = this.context.getString(PropertyKeys.TEXT);
+         this.context.putObject(PropertyKeys.TEXT, text.substring(0, this.caret2 - 1) + text.substring(this.caret2, text.length()));
          --this.caret2;
          this.commitEdit();
          this.context.refresh();
@@ -150,11 +150,11 @@ public final class EditField extends InputField {
    }
 
    public final void deleteForward() {
-      String text = this.context.getString(Keys.TEXT);
+      String text = this.context.getString(PropertyKeys.TEXT);
       if (this.selectedText.length() > 0) {
          this.insertText("");
       } else if (this.caret2 < text.length()) {
-         this.context.putObject(Keys.TEXT, text.substring(0, this.caret2) + text.substring(this.caret2 + 1, text.length()));
+         this.context.putObject(PropertyKeys.TEXT, text.substring(0, this.caret2) + text.substring(this.caret2 + 1, text.length()));
          this.commitEdit();
          this.context.refresh();
       }
@@ -180,7 +180,7 @@ public final class EditField extends InputField {
             this.selEnd = start;
          }
 
-         this.selectedText = this.context.getString(Keys.TEXT).substring(this.selStart, this.selEnd);
+         this.selectedText = this.context.getString(PropertyKeys.TEXT).substring(this.selStart, this.selEnd);
       }
 
       this.context.refresh();
@@ -188,13 +188,13 @@ public final class EditField extends InputField {
 
    public final void selectAll() {
       this.anchor = 0;
-      this.caret2 = this.context.getString(Keys.TEXT).length();
+      this.caret2 = this.context.getString(PropertyKeys.TEXT).length();
       this.updateSelection();
       this.context.refresh();
    }
 
    public final void extendRight() {
-      String text = this.context.getString(Keys.TEXT);
+      String text = this.context.getString(PropertyKeys.TEXT);
       if (this.caret2 < text.length()) {
          ++this.caret2;
       }
@@ -253,7 +253,7 @@ public final class EditField extends InputField {
    }
 
    public final void moveRight() {
-      String text = this.context.getString(Keys.TEXT);
+      String text = this.context.getString(PropertyKeys.TEXT);
       if (this.caret2 < text.length()) {
          ++this.caret2;
       }

@@ -46,7 +46,7 @@ public final class ImagePanel extends InputField {
     }
 
     public final void mouseMoved(MouseEvent e) {
-        ServerRequest item;
+        SaveRecord item;
 
         // is there a defined action?
         if (((item = ((SkinnedPanel) this).context.hitTest(e.getPoint())) != null)
@@ -58,12 +58,12 @@ public final class ImagePanel extends InputField {
     }
 
     public final void mousePressed(MouseEvent e) {
-        ServerRequest item;
+        SaveRecord item;
 
         // execute any defined action
         if (((item = ((SkinnedPanel) this).context.hitTest(e.getPoint())) != null)
                 && item.kind != 0) {
-            AppState.engine.send(item);
+            AppState.engine.handleCommand(item);
         }
     }
 }

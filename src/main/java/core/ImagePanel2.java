@@ -39,8 +39,8 @@ public class ImagePanel2 extends SkinnedPanel implements Runnable {
 		String path = getImagePath();
 		if (path != null && path.length() > 0) {
 			try {
-				int type = context.getStyle(PropertyKeys.style).type;
-				context.image = AppState.engine.load(path,this,type==5);
+				int type = context.getStyle(PropertyKeys.style).kind;
+				context.image = AppState.engine.loadImage(path,this,type==5);
 				// A negative width or height means the image is not yet known or could not be
 				// decoded, so it counts as failed just like a null image.
 				failed =  (context.image==null || context.image.getWidth(null)<0 || context.image.getHeight(null)<0);
@@ -62,7 +62,7 @@ public class ImagePanel2 extends SkinnedPanel implements Runnable {
 			g.setColor(Color.black);
 			g.drawRect(1,2,17,16);
 			String label = null;
-			int variant = context.getStyle(PropertyKeys.style).type;
+			int variant = context.getStyle(PropertyKeys.style).kind;
 			// Style type 5 loads from a local path, so only the file name is shown; any other type
 			// shows the URL.
 			if (variant == 5) { // local

@@ -19,6 +19,6 @@ public InfoMenu() {
 	}
 public final void actionPerformed(ActionEvent e) {
 	// This goes through the engine, so AppState.engine must already exist when the item is chosen.
-	AppState.engine.showDocument("http://www.webforge.example", "_blank");
+	AppState.engine.showUrl("http://www.webforge.example", "_blank");
 	}
 }

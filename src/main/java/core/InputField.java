@@ -44,14 +44,14 @@ public abstract class InputField extends SkinnedPanel implements KeyListener, Mo
 	public final void nextFocus() {
 		// Cycles focus among kind 8 and 9 fields under the same attrId2 key, in sortAndGroup
 		// order, and wraps from the last field to the first.
-		Vector fields = AppState.engine.viewList.findAllByKey(context.getStyle(attrId2), false);
+		Vector fields = AppState.engine.views.findAllByKey(context.getStyle(attrId2), false);
 		ViewList avail = new ViewList();
 		Widget f;
 		for (int i = 0; i < fields.size(); i++) {
 			f = (Widget)fields.elementAt(i);
 			byte k = f.getStyle(attrId1).kind;
 			if (k == 8 || k == 9) {
-				avail.add(f.view);
+				avail.add(f.panel);
 			}
 		}
 		avail.sortAndGroup();
@@ -88,11 +88,11 @@ public abstract class InputField extends SkinnedPanel implements KeyListener, Mo
 		Dimension s = this.getSize();
 		this.paintBackground(x, 0, 0, s.width, s.height);
 		this.paintBackgroundImage(x, 0, 0, s.width, s.height);
-		this.paintOverlay(x);
+		this.paintSelection(x);
 		this.paintBorder(x, s.width, s.height);
 	}
 
-	public void paintOverlay(Graphics g) {}
+	public void paintSelection(Graphics g) {}
 
 	public final void keyPressed(KeyEvent e) {
 		// keyPressed sets handledKey, and keyTyped then checks it so that navigation and editing
@@ -252,9 +252,9 @@ public abstract class InputField extends SkinnedPanel implements KeyListener, Mo
 	public void mouseMoved(MouseEvent e) {}
 
 	public void onStateChange(Object key) {
-		// A change to attrId85 switches the listener to mode 11.
+		// A change to attrId85 starts handler layer 11.
 		if (key.equals(attrId85)) {
-			context.listener.setMode(11);
+			context.listener.startHandler(11);
 		}
 	}
 

@@ -28,18 +28,18 @@ FocusListener, PropertyKeys {
 	public final void registerListeners() {
 		Component target = owner.panel.getPaintTarget();
 		// mouse handler layers
-		if ((owner.layers[2]!=null && owner.layers[2].handlers.length>0)||
-		(owner.layers[4]!=null && owner.layers[4].handlers.length>0)||
-		(owner.layers[5]!=null && owner.layers[5].handlers.length>0)||
-		(owner.layers[3]!=null && owner.layers[3].handlers.length>0)||
-		(owner.layers[7]!=null && owner.layers[7].handlers.length>0)||
-		(owner.layers[8]!=null && owner.layers[8].handlers.length>0)||
-		(owner.layers[6]!=null && owner.layers[6].handlers.length>0)) {
+		if ((owner.layers[2]!=null && owner.layers[2].steps.length>0)||
+		(owner.layers[4]!=null && owner.layers[4].steps.length>0)||
+		(owner.layers[5]!=null && owner.layers[5].steps.length>0)||
+		(owner.layers[3]!=null && owner.layers[3].steps.length>0)||
+		(owner.layers[7]!=null && owner.layers[7].steps.length>0)||
+		(owner.layers[8]!=null && owner.layers[8].steps.length>0)||
+		(owner.layers[6]!=null && owner.layers[6].steps.length>0)) {
 			target.addMouseListener(this); target.addMouseMotionListener(this);
 		}
 		// focus handler layers
-		if ((owner.layers[9]!=null && owner.layers[9].handlers.length>0)||
-		(owner.layers[10]!=null && owner.layers[10].handlers.length>0)) {
+		if ((owner.layers[9]!=null && owner.layers[9].steps.length>0)||
+		(owner.layers[10]!=null && owner.layers[10].steps.length>0)) {
 			target.addFocusListener(this);
 		}
 	}
@@ -53,7 +53,7 @@ FocusListener, PropertyKeys {
 			handledEvents.addElement(e);
 			// A right click with no layer 3 handler shows the info menu at the mouse position.
 			if (e.getModifiers() == InputEvent.BUTTON3_MASK) {
-				if (owner.layerPresent[3]&&owner.layers[3]!=null&&owner.layers[3].handlers.length>0) {
+				if (owner.layerPresent[3]&&owner.layers[3]!=null&&owner.layers[3].steps.length>0) {
 					startHandler(3); 
 				} else {
 					owner.panel.add(AppState.infoMenu);
@@ -132,8 +132,8 @@ FocusListener, PropertyKeys {
 	 */
 	public final Thread startHandler(int layer) {
 		Thread t = null;
-		if (owner.layerPresent[layer]&&owner.layers[layer]!=null&&owner.layers[layer].handlers.length>0) {
-			t = owner.layers[layer].getThread();
+		if (owner.layerPresent[layer]&&owner.layers[layer]!=null&&owner.layers[layer].steps.length>0) {
+			t = owner.layers[layer].start2();
 		}
 		return t;
 	}

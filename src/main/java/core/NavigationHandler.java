@@ -35,7 +35,7 @@ public final class NavigationHandler extends MouseAdapter implements PropertyKey
 
     public final void mouseReleased(MouseEvent mouseEvent) {
         // clear the submenus
-        Widget[] items = AppState.engine.elements.getAll();
+        Widget[] items = AppState.engine.views.getDistinctOwners();
 
         for (int i = 0; i < items.length; i++) {
             if ((items[i].getStyle(PropertyKeys.attrId1).kind == 7) && items[i].getBoolean(attrId66)) {
@@ -101,7 +101,7 @@ public final class NavigationHandler extends MouseAdapter implements PropertyKey
         } else if (item.getStyle(PropertyKeys.attrId2) != null
                 && !item.getStyle(PropertyKeys.attrId2).isUnset()) {
             // recursion time
-            Widget parent = AppState.engine.elements.findElement(item.getStyle(PropertyKeys.attrId2));
+            Widget parent = AppState.engine.views.findFirstByKey(item.getStyle(PropertyKeys.attrId2));
 
             if (parent != null) {
                 ret = findSelectableAncestor(parent);
@@ -134,7 +134,7 @@ public final class NavigationHandler extends MouseAdapter implements PropertyKey
     // toggle all elements in the switchboard group identified by groupID
     // that do not equal sbItem
     private final void updateSelection(String groupID, Widget sbItem) {
-        Widget[] items = AppState.engine.elements.getAll();
+        Widget[] items = AppState.engine.views.getDistinctOwners();
 
         for (int i = 0; i < items.length; i++) {
             if (items[i].getStyle(PropertyKeys.attrId1).kind == 7) {

@@ -8,7 +8,7 @@ import java.awt.event.MouseEvent;
  * Radio button glyph; pressing it clears every radio button in the same group and then checks this
  * one.
  */
-public final class RadioButtonIcon extends IconBase {
+public final class RadioButtonIcon extends CheckBox {
 
     public RadioButtonIcon(Widget item) {
         super(item);
@@ -55,14 +55,14 @@ public final class RadioButtonIcon extends IconBase {
 
     public final void mousePressed(MouseEvent e) {
         // Scans every element, so the cost grows with the total element count, not the group size.
-        Widget[] items = AppState.engine.elements.getAll();
+        Widget[] items = AppState.engine.views.getDistinctOwners();
 
         // clear all radio buttons
         for (int i = 0; i < items.length; i++) {
             // Kind 12 marks radio buttons; the group is matched by exact string equality.
             if (items[i].getStyle(PropertyKeys.attrId1).kind == 12) {
                 // is it in the same group?
-                if (items[i].getString(PropertyKeys.attrId75).equals(item.getString(PropertyKeys.attrId75))) {
+                if (items[i].getString(PropertyKeys.attrId75).equals(context.getString(PropertyKeys.attrId75))) {
                     items[i].putBoolean(PropertyKeys.attrId80, false);
                     items[i].refresh();
                 }
@@ -70,7 +70,7 @@ public final class RadioButtonIcon extends IconBase {
         }
 
         // set this one
-        item.putBoolean(PropertyKeys.attrId80, true);
-        item.refresh();
+        context.putBoolean(PropertyKeys.attrId80, true);
+        context.refresh();
     }
 }

@@ -108,20 +108,20 @@ public final class ScriptPlayer implements Runnable, PropertyKeys {
 							}
 							break;
 						case 4:
-							AppState.engine.navigate(e.source);
+							AppState.engine.handleCommand(e.source);
 							stepIndex++;
 							break;
 						case 5:
 							if (e.colorKey.kind == 19) {
-								AppState.engine.setPanelVisible(e.colorKey, e.align == 0);
+								AppState.engine.setScriptState(e.colorKey, e.align == 0);
 							}
 							else {
 								Widget t;
-								if (e.colorKey.isLocal()) {
+								if (e.colorKey.isSentinel()) {
 									t = owner;
 								}
 								else {
-									t = AppState.engine.viewList.findTarget(e.colorKey);
+									t = AppState.engine.views.findFirstByKey(e.colorKey);
 								}
 								if (t != null) {
 									switch (e.align) {
@@ -135,19 +135,19 @@ public final class ScriptPlayer implements Runnable, PropertyKeys {
 							break;
 						case 6:
 							Widget t;
-							if (e.colorKey.isLocal()) {
+							if (e.colorKey.isSentinel()) {
 								t = owner;
 							}
 							else {
-								t = AppState.engine.viewList.findTarget(e.colorKey);
+								t = AppState.engine.views.findFirstByKey(e.colorKey);
 							}
 							// The old bounds are taken before the move so the area the widget left
 							// is repainted too.
 							Rectangle prescaled = t.getBounds();
-							t.setBounds(t.pendingBounds);
-							t.view.updateBufferState();
+							t.setBounds(t.bounds);
+							t.panel.updateCacheFlags();
 							t.updateBounds();
-							t.view.getParent().repaint(prescaled.x, prescaled.y, prescaled.width, prescaled.height);
+							t.panel.getParent().repaint(prescaled.x, prescaled.y, prescaled.width, prescaled.height);
 							stepIndex++;
 							break;
 						case 7:
@@ -156,17 +156,17 @@ public final class ScriptPlayer implements Runnable, PropertyKeys {
 						case 8:
 							switch (e.mode) {
 								case 0:
-									AppState.engine.send(new SaveRecord("scripts/shop/add.php", "shop_control", (byte)4, this.owner));
+									AppState.engine.handleCommand(new SaveRecord("scripts/shop/add.php", "shop_control", (byte)4, this.owner));
 									break;
 								case 1:
-									AppState.engine.send("scripts/shop/basket.php", e.imageName);
+									AppState.engine.showUrl("scripts/shop/basket.php", e.imageName);
 									break;
 								case 2:
-									AppState.engine.showView(AppState.engine.basketView);
+									AppState.engine.openHistory(AppState.engine.initialPage);
 									break;
 								case 3:
-									AppState.engine.send(new SaveRecord("scripts/shop/order.php", "shop_control", (byte)4, this.owner));
-									AppState.engine.showView(AppState.engine.orderView);
+									AppState.engine.handleCommand(new SaveRecord("scripts/shop/order.php", "shop_control", (byte)4, this.owner));
+									AppState.engine.openHistory(AppState.engine.initialSlot);
 									break;
 							}
 							stepIndex++;
@@ -184,11 +184,11 @@ public final class ScriptPlayer implements Runnable, PropertyKeys {
 
 	private void applyStep(SkinElement step) {
 		Widget t;
-		if (step.colorKey.isLocal()) {
+		if (step.colorKey.isSentinel()) {
 			t = owner;
 		}
 		else {
-			t = AppState.engine.viewList.findTarget(step.colorKey);
+			t = AppState.engine.views.findFirstByKey(step.colorKey);
 		}
 		if (t != null) {
 			int val;
@@ -203,13 +203,13 @@ public final class ScriptPlayer implements Runnable, PropertyKeys {
 				// Properties of the state type trigger view actions and store no value.
 				if (AppState.attributes.get(p.key).equals(TYPE_STATE)) {
 					if (p.key.equals(attrId90)) {
-						t.view.onDeactivate();
+						t.panel.onDeactivate();
 					}
-					else if (p.key.equals(attrId91)) {
-						t.view.setZOrder(-1);
+					else if (p.key.equals(attrId93)) {
+						t.panel.setZOrder(-1);
 					}
 					else if (p.key.equals(attrId92)) {
-						t.view.setZOrder(0);
+						t.panel.setZOrder(0);
 					}
 				}
 				else if (p.type == 0 && (p.flags == 3 || p.flags == 4)) {
@@ -217,7 +217,7 @@ public final class ScriptPlayer implements Runnable, PropertyKeys {
 					if (p.key.equals(attrId88) || p.key.equals(attrId89)) {
 						move = false;
 					}
-					t.put(p.key, p.value);
+					t.putObject(p.key, p.value);
 				}
 				else {
 					// Colour properties change one channel: flags 5 is red, 6 is green, anything
@@ -257,7 +257,7 @@ public final class ScriptPlayer implements Runnable, PropertyKeys {
 								val = 255;
 							}
 						}
-						t.put(p.key, new Integer(val));
+						t.putObject(p.key, new Integer(val));
 					}
 				}
 			}
@@ -270,23 +270,23 @@ public final class ScriptPlayer implements Runnable, PropertyKeys {
 
 	private void animateStep(SkinElement step) throws InterruptedException {
 		Widget t;
-		if (step.colorKey.isLocal()) {
+		if (step.colorKey.isSentinel()) {
 			t = owner;
 		}
 		else {
-			t = AppState.engine.viewList.findTarget(step.colorKey);
+			t = AppState.engine.views.findFirstByKey(step.colorKey);
 		}
 		if (t != null) {
 			// Waits in 100 ms polls until another animator on the same target has finished, then
 			// takes the target over.
-			if (t.animator != null && t.animator.running) {
-				while (t.animator != null && t.animator.running) {
+			if (t.activeLayer != null && t.activeLayer.running) {
+				while (t.activeLayer != null && t.activeLayer.running) {
 					try { 
 						Thread.sleep(100);
 					} catch (Exception ex) {ex.printStackTrace();}
 				}
 			}
-			t.animator = this;
+			t.activeLayer = this;
 			int i = 0;
 
 			// With transparent set, each hitRegions entry becomes the running sum of the target's
@@ -313,7 +313,7 @@ public final class ScriptPlayer implements Runnable, PropertyKeys {
 			}
 			else {
 				t.setBounds(step.bounds);
-				t.view.updateBufferState();
+				t.panel.updateCacheFlags();
 				t.updateBounds();
 			}
 
@@ -350,21 +350,21 @@ public final class ScriptPlayer implements Runnable, PropertyKeys {
 				}
 				else {
 					t.setBounds(e);
-					t.view.updateBufferState();
+					t.panel.updateCacheFlags();
 					t.updateBounds();
-					t.view.getParent().repaint(0, s.x - 1, s.y - 1, s.width + 2, s.height + 2);
+					t.panel.getParent().repaint(0, s.x - 1, s.y - 1, s.width + 2, s.height + 2);
 					try { Thread.sleep(step.tileIndices[i]); } catch (InterruptedException ie) {}
 				}
 			}
-			w.stop();
-			t.animator = null;
+			w.shutdown();
+			t.activeLayer = null;
 		}
 	}
 
 	private boolean canContinue() {
-		// Runs while the owner's style level is not negative, or while the application is still
+		// Runs while the row of the owner's attrId1 cell is not negative, or while the application is still
 		// loading and the player is running.
-		if (owner.getStyle(attrId1).level >= 0) {
+		if (owner.getStyle(attrId1).row >= 0) {
 			return true;
 		}
 		else if (!AppState.loaded && running) {

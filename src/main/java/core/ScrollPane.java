@@ -44,18 +44,18 @@ public final class ScrollPane extends SkinnedPanel {
 
       // Moves the content so that the visible part matches the scroll bar positions.
       public final void updateOffset(boolean resizeContent) {
-         int contentWidth = this.owner.getInt(Keys.CONTENT_WIDTH);
-         int contentHeight = this.owner.getInt(Keys.CONTENT_HEIGHT);
+         int contentWidth = this.owner.getInt(PropertyKeys.CONTENT_WIDTH);
+         int contentHeight = this.owner.getInt(PropertyKeys.CONTENT_HEIGHT);
          double offsetY = (double)0.0F;
          double offsetX = (double)0.0F;
          if (this.pane.verticalBar != null) {
-            // Maps bar position to pixels. With content 1000, viewport 200 and range 800, scale
+            // Maps bar position to pixels. With content 1000, viewport 200 and maxPosition 800, position
             // 400 gives an offset of 800 / 800 * 400 = 400.
-            offsetY = (double)(contentHeight - this.pane.viewport.getSize().height) / (double)this.pane.verticalBar.range * (double)this.pane.verticalBar.scale;
+            offsetY = (double)(contentHeight - this.pane.viewport.getSize().height) / (double)this.pane.verticalBar.maxPosition * (double)this.pane.verticalBar.position;
          }
 
          if (this.pane.horizontalBar != null) {
-            offsetX = (double)(contentWidth - this.pane.viewport.getSize().width) / (double)this.pane.horizontalBar.range * (double)this.pane.horizontalBar.scale;
+            offsetX = (double)(contentWidth - this.pane.viewport.getSize().width) / (double)this.pane.horizontalBar.maxPosition * (double)this.pane.horizontalBar.position;
          }
 
          if (resizeContent) {
@@ -73,7 +73,7 @@ public final class ScrollPane extends SkinnedPanel {
       }
 
       public final void paintOverlay(Graphics g) {
-         if (this.owner.contains(Keys.BORDER)) {
+         if (this.owner.contains2(PropertyKeys.BORDER)) {
             Dimension size = this.getSize();
             this.pane.paintBorder(g, size.width, size.height);
          }
@@ -111,12 +111,12 @@ public final class ScrollPane extends SkinnedPanel {
    public final Dimension getContentSize() {
       // Size mode 1 reports the full scrollable content. Any other mode reports only the visible
       // viewport.
-      return this.context.getByte(Keys.SIZE_MODE) == 1 ? this.container.getSize() : this.viewport.getSize();
+      return this.context.getByte(PropertyKeys.SIZE_MODE) == 1 ? this.container.getSize() : this.viewport.getSize();
    }
 
    public final void onStateChange(Object key) {
-      if (key.equals(Keys.SCROLLBAR_THICKNESS)) {
-         int thickness = this.context.getInt(Keys.SCROLLBAR_THICKNESS);
+      if (key.equals(PropertyKeys.SCROLLBAR_THICKNESS)) {
+         int thickness = this.context.getInt(PropertyKeys.SCROLLBAR_THICKNESS);
          if (this.verticalBar != null) {
             this.verticalBar.thickness = thickness;
          }
@@ -124,17 +124,17 @@ public final class ScrollPane extends SkinnedPanel {
          if (this.horizontalBar != null) {
             this.horizontalBar.thickness = thickness;
          }
-      } else if (key.equals(Keys.SCROLL_X)) {
-         int position = this.context.getInt(Keys.SCROLL_X);
+      } else if (key.equals(PropertyKeys.SCROLL_X)) {
+         int position = this.context.getInt(PropertyKeys.SCROLL_X);
          // A position beyond the bar's range is ignored, and no refresh happens in that case.
-         if (this.horizontalBar != null && this.horizontalBar.range >= position) {
-            this.horizontalBar.setPosition(position);
+         if (this.horizontalBar != null && this.horizontalBar.maxPosition >= position) {
+            this.horizontalBar.scrollTo(position);
             this.context.refresh();
          }
-      } else if (key.equals(Keys.SCROLL_Y)) {
-         int position = this.context.getInt(Keys.SCROLL_Y);
-         if (this.verticalBar != null && this.verticalBar.range >= position) {
-            this.verticalBar.setPosition(position);
+      } else if (key.equals(PropertyKeys.SCROLL_Y)) {
+         int position = this.context.getInt(PropertyKeys.SCROLL_Y);
+         if (this.verticalBar != null && this.verticalBar.maxPosition >= position) {
+            this.verticalBar.scrollTo(position);
             this.context.refresh();
          }
       }
@@ -150,8 +150,8 @@ public final class ScrollPane extends SkinnedPanel {
 
    // Grows the content to at least the visible area, then decides which bars are needed.
    public final void layoutBars(Rectangle area) {
-      int height = this.context.getInt(Keys.CONTENT_HEIGHT);
-      int width = this.context.getInt(Keys.CONTENT_WIDTH);
+      int height = this.context.getInt(PropertyKeys.CONTENT_HEIGHT);
+      int width = this.context.getInt(PropertyKeys.CONTENT_WIDTH);
       boolean changed = false;
       // Content smaller than the visible area on both axes is stretched to fill it. Otherwise each
       // axis grows to the area minus 16, leaving room for the other bar.
@@ -174,8 +174,8 @@ public final class ScrollPane extends SkinnedPanel {
       }
 
       if (changed) {
-         this.context.putInt(Keys.CONTENT_HEIGHT, height);
-         this.context.putInt(Keys.CONTENT_WIDTH, width);
+         this.context.putInt(PropertyKeys.CONTENT_HEIGHT, height);
+         this.context.putInt(PropertyKeys.CONTENT_WIDTH, width);
       }
 
       // A bar on one axis takes 16 pixels from the other axis. So the second bar is needed once
@@ -227,7 +227,7 @@ public final class ScrollPane extends SkinnedPanel {
       // The visible fraction is used for the thumb size. For example, area 200 with the other bar
       // shown and content 400 gives (200 - 16) / 400 = 0.46.
       double ratio = (double)(visible - reserved) / (double)height;
-      this.verticalBar = new ScrollBar(1, 0, range, ratio, this.context.getInt(Keys.SCROLLBAR_THICKNESS), this);
+      this.verticalBar = new ScrollBar(1, 0, range, ratio, this.context.getInt(PropertyKeys.SCROLLBAR_THICKNESS), this);
       this.add(this.verticalBar);
       this.verticalBar.update();
    }
@@ -237,7 +237,7 @@ public final class ScrollPane extends SkinnedPanel {
       int visible = area.width;
       int reserved = otherBar ? 16 : 0;
       double ratio = (double)(visible - reserved) / (double)width;
-      this.horizontalBar = new ScrollBar(0, 0, range, ratio, this.context.getInt(Keys.SCROLLBAR_THICKNESS), this);
+      this.horizontalBar = new ScrollBar(0, 0, range, ratio, this.context.getInt(PropertyKeys.SCROLLBAR_THICKNESS), this);
       this.add(this.horizontalBar);
       this.horizontalBar.update();
    }

@@ -22,8 +22,8 @@ public final class SkinElement {
   public short[] indices;
   public int count;
   public int stride;
-  public Effect[] layers;
-  public ServerRequest source;
+  public Property[] layers;
+  public SaveRecord source;
   public byte mode;
   public int loopCount = 0;
   

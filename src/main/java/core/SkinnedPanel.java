@@ -37,7 +37,7 @@ public abstract class SkinnedPanel extends Container implements PropertyKeys, Si
     // The loop stops at the first active layer; null slots are skipped. Any active layer switches
     // the panel to a hand cursor.
     for (int i = 0; i < context.layers.length && !hasLayers; i++)
-      if (context.layers[i] != null && context.layers[i].isActive())
+      if (context.layers[i] != null && context.layers[i].isValid())
         hasLayers = true;
     this.cursor =
         hasLayers ? Cursor.getPredefinedCursor(Cursor.HAND_CURSOR) : Cursor
@@ -47,7 +47,7 @@ public abstract class SkinnedPanel extends Container implements PropertyKeys, Si
       setVisible(false);
     context.panel = this;
     // Panels whose STYLE type is 16 get no NavigationHandler mouse listener.
-    if (context.getStyle(STYLE).type != 16)
+    if (context.getStyle(STYLE).kind != 16)
       addMouseListener(new NavigationHandler(context, this)); 
   }
 
@@ -82,7 +82,7 @@ public abstract class SkinnedPanel extends Container implements PropertyKeys, Si
     // Caching applies only when OPACITY is set below 255; a fully opaque panel, or one with
     // caching disabled, paints directly. For example, OPACITY 128 sets cached and dirty, so the
     // next paint rebuilds the filtered image.
-    if (this.cacheEnabled && this.context.hasProperty(OPACITY) && (transparency = this.context.getInt(OPACITY)) < 255) {
+    if (this.cacheEnabled && this.context.contains2(OPACITY) && (transparency = this.context.getInt(OPACITY)) < 255) {
       // Fully transparent panels are skipped unless the mode asks otherwise
       if (transparency == 0 && this.context.getByte(TRANSPARENCY_MODE) == 0) {
         this.drawable = false;
@@ -202,10 +202,9 @@ public abstract class SkinnedPanel extends Container implements PropertyKeys, Si
   public void onUnload() {}
   
   public final void setVisible(boolean b) {
-    // The layout is applied before the component becomes visible, so it is never shown with stale
-    // bounds.
+    // The activate handler (layer 1) is started whenever the component is shown.
     if (b)
-      this.context.layout.apply(1); 
+      this.context.listener.onActivate(); 
     super.setVisible(b);
   }
   

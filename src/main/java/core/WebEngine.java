@@ -278,9 +278,9 @@ public final class WebEngine implements Runnable, PropertyKeys {
 
                             /** Wait for preload thread */
                             Thread thread;
-                            // Waits for the widget player's thread 0 to finish before the panel is
-                            // attached.
-                            if ((thread = widgets[i].player.threadFor(0)) != null)
+                            // Starts the widget's handler layer 0 and waits for it to finish before the panel
+                            // is attached.
+                            if ((thread = widgets[i].listener.startHandler(0)) != null)
                                 thread.join();
 
                             // Kind 15 goes into a ButtonBar with its attrId64 byte, and kind 14
@@ -325,7 +325,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
                     AppState.applet.validate();
                     AppState.applet.repaint();
                     for (int i = 0; i < widgets.length; i++)
-                        widgets[i].player.setState(1);
+                        widgets[i].listener.onActivate();
                 }
             }
             else
@@ -455,9 +455,9 @@ public final class WebEngine implements Runnable, PropertyKeys {
         }
 
         if (widgetPanel != null) {
-            // The player starts as soon as the panel exists. A true attrId105 hides the widget at
+            // The listener is registered as soon as the panel exists. A true attrId105 hides the widget at
             // creation.
-            widgetPanel.context.player.start();
+            widgetPanel.context.listener.registerListeners();
             if (widget.contains2(attrId105) && widget.getBoolean(attrId105))
                 widget.setVisible(false);
         }

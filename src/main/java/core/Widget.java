@@ -393,13 +393,13 @@ public final class Widget implements PropertyKeys {
         BorderStyle style;
         int[] padding = new int[4];
 
-        if ((style = getNode(PropertyKeys.attrId18)).type == 4) {
-            padding[3] = style.right;
-            padding[2] = style.bottom;
-            padding[1] = style.left;
-            padding[0] = style.top;
+        if ((style = getNode(PropertyKeys.attrId18)).kind == 4) {
+            padding[3] = style.rightWidth;
+            padding[2] = style.bottomWidth;
+            padding[1] = style.leftWidth;
+            padding[0] = style.topWidth;
         } else {
-            int width = (style.type == 0) ? 0 : 2;
+            int width = (style.kind == 0) ? 0 : 2;
             padding[3] = width;
             padding[2] = width;
             padding[1] = width;

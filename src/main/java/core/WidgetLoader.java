@@ -67,8 +67,8 @@ public final class WidgetLoader extends Thread {
                         if(WebEngine.getElements(this.owner)[dataIndex][i].expanded)
                           panel.setVisible(false);
                         Thread thread;
-                        // Waits for the player's thread 0 before attaching, as WebEngine.run does.
-                        if((thread = WebEngine.getElements(this.owner)[dataIndex][i].player.threadFor(0)) != null)
+                        // Runs handler layer 0 and waits for it before attaching, as WebEngine.run does.
+                        if((thread = WebEngine.getElements(this.owner)[dataIndex][i].listener.startHandler(0)) != null)
                           thread.join();
                         if(imageType == 15)
                           ((ButtonBar)targetPanel).addButton((ImagePanel)panel, WebEngine.getElements(this.owner)[dataIndex][i].getByte(PropertyKeys.attrId64));
@@ -76,7 +76,7 @@ public final class WidgetLoader extends Thread {
                           ((CarouselPanel)targetPanel).addItem((ItemPainter)panel);
                         else {
                             targetPanel.addChild(panel);
-                            panel.context.player.setState(1);
+                            panel.context.listener.onActivate();
                         }
                         WebEngine.getElements(this.owner)[dataIndex][i].updateBounds();
                         panel.updateCacheFlags();

@@ -68,14 +68,14 @@ public final class WindowStateWatcher extends Thread implements PropertyKeys {
         owner.setBounds(bounds);
         // A size change needs cache and layout refresh; a pure move only relocates the component.
         if (sizeChanged) {
-            owner.component.updateCacheFlags();
+            owner.panel.updateCacheFlags();
             owner.updateBounds();
         } else {
-            owner.component.setLocation(bounds.x, bounds.y);
+            owner.panel.setLocation(bounds.x, bounds.y);
         }
 
         // Repaints the old area widened by one pixel per side so edges of the previous frame are
         // cleared.
-        owner.component.getParent().repaint(64L, oldX - 1, oldY - 1, oldWidth + 2, oldHeight + 2);
+        owner.panel.getParent().repaint(64L, oldX - 1, oldY - 1, oldWidth + 2, oldHeight + 2);
     }
 }
