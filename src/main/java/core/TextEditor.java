@@ -296,7 +296,7 @@ public final class TextEditor extends InputField  {
 					if (wrapPoint>=0 &&
 					!(word=(getLine(row)+s).substring
 					(wrapPoint+1,getLine(row).length()+1))
-					.equals(" ")) {
+					.equals("")) {
 						setLine(row,getLine(row).substring(0,wrapPoint+1));
 						addLine();
 						row++;
