@@ -349,6 +349,8 @@ public final class ScriptPlayer implements Runnable, PropertyKeys {
 					try { Thread.sleep(step.tileIndices[i]); } catch (InterruptedException ie) {}
 				}
 				else {
+					// The watcher is kept in step, or it would put its older bounds back.
+					w.updateBounds(e.x, e.y, e.width, e.height);
 					t.setBounds(e);
 					t.panel.updateCacheFlags();
 					t.updateBounds();
