@@ -19,8 +19,12 @@ public class ScriptTest extends SiteFixture {
 	}
 
 	private static byte[] set(Object[]... changes) {
+		return set(T, changes);
+	}
+
+	private static byte[] set(byte[] target, Object[]... changes) {
 		Object[] fields = new Object[2 + changes.length];
-		fields[0] = T;
+		fields[0] = target;
 		fields[1] = changes.length;
 		for (int i = 0; i < changes.length; i++) fields[2 + i] = SiteWriter.data(changes[i]);
 		return SiteWriter.step(0, fields);
@@ -43,12 +47,24 @@ public class ScriptTest extends SiteFixture {
 					SiteWriter.data(100, 200, 60, 60), (short) 1, (short) 10)),
 				8, steps(SiteWriter.step(6, T)),
 				9, steps(SiteWriter.step(1, T, SiteWriter.data(0, 100, 50, 50), false, 1, SiteWriter.data(30, 100, 50, 50), (short) 3, (short) 10)))),
+			SiteWriter.base(SiteWriter.cell(1, 4, 0, -1), ROOT, 500, 0, 50, 50, 10, 0,
+				87, SiteWriter.handlers(1, steps(set(SiteWriter.cell(-2, -2, -2, -2), change(10, 1, 0, 1))))),
 			SiteWriter.base(SiteWriter.cell(1, 3, 0, 5), ROOT, 400, 0, 50, 50, 87, SiteWriter.handlers(
 				3, steps(SiteWriter.step(5, SiteWriter.cell(19, 7, 0, 0), (byte) 0), SiteWriter.step(5, SiteWriter.cell(19, 7, 0, 0), (byte) 1),
 					SiteWriter.step(8, (byte) 0, ""), SiteWriter.step(8, (byte) 1, "basket"), SiteWriter.step(8, (byte) 2, ""),
 					SiteWriter.step(2, 500), SiteWriter.step(8, (byte) 3, "")))));
 		SiteWriter.index(site, 0, new Object[] {0, "p.dat", 1, "p.dat"}, new Object[] {0, 7, true}, new int[] {1, 0}, new Object[0], new byte[0][]);
 		return site;
+	}
+
+	@Test
+	public void activateHandlerRunsWhenPageAndHiddenWidgetAreShown() throws Exception {
+		open(scripts());
+		Widget a = widget(1, 4);
+		waitFor(() -> a.getInt(attrId10) == 1);
+		a.setVisible(false);
+		a.setVisible(true);
+		waitFor(() -> a.getInt(attrId10) == 2);
 	}
 
 	@Test
