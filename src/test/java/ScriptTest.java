@@ -36,7 +36,6 @@ public class ScriptTest extends SiteFixture {
 
 	private File scripts() throws Exception {
 		File site = site(
-			SiteWriter.base(T, ROOT, 0, 100, 50, 50, 11, (byte) 1, 12, 0x102030, 19, 200, 9, 0, 3, "t"),
 			SiteWriter.base(SiteWriter.cell(1, 2, 0, -1), ROOT, 300, 0, 50, 50, 87, SiteWriter.handlers(
 				2, steps(set(change(12, 0, 5, 0x80), change(12, 1, 6, 0xf0), change(12, 2, 7, 0x50), change(19, 1, 0, 100),
 					change(3, 0, 3, "renamed"), change(93, 0, 0, new byte[0]))),
@@ -52,7 +51,9 @@ public class ScriptTest extends SiteFixture {
 			SiteWriter.base(SiteWriter.cell(1, 3, 0, 5), ROOT, 400, 0, 50, 50, 87, SiteWriter.handlers(
 				3, steps(SiteWriter.step(5, SiteWriter.cell(19, 7, 0, 0), (byte) 0), SiteWriter.step(5, SiteWriter.cell(19, 7, 0, 0), (byte) 1),
 					SiteWriter.step(8, (byte) 0, ""), SiteWriter.step(8, (byte) 1, "basket"), SiteWriter.step(8, (byte) 2, ""),
-					SiteWriter.step(2, 500), SiteWriter.step(8, (byte) 3, "")))));
+					SiteWriter.step(2, 500), SiteWriter.step(8, (byte) 3, "")))),
+			// added last, so it starts in front of the others
+			SiteWriter.base(T, ROOT, 0, 100, 50, 50, 11, (byte) 1, 12, 0x102030, 19, 200, 9, 0, 3, "t"));
 		SiteWriter.index(site, 0, new Object[] {0, "p.dat", 1, "p.dat"}, new Object[] {0, 7, true}, new int[] {1, 0}, new Object[0], new byte[0][]);
 		return site;
 	}
@@ -71,11 +72,12 @@ public class ScriptTest extends SiteFixture {
 	public void stepsChangeMoveShowJumpAndOpenDocuments() throws Exception {
 		open(scripts());
 		Widget t = widget(1, 1), s = widget(1, 2);
+		java.awt.Container root = widget(0, 0).panel;
+		assertSame(t.panel, root.getComponent(0));
 		mouse(s.panel, MouseEvent.MOUSE_CLICKED, 5, 5, MouseEvent.BUTTON1_MASK);
 		waitFor(() -> t.getString(attrId3).equals("renamed"));
 		assertEquals(new Color(0x80, 0xff, 0x00), t.getColor(attrId12));
 		assertEquals(255, t.getInt(attrId19));
-		java.awt.Container root = widget(0, 0).panel;
 		waitFor(() -> root.getComponent(root.getComponentCount() - 1) == t.panel);
 		mouse(s.panel, MouseEvent.MOUSE_PRESSED, 5, 5, MouseEvent.BUTTON1_MASK);
 		waitFor(() -> t.getInt(attrId19) == 0);
