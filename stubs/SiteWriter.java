@@ -252,7 +252,7 @@ public class SiteWriter {
 			base(cell(5, 10, 1, -1), rootB, 330, 10, 120, 90, 57, "photo.png", 104, "A photo"),
 			base(cell(5, 11, 1, -1), rootB, 460, 10, 150, 90, 57, "missing.png", 104, "Missing"),
 			base(cell(6, 12, 1, -1), rootB, 330, 110, 120, 90, 103, "live/cam.png", 58, 2000),
-			base(pane, rootB, 10, 120, 200, 150, 24, 400, 25, 300, 28, (byte) 0, 29, 10),
+			base(pane, rootB, 10, 120, 200, 150, 24, 400, 25, 300, 26, 0, 27, 0, 28, (byte) 0, 29, 10),
 			base(cell(1, 14, 1, -1), pane, 0, 0, 400, 300, 11, (byte) 2, 13, 0xffffff, 14, 0x336699, 15, (byte) 2),
 			base(cell(1, 15, 1, -1), rootB, 460, 110, 150, 90, 11, (byte) 1, 12, 0xff0000, 19, 128, 96, 1),
 			base(cell(1, 16, 1, -1), rootB, 10, 290, 80, 40, 11, (byte) 1, 12, 0x3366cc, 87, handlers(

@@ -49,8 +49,8 @@ public final class ScrollPane extends SkinnedPanel {
          double offsetY = (double)0.0F;
          double offsetX = (double)0.0F;
          if (this.pane.verticalBar != null) {
-            // Maps bar position to pixels. With content 1000, viewport 200 and maxPosition 800, position
-            // 400 gives an offset of 800 / 800 * 400 = 400.
+            // Maps bar position to pixels. With content 1000, viewport 200, maxPosition 800 and
+            // position 400 the offset is 800 / 800 * 400 = 400.
             offsetY = (double)(contentHeight - this.pane.viewport.getSize().height) / (double)this.pane.verticalBar.maxPosition * (double)this.pane.verticalBar.position;
          }
 
