@@ -218,7 +218,7 @@ public class SiteWriter {
 			base(rootA, none, 0, 0, 640, 480, 11, (byte) 2, 13, 0xdde8ff, 14, 0x8899cc, 15, (byte) 1),
 			base(cell(3, 1, 0, -1), rootA, 10, 10, 400, 24, 83, richText("Dialog", 12, 0x000000, 16,
 				new String[] {"Page B", " | ", "Mail", " | ", "Web", " | ", "Terms"},
-				new byte[][] {record(1, 1, 0), record(0, 0, 0), record(3, 0, 0, "", "", "", "", "info@example.org", "Hello", "cc@example.org", "", "Hi"),
+				new byte[][] {record(1, 1, 0), record(0, 0, 0), record(3, 0, 0, "", "", "", "", "info@example.org", "Hello", "cc@example.org", "bcc@example.org", "Hi"),
 					record(0, 0, 0), record(2, 0, 0, "http://www.example.org/", "_blank"), record(0, 0, 0), record(7, 0, 42)})),
 			base(form, rootA, 10, 40, 400, 380, 11, (byte) 1, 12, 0xffffff, 102, pairs("form", "contact")),
 			base(cell(8, 3, 0, -1), form, 10, 10, 200, 22, text("name", 85, "", 76, 20, 77, false,

@@ -31,7 +31,7 @@ public class FormTest extends SiteFixture {
 		press(links.panel, web.x, web.y);
 		press(links.panel, terms.x, terms.y);
 		press(links.panel, plain.x, plain.y);
-		assertEquals("[showDocument mailto:info@example.org?cc=cc@example.org&subject=Hello&body=Hi, "
+		assertEquals("[showDocument mailto:info@example.org?cc=cc@example.org&bcc=bcc@example.org&subject=Hello&body=Hi, "
 				+ "showDocument http://www.example.org/ _blank, showDocument http://www.example.org/terms.html _blank]", docs.toString());
 	}
 

@@ -56,11 +56,14 @@ public class PageTest extends SiteFixture {
 		assertEquals(0xffffff, rgb(field, field.getWidth() - 1, field.getHeight() - 1));
 		assertEquals(0x404040, rgb(field, 1, 5));
 		assertEquals(0xd4d0c8, rgb(field, field.getWidth() - 2, 5));
-		// rich text: dark characters, blue underlined links
+		// rich text: its characters on baseline 16, the links underlined at 18
 		BufferedImage text = paint(widget(3, 1).panel);
-		boolean blue = false;
-		for (int x = 0; x < 200; x++) for (int y = 0; y < 24; y++) blue |= rgb(text, x, y) == 0x000000;
-		assertTrue(blue);
+		boolean dark = false;
+		for (int x = 0; x < 200; x++) for (int y = 4; y < 16; y++) dark |= rgb(text, x, y) == 0x000000;
+		assertTrue(dark);
+		java.awt.Point link = linkAt(widget(3, 1), 1), plain = linkAt(widget(3, 1), 0);
+		assertEquals(0x000000, rgb(text, link.x + 1, 18));
+		assertEquals(0xffffff, rgb(text, plain.x + 1, 18));
 
 		applet.showPage(1);
 		waitForPage(1);
@@ -145,8 +148,8 @@ public class PageTest extends SiteFixture {
 	@Test
 	public void slideshowAdvancesWithOwnDwellWrapsBouncesAndStops() throws Exception {
 		long start = System.currentTimeMillis();
-		assertEquals("[0, 1, 2, 0, 1, 2]", slides(false, 2, 40, 40, 40).toString());
-		assertEquals("[0, 1, 2, 1, 0]", slides(true, 1, 40, 40, 40).toString());
+		assertEquals("[0, 1, 2, 0, 1, 2]", slides(false, 2, 100, 100, 100).toString());
+		assertEquals("[0, 1, 2, 1, 0]", slides(true, 1, 100, 100, 100).toString());
 		// item 1 dwells 1500 ms: within 1 s the show gets no further than item 1
 		open(site(SiteWriter.base(SiteWriter.cell(4, 1, 0, -1), ROOT, 0, 0, 50, 50, 51, 0, 52, 3, 54, 0, 55, false),
 			slide(0, 20), slide(1, 1500), slide(2, 20)));
