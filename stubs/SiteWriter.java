@@ -137,22 +137,21 @@ public class SiteWriter {
 	 * no border, full opacity and no event scripts; more pairs are added after these.
 	 */
 	public static byte[] base(byte[] own, byte[] parent, int x, int y, int width, int height, Object... more) {
-		Object[] common = {1, own, 2, parent, 4, x, 5, y, 6, 0, 7, width, 8, height, 11, (byte) 0, 16, "", 17, (byte) 0,
-				18, border(0), 19, 255, 20, (byte) 0, 87, handlers()};
-		Object[] all = new Object[common.length + more.length];
-		System.arraycopy(common, 0, all, 0, common.length);
-		System.arraycopy(more, 0, all, common.length, more.length);
-		return widget(all);
+		return widget(join(new Object[] {1, own, 2, parent, 4, x, 5, y, 6, 0, 7, width, 8, height, 11, (byte) 0, 16, "",
+				17, (byte) 0, 18, border(0), 19, 255, 20, (byte) 0, 87, handlers()}, more));
+	}
+
+	public static Object[] join(Object[] first, Object... more) {
+		Object[] all = new Object[first.length + more.length];
+		System.arraycopy(first, 0, all, 0, first.length);
+		System.arraycopy(more, 0, all, first.length, more.length);
+		return all;
 	}
 
 	/** Pairs of attribute id and value that text widgets read: font, colours, name. */
 	public static Object[] text(String name, Object... more) {
-		Object[] common = {3, name, 31, "Dialog", 32, 12, 33, false, 34, false, 36, 0x000000, 69, 0x000000, 70, 0x3366cc, 71, 0xffffff,
-				18, border(1, 0x808080, 0xffffff, 0x404040, 0xd4d0c8)};
-		Object[] all = new Object[common.length + more.length];
-		System.arraycopy(common, 0, all, 0, common.length);
-		System.arraycopy(more, 0, all, common.length, more.length);
-		return all;
+		return join(new Object[] {3, name, 31, "Dialog", 32, 12, 33, false, 34, false, 36, 0x000000, 69, 0x000000, 70, 0x3366cc,
+				71, 0xffffff, 18, border(1, 0x808080, 0xffffff, 0x404040, 0xd4d0c8)}, more);
 	}
 
 	/** A preloaded element set: its page id, its bounds or null, and its widgets. */

@@ -28,10 +28,8 @@ public class RulesTest extends SiteFixture {
 	}
 
 	private static byte[] field(int k, int kind, Object... more) {
-		Object[] all = Arrays.copyOf(more, more.length + 2);
-		all[more.length] = 77;
-		all[more.length + 1] = false;
-		return SiteWriter.base(SiteWriter.cell(kind, k, 0, -1), SiteWriter.cell(1, 100 + k, 0, -1), 0, 0, 100, 20, SiteWriter.text("f" + k, all));
+		return SiteWriter.base(SiteWriter.cell(kind, k, 0, -1), SiteWriter.cell(1, 100 + k, 0, -1), 0, 0, 100, 20,
+			SiteWriter.text("f" + k, SiteWriter.join(more, 77, false)));
 	}
 
 	private static byte[] form(int k) {
@@ -127,9 +125,7 @@ public class RulesTest extends SiteFixture {
 
 	/** The pixels of a 100x50 image of one colour after the filter of a widget with these attributes. */
 	private static int[] filtered(int rgb, Object... attributes) throws Exception {
-		Object[] all = new Object[attributes.length + 4];
-		System.arraycopy(new Object[] {21, 5, 22, SiteWriter.data(1, 0x102030)}, 0, all, 0, 4);
-		System.arraycopy(attributes, 0, all, 4, attributes.length);
+		Object[] all = SiteWriter.join(new Object[] {21, 5, 22, SiteWriter.data(1, 0x102030)}, attributes);
 		ColorFilter filter = new ColorFilter(read(SiteWriter.base(SiteWriter.cell(1, 1, 0, -1), ROOT, 0, 0, 100, 50, all)), () -> new Dimension(100, 50));
 		BufferedImage src = new BufferedImage(100, 50, BufferedImage.TYPE_INT_ARGB);
 		for (int x = 0; x < 100; x++) for (int y = 0; y < 50; y++) src.setRGB(x, y, rgb);
