@@ -55,8 +55,7 @@ public class InputTest extends SiteFixture {
 	public void textAreaWrapsTakesEnterScrollsWithCaretAndKeepsMaximum() throws Exception {
 		open(sample());
 		Widget area = widget(9, 6);
-		ScrollBar bar = null;
-		for (Component c : area.panel.getComponents()) if (c instanceof ScrollBar) bar = (ScrollBar) c;
+		ScrollBar bar = bar(area.panel, ScrollBar.VERTICAL);
 		type(area.panel, "one two three four five six seven eight nine ten eleven twelve thirteen fourteen fifteen sixteen seventeen eighteen nineteen twelve");
 		assertTrue("wrapped beyond the three rows", bar.maxPosition > 0);
 		assertEquals(bar.maxPosition, bar.position);
@@ -86,9 +85,7 @@ public class InputTest extends SiteFixture {
 		press(sizes.panel, 10, 5);
 		mouse(sizes.panel, MouseEvent.MOUSE_PRESSED, 10, 5 + row, InputEvent.BUTTON1_MASK | InputEvent.CTRL_MASK);
 		assertArrayEquals(new boolean[] {true, true, false, false, false}, sizes.getGroup(attrId79).selected);
-		ScrollBar bar = null;
-		for (Component c : sizes.panel.getComponents()) if (c instanceof ScrollBar) bar = (ScrollBar) c;
-		scroll(bar, 2);
+		scroll(bar(sizes.panel, ScrollBar.VERTICAL), 2);
 		press(sizes.panel, 10, 5);
 		assertEquals(2, sizes.getGroup(attrId79).selectedIndex());
 

@@ -185,11 +185,7 @@ public class PageTest extends SiteFixture {
 		waitForPage(1);
 		core.ScrollPane pane = (core.ScrollPane) widget(2, 13).panel;
 		Container content = pane.getContentPane();
-		ScrollBar vertical = null, horizontal = null;
-		for (Component c : pane.getComponents())
-			if (c instanceof ScrollBar) {
-				if (((ScrollBar) c).getOrientation() == ScrollBar.VERTICAL) vertical = (ScrollBar) c; else horizontal = (ScrollBar) c;
-			}
+		ScrollBar vertical = bar(pane, ScrollBar.VERTICAL), horizontal = bar(pane, ScrollBar.HORIZONTAL);
 		assertNotNull(vertical);
 		assertNotNull(horizontal);
 		// content 400x300 in a 184x134 viewport: the vertical bar runs 0..166

@@ -177,8 +177,7 @@ public class RulesTest extends SiteFixture {
 		int width = metrics.stringWidth("aaaa aaaa ") + 1 + 24;
 		open(site(SiteWriter.base(SiteWriter.cell(9, 1, 0, -1), ROOT, 0, 0, width, 40, SiteWriter.text("t", 85, "", 76, 500, 78, 1))));
 		Widget area = widget(9, 1);
-		ScrollBar bar = null;
-		for (Component c : area.panel.getComponents()) if (c instanceof ScrollBar) bar = (ScrollBar) c;
+		ScrollBar bar = bar(area.panel, ScrollBar.VERTICAL);
 		type(area.panel, "aaaa aaaa aaaa");
 		assertEquals("two lines", 1, bar.maxPosition);
 		type(area.panel, " aaaa a");

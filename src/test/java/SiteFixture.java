@@ -126,6 +126,13 @@ public abstract class SiteFixture implements PropertyKeys {
 		onEventThread(() -> c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), modifiers, x, y, 1, false)));
 	}
 
+	/** The panel's scroll bar of this orientation, or null. */
+	protected static ScrollBar bar(SkinnedPanel panel, int orientation) {
+		for (Component c : panel.getComponents())
+			if (c instanceof ScrollBar && ((ScrollBar) c).getOrientation() == orientation) return (ScrollBar) c;
+		return null;
+	}
+
 	/** The user drags the bar to this value. */
 	protected static void scroll(ScrollBar bar, int value) {
 		onEventThread(() -> {

@@ -364,8 +364,8 @@ public final class ScriptPlayer implements Runnable, PropertyKeys {
 	}
 
 	private boolean canContinue() {
-		// Runs while the row of the owner's attrId1 cell is not negative, or while the application is still
-		// loading and the player is running.
+		// Runs while the row of the owner's attrId1 cell is not negative, or while the application is
+		// still loading and the player is running.
 		if (owner.getStyle(attrId1).row >= 0) {
 			return true;
 		}
