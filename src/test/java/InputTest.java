@@ -88,6 +88,9 @@ public class InputTest extends SiteFixture {
 		scroll(bar(sizes.panel, ScrollBar.VERTICAL), 2);
 		press(sizes.panel, 10, 5);
 		assertEquals(2, sizes.getGroup(attrId79).selectedIndex());
+		press(widget(8, 3).panel, 5, 5);
+		assertSame(form, sizes.panel.getParent());
+		assertEquals(sizes.getBounds(), sizes.panel.getBounds());
 
 		open(site(SiteWriter.base(SiteWriter.cell(10, 1, 0, -1), ROOT, 0, 0, 150, 60, SiteWriter.text("go", 78, 2,
 			79, SiteWriter.list(new String[] {"A", "B"}, new Object[] {SiteWriter.record(2, 0, 0, "http://www.example.org/a"),

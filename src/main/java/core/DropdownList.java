@@ -127,7 +127,7 @@ public final class DropdownList extends SkinnedPanel implements MouseListener, M
         super.context.updateBounds();
         super.context.refresh();
 
-        if (expanded) {
+        if (value) {
             // set the global handler ref to this
             AppState.session = this;
 
