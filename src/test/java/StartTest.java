@@ -91,7 +91,9 @@ public class StartTest extends SiteFixture {
 		Widget form = widget(1, 2);
 		mouse(form.panel, MouseEvent.MOUSE_PRESSED, 5, 5, MouseEvent.BUTTON3_MASK);
 		assertSame(form.panel, AppState.infoMenu.getParent());
+		int before = docs.size();
 		AppState.infoMenu.infoItem.dispatchEvent(new ActionEvent(AppState.infoMenu.infoItem, ActionEvent.ACTION_PERFORMED, ""));
-		assertTrue(docs.toString(), docs.contains("showDocument http://www.webforge.example _blank"));
+		assertEquals(docs.toString(), before + 1, docs.size());
+		assertTrue(docs.lastElement(), docs.lastElement().matches("showDocument http://\\S+ _blank"));
 	}
 }
