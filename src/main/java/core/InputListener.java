@@ -17,7 +17,8 @@ public final class InputListener implements
 	MouseListener, MouseMotionListener,
 FocusListener, PropertyKeys {
 	private Widget owner;
-	// used to avoid processing the same mouse event twice
+	// used to avoid processing the same mouse event twice; it holds only the last event, since a
+	// second delivery of an event comes before the next event
 	private Vector handledEvents;
 
 	public InputListener(Widget owner) {
@@ -50,6 +51,7 @@ FocusListener, PropertyKeys {
 		if (handledEvents.contains(e)) {
 			handledEvents.removeElement(e);
 		} else {
+			handledEvents.removeAllElements();
 			handledEvents.addElement(e);
 			// A right click with no layer 3 handler shows the info menu at the mouse position.
 			if (e.getModifiers() == InputEvent.BUTTON3_MASK) {
@@ -67,6 +69,7 @@ FocusListener, PropertyKeys {
 		if (handledEvents.contains(e)) {
 			handledEvents.removeElement(e);
 		} else {
+			handledEvents.removeAllElements();
 			handledEvents.addElement(e);
 			if (e.getModifiers() == InputEvent.BUTTON1_MASK) {
 				startHandler(4);
@@ -78,6 +81,7 @@ FocusListener, PropertyKeys {
 		if (handledEvents.contains(e)) {
 			handledEvents.removeElement(e);
 		} else {
+			handledEvents.removeAllElements();
 			handledEvents.addElement(e);
 			if (e.getModifiers() == InputEvent.BUTTON1_MASK) {
 				startHandler(5);
@@ -89,6 +93,7 @@ FocusListener, PropertyKeys {
 		if (handledEvents.contains(e)) {
 			handledEvents.removeElement(e);
 		} else {
+			handledEvents.removeAllElements();
 			handledEvents.addElement(e);
 			startHandler(7);
 		}
@@ -98,6 +103,7 @@ FocusListener, PropertyKeys {
 		if (handledEvents.contains(e)) {
 			handledEvents.removeElement(e);
 		} else {
+			handledEvents.removeAllElements();
 			handledEvents.addElement(e);
 			startHandler(8);
 		}
@@ -107,6 +113,7 @@ FocusListener, PropertyKeys {
 		if (handledEvents.contains(e)) {
 			handledEvents.removeElement(e);
 		} else {
+			handledEvents.removeAllElements();
 			handledEvents.addElement(e);
 			startHandler(6);
 		}

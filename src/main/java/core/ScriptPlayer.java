@@ -82,13 +82,13 @@ public final class ScriptPlayer implements Runnable, PropertyKeys {
 							// Jump step. With flags 0 it always jumps; otherwise it jumps flags
 							// times, then resets loopCount and falls through, so it can run again
 							// on a later pass. Layout 0 jumps to the absolute index count, any
-							// other layout jumps relative by count, clamped at 0.
+							// other layout jumps relative by count, clamped at the first step.
 							if (e.flags == 0) {
 								if (e.layout == 0) {
 									stepIndex = e.count;
 								}
 								else {
-									stepIndex = Math.max(0, stepIndex + e.count);
+									stepIndex = Math.max(1, stepIndex + e.count);
 								}
 							}
 							else {
@@ -98,7 +98,7 @@ public final class ScriptPlayer implements Runnable, PropertyKeys {
 										stepIndex = e.count;
 									}
 									else {
-										stepIndex = Math.max(0, stepIndex + e.count);
+										stepIndex = Math.max(1, stepIndex + e.count);
 									}
 								}
 								else {
@@ -143,11 +143,13 @@ public final class ScriptPlayer implements Runnable, PropertyKeys {
 							}
 							// The old bounds are taken before the move so the area the widget left
 							// is repainted too.
-							Rectangle prescaled = t.getBounds();
-							t.setBounds(t.bounds);
-							t.panel.updateCacheFlags();
-							t.updateBounds();
-							t.panel.getParent().repaint(prescaled.x, prescaled.y, prescaled.width, prescaled.height);
+							if (t != null) {
+								Rectangle prescaled = t.getBounds();
+								t.setBounds(t.bounds);
+								t.panel.updateCacheFlags();
+								t.updateBounds();
+								t.panel.getParent().repaint(prescaled.x, prescaled.y, prescaled.width, prescaled.height);
+							}
 							stepIndex++;
 							break;
 						case 7:
@@ -174,12 +176,12 @@ public final class ScriptPlayer implements Runnable, PropertyKeys {
 					}
 				}
 			}
-			// Cleared only when the loop ends normally; if an exception is thrown, running stays
-			// true and the player stays on pageStack.
+		} catch (Exception ex) {ex.printStackTrace(); }
+		finally {
+			// Cleared also when a step throws, so the player can start again.
 			running = false;
 			AppState.pageStack.removeElement(this);
-
-		} catch (Exception ex) {ex.printStackTrace(); }
+		}
 	}
 
 	private void applyStep(SkinElement step) {
