@@ -41,14 +41,14 @@ public class FormTest extends SiteFixture {
 		Widget error = widget(1, 4), name = widget(8, 3), news = widget(13, 9);
 		click(button(widget(24, 12)));
 		waitFor(() -> error.visible && error.panel.isVisible());
-		type(name.panel, "Bob");
+		type(name.panel, "Bob & Co=1#");
 		widget(8, 5).putObject(attrId85, "pw");
 		press(widget(10, 8).panel, 10, 5);
 		mouse(widget(10, 8).panel, MouseEvent.MOUSE_PRESSED, 10, 22, MouseEvent.BUTTON1_MASK | MouseEvent.CTRL_MASK);
 		press(news.panel, 5, 5);
 		press(widget(12, 11).panel, 5, 5);
 		click(button(widget(24, 12)));
-		waitForDoc("showDocument " + url("scripts/1_2_0_-1.php?name=Bob&pass=pw&message=&color=red&sizes=s m&news=yes&plan=pro&form=contact") + " _blank");
+		waitForDoc("showDocument " + url("scripts/1_2_0_-1.php?name=Bob+%26+Co%3D1%23&pass=pw&message=&color=red&sizes=s m&news=yes&plan=pro&form=contact") + " _blank");
 		assertFalse(error.visible);
 		assertEquals(1, docs.stream().filter(d -> d.contains(".php")).count());
 

@@ -160,10 +160,13 @@ public class PageTest extends SiteFixture {
 	@Test
 	public void mediaImageLoadsMissingOneFailsAutoRefreshReloads() throws Exception {
 		File site = sample();
+		// a server that takes the connection and never answers
+		java.net.ServerSocket silent = new java.net.ServerSocket(0);
 		SiteWriter.page(site, "p.dat", SiteWriter.base(ROOT, SiteWriter.cell(-1, -1, -1, -1), 0, 0, 640, 480),
 			SiteWriter.base(SiteWriter.cell(5, 1, 0, -1), ROOT, 0, 0, 120, 90, 57, "photo.png", 104, "A photo"),
 			SiteWriter.base(SiteWriter.cell(5, 2, 0, -1), ROOT, 130, 0, 120, 90, 57, "missing.png", 104, "Missing"),
-			SiteWriter.base(SiteWriter.cell(6, 3, 0, -1), ROOT, 260, 0, 120, 90, 103, "live/cam.png", 58, 100));
+			SiteWriter.base(SiteWriter.cell(6, 3, 0, -1), ROOT, 260, 0, 120, 90, 103, "live/cam.png", 58, 100),
+			SiteWriter.base(SiteWriter.cell(6, 4, 0, -1), ROOT, 390, 0, 120, 90, 103, "http://localhost:" + silent.getLocalPort() + "/cam.png", 58, 100000));
 		SiteWriter.index(site, 0, new Object[] {0, "p.dat"}, new Object[0], null, new Object[0], new byte[0][]);
 		open(site);
 		ImagePanel2 photo = (ImagePanel2) widget(5, 1).panel, missing = (ImagePanel2) widget(5, 2).panel;
@@ -176,6 +179,13 @@ public class PageTest extends SiteFixture {
 		waitFor(() -> cam.context.image != null && rgb(paint(cam), 60, 45) == 0x66cc66);
 		SiteWriter.image(new File(site, "live/cam.png"), 120, 90, 0xcc6666);
 		waitFor(() -> rgb(paint(cam), 60, 45) == 0xcc6666);
+
+		AutoRefreshImagePanel slow = (AutoRefreshImagePanel) widget(6, 4).panel;
+		paint(slow);
+		waitFor(() -> slow.loading);
+		AppState.engine.showPage(0); // the page is left while that image still loads
+		waitFor(() -> !slow.loading);
+		silent.close();
 	}
 
 	@Test

@@ -51,11 +51,6 @@ public class StartTest extends SiteFixture {
 		assertEquals(1, AppState.currentPage);
 		waitForDoc("showDocument " + url("scripts/close_0_7.htm") + " OLE_0_7");
 		assertTrue(docs.contains("showDocument " + url("scripts/1_size.html") + " his"));
-		// ImagePanel2.onLoad suspends a loader still running when the page is left
-		for (int value : new int[] {10, 11, 12}) {
-			core.ImagePanel2 image = (core.ImagePanel2) widget(value == 12 ? 6 : 5, value).panel;
-			waitFor(() -> image.failed || image.context.image != null && !image.loading);
-		}
 		docs.clear();
 		applet.showPage(0);
 		waitForPage(0);
@@ -64,6 +59,12 @@ public class StartTest extends SiteFixture {
 		applet.showPage(9);
 		waitFor(() -> AppState.currentPage == 0 && !AppState.loaded);
 		assertSame(root, AppState.engine.views.views[0]);
+		docs.clear();
+		AppState.engine.openHistory(1);
+		AppState.engine.openHistory(0); // before the first load has started: dropped
+		waitForPage(1);
+		assertTrue(docs.contains("showDocument " + url("scripts/1_size.html") + " his"));
+		assertFalse(docs.toString(), docs.contains("showDocument " + url("scripts/0_size.html") + " his"));
 	}
 
 	@Test

@@ -99,8 +99,9 @@ public class ImagePanel2 extends SkinnedPanel implements Runnable {
 	}
 
 	public void onLoad() {
+		// The page is left: a loader still waiting for its image is interrupted and ends.
 		if (loaderThread!=null && loaderThread.isAlive()) {
-			loaderThread.suspend();
+			loaderThread.interrupt();
 		}
 	}
 }

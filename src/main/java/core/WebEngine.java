@@ -9,11 +9,11 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 import java.util.zip.GZIPInputStream;
-import java.util.zip.ZipInputStream;
 
 public final class WebEngine implements Runnable, PropertyKeys {
     private int pageId = 0;                              /** Page identifier for loading */
@@ -193,6 +193,9 @@ public final class WebEngine implements Runnable, PropertyKeys {
         this.pageId = pageId;
 
         /** Start thread to load the page */
+        // Set here as well as in run(), so a request that follows before the thread runs is
+        // dropped.
+        AppState.loaded = true;
         Thread thread;
         (thread = new Thread(this)).setPriority(10);
         thread.setDaemon(true);
@@ -207,7 +210,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
         // in place, and again at the end.
         AppState.loaded = true;
         AppState.listeners.removeAllElements();
-        Object zipInputStream = null;
+        DataInputStream zipInputStream = null;
         try {
             /** Find page file name */
             String fileName = "";
@@ -221,8 +224,9 @@ public final class WebEngine implements Runnable, PropertyKeys {
             }
 
             if (fileName.length() > 0) {
-                Widget[] widgets;
-                if ((widgets = readElements(openStream(new URL(AppState.applet.getCodeBase(), new StringBuffer("pages/").append(fileName).toString())), false)) != null && widgets.length > 0) {
+                Widget[] widgets = readElements(zipInputStream = openStream(new URL(AppState.applet.getCodeBase(), new StringBuffer("pages/").append(fileName).toString())), false);
+                zipInputStream.close();
+                if (widgets != null && widgets.length > 0) {
                     /** Setup popups */
                     for (int i = 0; i < widgets.length; i++) {
                         Cell cell;
@@ -336,7 +340,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
             ex.printStackTrace();
             try {
                 if (zipInputStream != null)
-                    ((ZipInputStream)zipInputStream).close();
+                    zipInputStream.close();
             }
             catch (IOException ioEx) {
                 IOException ioErr = ioEx;
@@ -602,7 +606,9 @@ public final class WebEngine implements Runnable, PropertyKeys {
                             switch (widgets[i].getStyle(attrId1).kind) {
                                 case 8:
                                 case 9: /** Text edit fields */
-                                    paramBuffer.append(new StringBuffer(String.valueOf(getCaption(widgets[i]))).append("=").append(widgets[i].getString(attrId85)).append("&").toString());
+                                    // The typed text is URL-encoded, so '&', '=', '#' and
+                                    // spaces stay inside the value.
+                                    paramBuffer.append(new StringBuffer(String.valueOf(getCaption(widgets[i]))).append("=").append(URLEncoder.encode(widgets[i].getString(attrId85), "UTF-8")).append("&").toString());
                                     break;
 
                                 case 10:
@@ -1022,13 +1028,20 @@ public final class WebEngine implements Runnable, PropertyKeys {
             catch (Exception ex) {
                 Exception err = ex;
                 ex.printStackTrace();
+                try {
+                    stream.close();
+                }
+                catch (IOException ioEx) {
+                    ioEx.printStackTrace();
+                }
             }
         }
 
         /**
          * Starts loading widgets for pending elements that are ready.
          */
-        private void startReadyLoaders() {
+        private synchronized void startReadyLoaders() {
+            // The page thread and the loader thread both call this, so one at a time scans the queue.
             // A pending panel is dropped when it has no context or its column is no longer the
             // current page. A panel whose set is not ready yet stays queued. After a removal i is
             // not advanced, because the next element has moved into slot i.
