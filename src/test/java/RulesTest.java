@@ -123,12 +123,31 @@ public class RulesTest extends SiteFixture {
 		assertEquals("cc", four.region);
 	}
 
+	@Test
+	public void richTextSecondLayoutOfOneCharacterIsReadWhole() throws Exception {
+		open(site());
+		// -1, one character, one font, one target, then the character with flags 15: target, colour, font, baseline
+		byte[] text = SiteWriter.data(-1, 1, (short) 1, "Dialog", 0, 12, (short) 1, SiteWriter.record(2, 0, 0, "http://www.example.org/x"),
+			'X', (short) 2, (byte) 15, (short) 0, 0x000000, (short) 0, (short) 15);
+		Widget w = read(SiteWriter.base(SiteWriter.cell(3, 1, 0, -1), ROOT, 0, 0, 100, 20, 83, text, 3, "after"));
+		assertEquals("after", w.getString(attrId3));
+		assertEquals("http://www.example.org/x", w.hitTest(new java.awt.Point(4, 10)).label);
+	}
+
 	/** The pixels of a 100x50 image of one colour after the filter of a widget with these attributes. */
-	private static int[] filtered(int rgb, Object... attributes) throws Exception {
-		Object[] all = SiteWriter.join(new Object[] {21, 5, 22, SiteWriter.data(1, 0x102030)}, attributes);
-		ColorFilter filter = new ColorFilter(read(SiteWriter.base(SiteWriter.cell(1, 1, 0, -1), ROOT, 0, 0, 100, 50, all)), () -> new Dimension(100, 50));
+	private static BufferedImage plain(int rgb) {
 		BufferedImage src = new BufferedImage(100, 50, BufferedImage.TYPE_INT_ARGB);
 		for (int x = 0; x < 100; x++) for (int y = 0; y < 50; y++) src.setRGB(x, y, rgb);
+		return src;
+	}
+
+	private static int[] filtered(int rgb, Object... attributes) throws Exception {
+		return filtered(plain(rgb), attributes);
+	}
+
+	private static int[] filtered(BufferedImage src, Object... attributes) throws Exception {
+		Object[] all = SiteWriter.join(new Object[] {21, 5, 22, SiteWriter.data(1, 0x102030)}, attributes);
+		ColorFilter filter = new ColorFilter(read(SiteWriter.base(SiteWriter.cell(1, 1, 0, -1), ROOT, 0, 0, 100, 50, all)), () -> new Dimension(100, 50));
 		int[] pixels = new int[100 * 50];
 		new PixelGrabber(new FilteredImageSource(src.getSource(), filter), 0, 0, 100, 50, pixels, 0, 100).grabPixels();
 		return pixels;
@@ -145,6 +164,10 @@ public class RulesTest extends SiteFixture {
 		assertEquals(0, filtered(AppState.transparentColor, 19, 128, 20, (byte) 0)[0]);
 		assertEquals(55, alpha(filtered(0xff152535, 19, 55, 20, (byte) 1), 0, 0)); // within 5 of 0x102030
 		assertEquals(255, alpha(filtered(0xff162030, 19, 55, 20, (byte) 1), 0, 0)); // red 6 away
+		BufferedImage mixed = plain(0xff152535);
+		mixed.setRGB(0, 0, AppState.transparentColor);
+		int[] after = filtered(mixed, 19, 55, 20, (byte) 1);
+		assertEquals("a transparent pixel does not change the level of the next", "[0, 55]", Arrays.toString(new int[] {alpha(after, 0, 0), alpha(after, 1, 0)}));
 		assertEquals(55, alpha(filtered(0xff162030, 19, 55, 20, (byte) 2), 0, 0));
 		assertEquals(255, alpha(filtered(0xff102030, 19, 55, 20, (byte) 2), 0, 0));
 		int[] fade = filtered(0xff000000, 19, 55, 20, (byte) 3);
@@ -201,6 +224,15 @@ public class RulesTest extends SiteFixture {
 		onEventThread(() -> paint(shown.panel)); // painting takes the selection, as the screen shows it
 		key(area.panel, KeyEvent.VK_BACK_SPACE, KeyEvent.CHAR_UNDEFINED, 0);
 		assertEquals("abX\ncY", area.getString(attrId85));
+		onEventThread(() -> paint(shown.panel));
+		key(area.panel, KeyEvent.VK_LEFT, KeyEvent.CHAR_UNDEFINED, 0);
+		type(area.panel, "Z");
+		assertEquals("left from after the first character of a line", "abX\nZcY", area.getString(attrId85));
+		key(area.panel, KeyEvent.VK_ENTER, '\n', 0);
+		for (int code : new int[] {KeyEvent.VK_UP, KeyEvent.VK_UP, KeyEvent.VK_RIGHT, KeyEvent.VK_RIGHT, KeyEvent.VK_RIGHT, KeyEvent.VK_RIGHT})
+			key(area.panel, code, KeyEvent.CHAR_UNDEFINED, 0);
+		type(area.panel, "W");
+		assertEquals("right from the end of a line that ends at a newline", "abX\nWZ\ncY", area.getString(attrId85));
 	}
 
 	private static String bars(core.ScrollPane pane, int width, int height) {

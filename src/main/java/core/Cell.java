@@ -10,13 +10,12 @@ public final class Cell {
   public short row;
   
   /**
-   * The default cell has column 1, so isUnset returns false for it; only a cell whose four fields
-   * are all -1 counts as unset.
+   * The default cell has all four fields -1, so isUnset returns true for it.
    */
   public Cell() {
     this.kind = -1;
     this.value = -1;
-    this.column = 1;
+    this.column = -1;
     this.row = -1;
   }
   

@@ -70,6 +70,8 @@ public final int filterRGB(int x, int y, int rgb) {
 		else if (matchType == 5) setColorMask(level + (int) Math.round((double) y*ratio));
 		else if (matchType == 6) setColorMask(255 - (int) Math.round((double) y*ratio));
 	} else {
+		// A transparent pixel earlier in the batch set the mask to 0, so the level is set again.
+		setColorMask(level);
 		pixelColor = new Color((rgb >> 16) & 0xFF, (rgb >> 8) & 0xFF, (rgb >> 0) & 0xFF);
 		if (matchType == 1) matched = matchesColor(pixelColor);
 		else if (matchType == 2) matched = !matchesColor(pixelColor);

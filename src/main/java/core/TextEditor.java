@@ -481,9 +481,9 @@ public final class TextEditor extends InputField  {
 		if (!(caretCol<getLine(caretRow).length())) {
 			if (caretRow<lines.size()-1) {
 				caretRow += 1;
-				// Moving past the end of a line lands after the first character of the next line
-				// when the line ended at a newline, column 0 when it was wrapped.
-				caretCol = getWrapFlag(caretRow);
+				// Moving past the end of a line lands at column 0 of the next line when the line
+				// ended at a newline, after its first character when it was wrapped.
+				caretCol = 1 - getWrapFlag(caretRow - 1);
 			}
 		} else {
 			caretCol += 1;
@@ -496,7 +496,7 @@ public final class TextEditor extends InputField  {
 		String text = context.getString(PropertyKeys.content);
 		if (text.length()>0 && !(caretRow<=0&&caretCol<=0)) {
 			if (caretCol != 0 &&
-				!(caretRow>0&&caretCol==1&&getWrapFlag(caretRow)==0)) {
+				!(caretRow>0&&caretCol==1&&getWrapFlag(caretRow-1)==0)) {
 				caretCol -= 1;
 			} else {
 				caretRow -= 1;

@@ -642,7 +642,7 @@ public final class Widget implements PropertyKeys {
                     registerWidget.ascents[i] = ((short) (ascent + 1));
                     registerWidget.underlineThickness[i] = thickness;
                 }
-            } else if ((m = in.readInt()) > 1) {
+            } else if ((m = in.readInt()) > 0) {
                 Font[] fonts = new Font[checkSize(in.readShort())];
 
                 for (int i = 0; i < fonts.length; i++) {
