@@ -15,7 +15,7 @@ public final class CarouselPanel extends SkinnedPanel implements Runnable {
     private int selectedIndex = 0;
     private ItemPainter[] items;
     private Thread animator;
-    private boolean running = true;
+    private volatile boolean running = true;
 
     public CarouselPanel(Widget widget) {
         super(widget);

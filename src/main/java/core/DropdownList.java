@@ -70,7 +70,7 @@ public final class DropdownList extends SkinnedPanel implements MouseListener, M
         this.rowHeight = this.metrics.getHeight() + 2;
 
         if (kind == 11) {
-            this.baselineOffset = (metrics.getHeight() - this.metrics.getMaxDescent()) + insets[0];
+            this.baselineOffset = (metrics.getHeight() - this.metrics.getMaxDescent());
             // The value row is one row high, and the square arrow button uses that same size for
             // its side.
             this.topOffset = this.metrics.getHeight() + 2;
@@ -104,7 +104,7 @@ public final class DropdownList extends SkinnedPanel implements MouseListener, M
         if (scrollBar != null) {
             scrollBar.scrollTo(scrollIndex);
             // The 16-pixel scrollbar sits inside the right padding, below the value row.
-            scrollBar.setBounds(bounds.width - insets[1] - 16,
+            scrollBar.setBounds(bounds.width - insets[3] - 16,
                     insets[0] + topOffset, 16,
                     bounds.height - insets[0] - insets[2] - topOffset);
             scrollBar.setVisible(expanded);

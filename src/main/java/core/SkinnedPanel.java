@@ -179,7 +179,7 @@ public abstract class SkinnedPanel extends Container implements PropertyKeys, Si
       if (this.offscreenImage == null || this.offscreenImage
         .getWidth(this) != size.width || this.offscreenImage
         .getHeight(this) != size.height) {
-        this.offscreenImage = createImage(Math.max(0, size.width), Math.max(0, size.height));
+        this.offscreenImage = createImage(Math.max(1, size.width), Math.max(1, size.height));
         this.offscreenGraphics = this.offscreenImage.getGraphics();
       } 
       paint(this.offscreenGraphics);
@@ -403,8 +403,8 @@ public abstract class SkinnedPanel extends Container implements PropertyKeys, Si
                 for (int j = 0; j < yCount; j++) {
                   int stepX = x + i * w;
                   int stepY = y + j * h;
-                  int stepW = Math.min(w, width - w * i - x);
-                  int stepH = Math.min(h, height - h * j - y);
+                  int stepW = Math.min(w, width - w * i);
+                  int stepH = Math.min(h, height - h * j);
                   g.drawImage(this.textImage, stepX, stepY, stepX + stepW, stepY + stepH, 0, 0, stepW, stepH, this);
                 } 
               } 

@@ -6,7 +6,7 @@ import java.awt.Rectangle;
  * This class is a worker thread that watches for and updates window bounds.
  */
 public final class WindowStateWatcher extends Thread implements PropertyKeys {
-    private boolean running;
+    private volatile boolean running;
     private Rectangle bounds;
     private Widget owner;
 
@@ -22,10 +22,10 @@ public final class WindowStateWatcher extends Thread implements PropertyKeys {
     }
 
     /**
-     * Locks on bounds so the four values change together.
+     * Locks on the watcher, as persistBounds does, so the four values change and are read together.
      */
     public final void updateBounds(int x, int y, int width, int height) {
-        synchronized (bounds) {
+        synchronized (this) {
             bounds.setBounds(x, y, width, height);
         }
     }
