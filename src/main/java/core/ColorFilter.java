@@ -60,7 +60,8 @@ public final void filterRGBPixels(int x, int y, int w, int h, int[] pixels, int 
 public final int filterRGB(int x, int y, int rgb) {
 	matched = false;
 	byte matchType = owner.getByte(attrId20);
-	if (rgb == AppState.transparentColor) {matched = true; setColorMask(0);}
+	// A transparent pixel gets alpha 0 without changing the mask that later pixels of the batch use.
+	if (rgb == AppState.transparentColor) return rgb & 0x00FFFFFF;
 	else if (ratio > 0D) {
 		matched = true;
 		// Modes 3 and 6 fade from 255 down toward the level, while modes 4 and 5 rise from the
@@ -70,8 +71,6 @@ public final int filterRGB(int x, int y, int rgb) {
 		else if (matchType == 5) setColorMask(level + (int) Math.round((double) y*ratio));
 		else if (matchType == 6) setColorMask(255 - (int) Math.round((double) y*ratio));
 	} else {
-		// A transparent pixel earlier in the batch set the mask to 0, so the level is set again.
-		setColorMask(level);
 		pixelColor = new Color((rgb >> 16) & 0xFF, (rgb >> 8) & 0xFF, (rgb >> 0) & 0xFF);
 		if (matchType == 1) matched = matchesColor(pixelColor);
 		else if (matchType == 2) matched = !matchesColor(pixelColor);
