@@ -134,13 +134,14 @@ public class RulesTest extends SiteFixture {
 		assertEquals("http://www.example.org/x", w.hitTest(new java.awt.Point(4, 10)).label);
 	}
 
-	/** The pixels of a 100x50 image of one colour after the filter of a widget with these attributes. */
+	/** A 100x50 image of one colour. */
 	private static BufferedImage plain(int rgb) {
 		BufferedImage src = new BufferedImage(100, 50, BufferedImage.TYPE_INT_ARGB);
 		for (int x = 0; x < 100; x++) for (int y = 0; y < 50; y++) src.setRGB(x, y, rgb);
 		return src;
 	}
 
+	/** The pixels of a 100x50 image of one colour after the filter of a widget with these attributes. */
 	private static int[] filtered(int rgb, Object... attributes) throws Exception {
 		return filtered(plain(rgb), attributes);
 	}
