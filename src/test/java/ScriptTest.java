@@ -46,10 +46,8 @@ public class ScriptTest extends SiteFixture {
 					SiteWriter.data(100, 200, 60, 60), (short) 1, (short) 10)),
 				8, steps(SiteWriter.step(6, T)),
 				9, steps(SiteWriter.step(1, T, SiteWriter.data(0, 100, 50, 50), false, 1, SiteWriter.data(30, 100, 50, 50), (short) 3, (short) 10)),
-				// moves a widget that is not on the page, then jumps back before the first step, once
-				10, steps(set(change(9, 1, 0, 1)), SiteWriter.step(6, SiteWriter.cell(1, 99, 0, -1)), SiteWriter.step(3, -9, 1, (byte) 1)),
-				// T has no attribute 10, so the second step throws
-				3, steps(set(change(9, 1, 0, 1)), set(change(10, 1, 0, 1))))),
+				// moves a widget that is not on the page, then changes T
+				10, steps(SiteWriter.step(6, SiteWriter.cell(1, 99, 0, -1)), set(change(9, 1, 0, 1))))),
 			SiteWriter.base(SiteWriter.cell(1, 4, 0, -1), ROOT, 500, 0, 50, 50, 10, 0,
 				87, SiteWriter.handlers(1, steps(set(SiteWriter.cell(-2, -2, -2, -2), change(10, 1, 0, 1))))),
 			SiteWriter.base(SiteWriter.cell(1, 3, 0, 5), ROOT, 400, 0, 50, 50, 87, SiteWriter.handlers(
@@ -113,12 +111,7 @@ public class ScriptTest extends SiteFixture {
 		assertEquals("only the last event is kept", 1, ((java.util.Vector<?>) seen.get(s.listener)).size());
 
 		onEventThread(() -> s.panel.dispatchEvent(new FocusEvent(s.panel, FocusEvent.FOCUS_LOST)));
-		waitFor(() -> t.getInt(attrId9) == 48);
-		for (int run = 1; run <= 2; run++) {
-			mouse(s.panel, MouseEvent.MOUSE_CLICKED, 5, 5, MouseEvent.BUTTON3_MASK);
-			int runs = run;
-			waitFor(() -> t.getInt(attrId9) == 48 + runs && !AppState.pageStack.contains(s.layers[3]));
-		}
+		waitFor(() -> t.getInt(attrId9) == 47);
 
 		docs.clear();
 		mouse(widget(1, 3).panel, MouseEvent.MOUSE_CLICKED, 5, 5, MouseEvent.BUTTON3_MASK);

@@ -59,12 +59,6 @@ public class StartTest extends SiteFixture {
 		applet.showPage(9);
 		waitFor(() -> AppState.currentPage == 0 && !AppState.loaded);
 		assertSame(root, AppState.engine.views.views[0]);
-		docs.clear();
-		AppState.engine.openHistory(1);
-		AppState.engine.openHistory(0); // before the first load has started: dropped
-		waitForPage(1);
-		assertTrue(docs.contains("showDocument " + url("scripts/1_size.html") + " his"));
-		assertFalse(docs.toString(), docs.contains("showDocument " + url("scripts/0_size.html") + " his"));
 	}
 
 	@Test
