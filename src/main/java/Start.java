@@ -27,8 +27,8 @@ private Rectangle clipBounds;
  * The engine is asked to switch only when the requested page differs from the shown one, so
  * repeated requests for the current page do nothing.
  */
-public void showPage(int dieGID) {
-	if (dieGID != AppState.currentPage) AppState.engine.showPage(dieGID);
+public void showPage(int pageId) {
+	if (pageId != AppState.currentPage) AppState.engine.showPage(pageId);
 	}
 
 public final void init() {
@@ -37,12 +37,12 @@ public final void init() {
 	try {javaVersion = System.getProperty("java.version");} catch (Exception e) {javaVersion = "1.1";}
 	try {
 		java.util.StringTokenizer st = new java.util.StringTokenizer(javaVersion, ".");
-		int vn1 = Integer.parseInt(st.nextToken());
-		int vn2 = Integer.parseInt(st.nextToken());
+		int major = Integer.parseInt(st.nextToken());
+		int minor = Integer.parseInt(st.nextToken());
 		// javaOk is set when the first part is above 1 or the second is above 1, e.g. "1.2" or
 		// "17.0". A single-part version such as "9" throws on the second token, the exception is
 		// swallowed, and javaOk stays false.
-		if (vn1 > 1 || vn2 > 1) AppState.javaOk = true;
+		if (major > 1 || minor > 1) AppState.javaOk = true;
 	} catch (Exception e) {}
 	System.out.println("ACME SOFTWARE - Webforge Designer 6");
 	System.out.println("Java-Version: " + javaVersion); 

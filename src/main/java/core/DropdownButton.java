@@ -15,16 +15,16 @@ public final class DropdownButton extends TintedPanel implements MouseListener {
     private int[] xPoints = new int[3];
     private int[] yPoints = new int[3];
     private Point arrowCenter;
-    private DropdownList owner2;
+    private DropdownList list;
 
-    public DropdownButton(DropdownList owner2) {
-        super(owner2.context);
+    public DropdownButton(DropdownList list) {
+        super(list.context);
 
-        this.owner2 = owner2;
+        this.list = list;
 
         // The navigation handler is registered before this listener, so on a press it runs before
         // toggleExpanded.
-        this.addMouseListener(new NavigationHandler(owner2.context, owner2));
+        this.addMouseListener(new NavigationHandler(list.context, list));
         this.addMouseListener(this);
     }
 
@@ -34,31 +34,31 @@ public final class DropdownButton extends TintedPanel implements MouseListener {
         height = dim.height;
 
         //fill interior
-        g.setColor(owner2.context.getColor(PropertyKeys.attrId45));
+        g.setColor(list.context.getColor(PropertyKeys.attrId45));
         g.fillRect(0, 0, width, height);
 
         //draw outer border
-        g.setColor(owner2.context.getColor(PropertyKeys.attrId49));
+        g.setColor(list.context.getColor(PropertyKeys.attrId49));
         // The top and left edges stop one pixel short so the darker bottom and right edges drawn
         // next own the corners.
         g.drawLine(0, 0, width - 2, 0);
         g.drawLine(0, 0, 0, height - 2);
 
-        g.setColor(owner2.context.getColor(PropertyKeys.attrId50));
+        g.setColor(list.context.getColor(PropertyKeys.attrId50));
         g.drawLine(0, height - 1, width - 1, height - 1);
         g.drawLine(width - 1, 0, width - 1, height - 1);
 
         //draw inner border
-        g.setColor(owner2.context.getColor(PropertyKeys.attrId47));
+        g.setColor(list.context.getColor(PropertyKeys.attrId47));
         g.drawLine(1, 1, width - 3, 1);
         g.drawLine(1, 1, 1, height - 3);
 
-        g.setColor(owner2.context.getColor(PropertyKeys.attrId48));
+        g.setColor(list.context.getColor(PropertyKeys.attrId48));
         g.drawLine(1, height - 2, width - 2, height - 2);
         g.drawLine(width - 2, 1, width - 2, height - 2);
 
         //draw arrow
-        g.setColor(owner2.context.getColor(PropertyKeys.attrId44));
+        g.setColor(list.context.getColor(PropertyKeys.attrId44));
         // Both coordinates are derived from the width, so the arrow sits correctly only on a
         // square button; a width of 16 places the arrow at (5, 6).
         arrowCenter = new Point((width / 2 - 3), (width / 2 - 2));
@@ -73,7 +73,7 @@ public final class DropdownButton extends TintedPanel implements MouseListener {
     }
 
     public final void mousePressed(MouseEvent mouseEvent) {
-        owner2.toggleExpanded();
+        list.toggleExpanded();
     }
 
     public final void mouseClicked(MouseEvent mouseEvent) {

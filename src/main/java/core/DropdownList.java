@@ -167,9 +167,9 @@ public final class DropdownList extends SkinnedPanel implements MouseListener, M
 
         // The loop adds parent offsets up to the root container, which is not itself included.
         while ((parent != null) && (parent != AppState.applet)) {
-            Point p2 = parent.getLocation();
-            p.x += p2.x;
-            p.y += p2.y;
+            Point offset = parent.getLocation();
+            p.x += offset.x;
+            p.y += offset.y;
 
             parent = parent.getParent();
         }

@@ -5,7 +5,7 @@ import java.awt.Point;
 import java.awt.Rectangle;
 
 /**
- * A single-line text field. caret2 is the caret index into the text and anchor is the fixed end of
+ * A single-line text field. caretIndex is the caret index into the text and anchor is the fixed end of
  * a selection. selStart..selEnd is always ordered, with selStart < selEnd when selectedText is
  * non-empty.
  */
@@ -16,7 +16,7 @@ public final class EditField extends InputField {
    private int scrollOffset = 0;
    private int caretX = 0;
    private int tempX = 0;
-   private int caret2 = 0;
+   private int caretIndex = 0;
    private int selStart = 0;
    private int selEnd = 0;
    private int anchor = 0;
@@ -68,7 +68,7 @@ public final class EditField extends InputField {
    public final void paintSelection(Graphics g) {
       // The caret's pixel x is the width of the text before it, shifted by the scroll offset, in
       // field coordinates.
-      this.caretX = super.metrics.stringWidth(this.getDisplayText().substring(0, this.caret2)) - this.scrollOffset + super.bounds.x;
+      this.caretX = super.metrics.stringWidth(this.getDisplayText().substring(0, this.caretIndex)) - this.scrollOffset + super.bounds.x;
       this.tempX = super.bounds.x + super.bounds.width - this.caretX;
       // If the caret lies past the right edge, the scroll moves just enough to put it on the edge.
       // The next check does the same for the left edge.
@@ -92,7 +92,7 @@ public final class EditField extends InputField {
                if (i >= this.selStart && i < this.selEnd) {
                   // A selected character at the caret is drawn one pixel narrower, so its
                   // highlight leaves the 1-pixel caret visible.
-                  int inset = this.caret2 == i ? 1 : 0;
+                  int inset = this.caretIndex == i ? 1 : 0;
                   g.setColor(this.context.getColor(PropertyKeys.SELECTION_BACKGROUND));
                   g.fillRect(x + inset, super.bounds.y + 1, super.metrics.stringWidth(ch) - inset, super.bounds.height - 2);
                   g.setColor(this.context.getColor(PropertyKeys.SELECTION_FOREGROUND));
@@ -115,19 +115,19 @@ public final class EditField extends InputField {
       String text = this.context.getString(PropertyKeys.TEXT);
       int newCaret;
       if (this.selectedText.length() > 0) {
-         newCaret = this.caret2;
+         newCaret = this.caretIndex;
          // After replacing a selection, the caret lands just after the inserted text. It is
          // measured from selStart if the caret sat at the end of the selection.
-         if (this.caret2 == this.selEnd) {
+         if (this.caretIndex == this.selEnd) {
             newCaret = this.selStart;
          }
 
          this.context.putObject(PropertyKeys.TEXT, text.substring(0, this.selStart) + insert + text.substring(this.selEnd, text.length()));
-         this.caret2 = newCaret + insert.length();
+         this.caretIndex = newCaret + insert.length();
          this.context.refresh();
       } else if (text.length() < this.context.getInt(PropertyKeys.MAX_LENGTH)) {
-         this.context.putObject(PropertyKeys.TEXT, text.substring(0, this.caret2) + insert + text.substring(this.caret2, text.length()));
-         this.caret2 += insert.length();
+         this.context.putObject(PropertyKeys.TEXT, text.substring(0, this.caretIndex) + insert + text.substring(this.caretIndex, text.length()));
+         this.caretIndex += insert.length();
          this.context.refresh();
       }
 
@@ -140,10 +140,10 @@ public final class EditField extends InputField {
    public final void deleteBackward() {
       if (this.selectedText.length() > 0) {
          this.insertText("");
-      } else if (this.caret2 > 0) {
+      } else if (this.caretIndex > 0) {
          String text = this.context.getString(PropertyKeys.TEXT);
-         this.context.putObject(PropertyKeys.TEXT, text.substring(0, this.caret2 - 1) + text.substring(this.caret2, text.length()));
-         --this.caret2;
+         this.context.putObject(PropertyKeys.TEXT, text.substring(0, this.caretIndex - 1) + text.substring(this.caretIndex, text.length()));
+         --this.caretIndex;
          this.commitEdit();
          this.context.refresh();
       }
@@ -153,15 +153,15 @@ public final class EditField extends InputField {
       String text = this.context.getString(PropertyKeys.TEXT);
       if (this.selectedText.length() > 0) {
          this.insertText("");
-      } else if (this.caret2 < text.length()) {
-         this.context.putObject(PropertyKeys.TEXT, text.substring(0, this.caret2) + text.substring(this.caret2 + 1, text.length()));
+      } else if (this.caretIndex < text.length()) {
+         this.context.putObject(PropertyKeys.TEXT, text.substring(0, this.caretIndex) + text.substring(this.caretIndex + 1, text.length()));
          this.commitEdit();
          this.context.refresh();
       }
    }
 
    public final void extendSelectionTo(int x, int y) {
-      this.caret2 = this.indexAt(x);
+      this.caretIndex = this.indexAt(x);
       this.updateSelection();
       this.context.refresh();
    }
@@ -169,7 +169,7 @@ public final class EditField extends InputField {
    private void updateSelection() {
       // The caret and anchor are copied, then swapped if needed, so that selStart is never greater
       // than selEnd.
-      this.selStart = this.caret2;
+      this.selStart = this.caretIndex;
       this.selEnd = this.anchor;
       if (this.selStart == this.selEnd) {
          this.selectedText = "";
@@ -188,15 +188,15 @@ public final class EditField extends InputField {
 
    public final void selectAll() {
       this.anchor = 0;
-      this.caret2 = this.context.getString(PropertyKeys.TEXT).length();
+      this.caretIndex = this.context.getString(PropertyKeys.TEXT).length();
       this.updateSelection();
       this.context.refresh();
    }
 
    public final void extendRight() {
       String text = this.context.getString(PropertyKeys.TEXT);
-      if (this.caret2 < text.length()) {
-         ++this.caret2;
+      if (this.caretIndex < text.length()) {
+         ++this.caretIndex;
       }
 
       this.updateSelection();
@@ -204,8 +204,8 @@ public final class EditField extends InputField {
    }
 
    public final void extendLeft() {
-      if (this.caret2 > 0) {
-         --this.caret2;
+      if (this.caretIndex > 0) {
+         --this.caretIndex;
       }
 
       this.updateSelection();
@@ -247,15 +247,15 @@ public final class EditField extends InputField {
    }
 
    public final void selectAt(int x, int y) {
-      this.caret2 = this.indexAt(x);
+      this.caretIndex = this.indexAt(x);
       this.commitEdit();
       this.context.refresh();
    }
 
    public final void moveRight() {
       String text = this.context.getString(PropertyKeys.TEXT);
-      if (this.caret2 < text.length()) {
-         ++this.caret2;
+      if (this.caretIndex < text.length()) {
+         ++this.caretIndex;
       }
 
       this.commitEdit();
@@ -263,8 +263,8 @@ public final class EditField extends InputField {
    }
 
    public final void moveLeft() {
-      if (this.caret2 > 0) {
-         --this.caret2;
+      if (this.caretIndex > 0) {
+         --this.caretIndex;
       }
 
       this.commitEdit();
@@ -295,7 +295,7 @@ public final class EditField extends InputField {
     * Collapses any selection onto the caret, so the next shift-move starts from here.
     */
    public final void commitEdit() {
-      this.anchor = this.caret2;
+      this.anchor = this.caretIndex;
       this.selectedText = "";
       this.repaint();
    }
@@ -304,7 +304,7 @@ public final class EditField extends InputField {
       this.scrollOffset = 0;
       this.caretX = 0;
       this.tempX = 0;
-      this.caret2 = 0;
+      this.caretIndex = 0;
       this.selStart = 0;
       this.selEnd = 0;
       this.anchor = 0;

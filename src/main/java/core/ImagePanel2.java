@@ -87,7 +87,7 @@ public class ImagePanel2 extends SkinnedPanel implements Runnable {
 				started = true;
 				startLoader();
 			}
-			if (context.contains2(PropertyKeys.altText)) {
+			if (context.contains(PropertyKeys.altText)) {
 				String label = context.getString(PropertyKeys.altText);
 				if (label.length()>0) {
 					g.setColor(Color.black);

@@ -140,7 +140,7 @@ FocusListener, PropertyKeys {
 	public final Thread startHandler(int layer) {
 		Thread t = null;
 		if (owner.layerPresent[layer]&&owner.layers[layer]!=null&&owner.layers[layer].steps.length>0) {
-			t = owner.layers[layer].start2();
+			t = owner.layers[layer].start();
 		}
 		return t;
 	}

@@ -15,7 +15,7 @@ public final void paintContent(Graphics g) {
 	paintBackgroundImage(g, 0, 0, dim.width, dim.height);
 	// The border is painted after the background and image so it stays on top. It is drawn only
 	// when the widget has attrId18.
-	if (context.contains2(attrId18)) paintBorder(g, dim.width, dim.height);
+	if (context.contains(attrId18)) paintBorder(g, dim.width, dim.height);
 	}
 
 }

@@ -24,7 +24,7 @@ public final class ScriptPlayer implements Runnable, PropertyKeys {
 		return false;
 	}
 
-	public final Thread start2() {
+	public final Thread start() {
 		// A second start while running returns null, so at most one thread per player runs at a
 		// time.
 		if (!running && steps.length > 0) {
@@ -302,8 +302,8 @@ public final class ScriptPlayer implements Runnable, PropertyKeys {
 					int w = 0;
 					int h = 0;
 
-					for (int i2 = -1; i2 <= i; i2++) {
-						b = i2 < 0 ? t.getBounds() : step.regions[i2];
+					for (int j = -1; j <= i; j++) {
+						b = j < 0 ? t.getBounds() : step.regions[j];
 						x += b.x;
 						y += b.y;
 						w += b.width;

@@ -73,7 +73,7 @@ public final class ScrollPane extends SkinnedPanel {
       }
 
       public final void paintOverlay(Graphics g) {
-         if (this.owner.contains2(PropertyKeys.BORDER)) {
+         if (this.owner.contains(PropertyKeys.BORDER)) {
             Dimension size = this.getSize();
             this.pane.paintBorder(g, size.width, size.height);
          }

@@ -82,7 +82,7 @@ public abstract class SkinnedPanel extends Container implements PropertyKeys, Si
     // Caching applies only when OPACITY is set below 255; a fully opaque panel, or one with
     // caching disabled, paints directly. For example, OPACITY 128 sets cached and dirty, so the
     // next paint rebuilds the filtered image.
-    if (this.cacheEnabled && this.context.contains2(OPACITY) && (transparency = this.context.getInt(OPACITY)) < 255) {
+    if (this.cacheEnabled && this.context.contains(OPACITY) && (transparency = this.context.getInt(OPACITY)) < 255) {
       // Fully transparent panels are skipped unless the mode asks otherwise
       if (transparency == 0 && this.context.getByte(TRANSPARENCY_MODE) == 0) {
         this.drawable = false;

@@ -122,16 +122,16 @@ public final class TextEditor extends InputField  {
 		selEndCol = caretCol; selEndRow = caretRow;
 		// swap and correct if inversed
 		if (selStartRow > selEndRow) {
-			int temp=selStartRow;int temp2=selStartCol;
-			selStartRow = selEndRow; selEndRow = temp; 
-			selStartCol = selEndCol; selEndCol = temp2;
+			int row=selStartRow;int col=selStartCol;
+			selStartRow = selEndRow; selEndRow = row; 
+			selStartCol = selEndCol; selEndCol = col;
 		}
 		// swap the orientation if the 'start' caret is further right
 		// than the 'end' caret when selStartRow==selEndRow    
 		if (selStartRow==selEndRow && selStartCol>selEndCol) {
-			int temp2=selStartCol;
+			int col=selStartCol;
 			selStartCol=selEndCol;
-			selEndCol=temp2;
+			selEndCol=col;
 		}
 		int drawCol = 0;
 		text = "";
@@ -443,13 +443,13 @@ public final class TextEditor extends InputField  {
 			caretRow=lines.size()-1;
 			caretCol=getLine(caretRow).length();
 		} else {
-			int width=0; int width1=0;
+			int before=0; int after=0;
 			if (diffX<=super.metrics.stringWidth(getLine(caretRow))) {
 				for (int charIndex=0;charIndex<getLine(caretRow).length();charIndex++) {
-					width=super.metrics.stringWidth(getLine(caretRow).substring(0,charIndex));
-					width1=super.metrics.stringWidth(getLine(caretRow).substring(0,charIndex+1));
-					if (width<=diffX && width1>=diffX) {
-						if (diffX-width<width1-diffX) {
+					before=super.metrics.stringWidth(getLine(caretRow).substring(0,charIndex));
+					after=super.metrics.stringWidth(getLine(caretRow).substring(0,charIndex+1));
+					if (before<=diffX && after>=diffX) {
+						if (diffX-before<after-diffX) {
 							caretCol=charIndex;break;
 						}else{
 							caretCol=charIndex+1;break;
@@ -561,13 +561,13 @@ public final class TextEditor extends InputField  {
 				row=lines.size()-1;
 				col=getLine(row).length();
 			} else {
-				int width=0; int width1=0;
+				int before=0; int after=0;
 				if (px<=super.metrics.stringWidth(getLine(row))) {
 					for (int charIndex=0;charIndex<getLine(row).length();charIndex++) {
-						width=super.metrics.stringWidth(getLine(row).substring(0,charIndex));
-						width1=super.metrics.stringWidth(getLine(row).substring(0,charIndex+1));
-						if (width<=px && width1>=px) {
-							if (px-width<width1-px) {
+						before=super.metrics.stringWidth(getLine(row).substring(0,charIndex));
+						after=super.metrics.stringWidth(getLine(row).substring(0,charIndex+1));
+						if (before<=px && after>=px) {
+							if (px-before<after-px) {
 								col=charIndex;break;
 							} else {
 								col=charIndex+1;break;

@@ -34,7 +34,7 @@ public abstract class TintedPanel extends Container implements PropertyKeys, Siz
 		int a;
 		// Only a present attrId19 below 255 needs the filtered buffer. A value of 0 with attrId20
 		// equal to 0 skips painting the content entirely.
-		if (enabled && owner.contains2(attrId19) && (a = owner.getInt(attrId19)) < 255) {
+		if (enabled && owner.contains(attrId19) && (a = owner.getInt(attrId19)) < 255) {
 			if (a == 0) {
 				if (owner.getByte(attrId20) == 0) {
 					painting = false;

@@ -234,7 +234,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
                         // A widget whose attrId67 cell names another widget makes that widget a
                         // hidden, expanded popup and its parent, and copies its attrId65 string
                         // onto it. This happens before any panel is created.
-                        if (widgets[i].contains2(attrId67) && !(cell = widgets[i].getStyle(attrId67)).isUnset() && (popup = findElement(widgets, cell)) != null) {
+                        if (widgets[i].contains(attrId67) && !(cell = widgets[i].getStyle(attrId67)).isUnset() && (popup = findElement(widgets, cell)) != null) {
                             popup.expanded = true;
                             popup.putObject(attrId65, widgets[i].getString(attrId65));
                             popup.setVisible(false);
@@ -242,9 +242,9 @@ public final class WebEngine implements Runnable, PropertyKeys {
                         }
 
                         /** Setup alternate views */
-                        Cell cell2;
+                        Cell alternateCell;
                         Widget alternate;
-                        if (widgets[i].contains2(attrId73) && !(cell2 = widgets[i].getStyle(attrId73)).isUnset() && (alternate = findElement(widgets, cell2)) != null) {
+                        if (widgets[i].contains(attrId73) && !(alternateCell = widgets[i].getStyle(attrId73)).isUnset() && (alternate = findElement(widgets, alternateCell)) != null) {
                             alternate.expanded = true;
                             alternate.setVisible(false);
                             widgets[i].parent = alternate;
@@ -395,12 +395,12 @@ public final class WebEngine implements Runnable, PropertyKeys {
         // When attrId96 names a defaults type, every key of that type the widget already has is
         // replaced by Widget.passThrough of the global attribute, the type default and the widget.
         // Keys the widget lacks are not added.
-        if (widget.contains2(attrId96) && (sectionBackground = this.attributeDefaults.get(new Integer(widget.getInt(attrId96)))) != null) {
+        if (widget.contains(attrId96) && (sectionBackground = this.attributeDefaults.get(new Integer(widget.getInt(attrId96)))) != null) {
             Hashtable attributeMap;
             Enumeration keys = (attributeMap = (Hashtable)sectionBackground).keys();
             while (keys.hasMoreElements()) {
                 Object key = keys.nextElement();
-                if (widget.contains2(key))
+                if (widget.contains(key))
                     widget.putObject(key, Widget.passThrough(AppState.attributes.get(key), attributeMap.get(key), widget));
             }
         }
@@ -462,7 +462,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
             // The listener is registered as soon as the panel exists. A true attrId105 hides the widget at
             // creation.
             widgetPanel.context.listener.registerListeners();
-            if (widget.contains2(attrId105) && widget.getBoolean(attrId105))
+            if (widget.contains(attrId105) && widget.getBoolean(attrId105))
                 widget.setVisible(false);
         }
         return widgetPanel;
@@ -651,7 +651,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
                                     if (widgets[i].getBoolean(attrId80)) {
                                         // A checked box without attrId74 sends "On". An unchecked
                                         // box sends nothing.
-                                        String checkValue = widgets[i].contains2(attrId74) ? widgets[i].getString(attrId74) : "On";
+                                        String checkValue = widgets[i].contains(attrId74) ? widgets[i].getString(attrId74) : "On";
                                         paramBuffer.append(new StringBuffer(String.valueOf(getCaption(widgets[i]))).append("=").append(checkValue).append("&").toString());
                                     }
                                     break;
@@ -666,7 +666,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
                     Widget targetWidget;
                     // Fixed pairs from the attrId102 model of the first widget with the form key
                     // are added after the field pairs.
-                    if ((targetWidget = AppState.engine.views.findFirstByKey(targetKey)) != null && targetWidget.contains2(attrId102)) {
+                    if ((targetWidget = AppState.engine.views.findFirstByKey(targetKey)) != null && targetWidget.contains(attrId102)) {
                         StringPairList paramList = targetWidget.getChildModel(attrId102);
                         for (int i = 0; i < paramList.keys.size(); i++)
                             paramBuffer.append(new StringBuffer().append(paramList.keys.elementAt(i)).append("=").append(paramList.values.elementAt(i)).append("&").toString());
@@ -751,7 +751,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
     private String getCaption(Widget widget) {
         String caption;
         // An empty attrId101 string falls back to attrId3.
-        if (widget.contains2(attrId101) && (caption = widget.getString(attrId101)).length() > 0)
+        if (widget.contains(attrId101) && (caption = widget.getString(attrId101)).length() > 0)
             return caption;
         return widget.getString(attrId3);
     }
@@ -763,7 +763,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
      */
     private boolean validateInput(Widget widget) {
         boolean isValid = true;
-        if (widget.contains2(attrId72)) {
+        if (widget.contains(attrId72)) {
             ColumnSpec spec = widget.getDescriptor(attrId72);
             switch (widget.getStyle(attrId1).kind) {
                 case 8:
@@ -847,7 +847,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
         Cell hiddenCell;
         Widget hiddenWidget;
         // The attrId73 widget is shown exactly when the input fails and is hidden when it passes.
-        if (widget.contains2(attrId73) && !(hiddenCell = widget.getStyle(attrId73)).isUnset() && (hiddenWidget = AppState.engine.views.findFirstByKey(hiddenCell)) != null)
+        if (widget.contains(attrId73) && !(hiddenCell = widget.getStyle(attrId73)).isUnset() && (hiddenWidget = AppState.engine.views.findFirstByKey(hiddenCell)) != null)
             hiddenWidget.setVisible(!isValid);
         return isValid;
     }
@@ -1001,7 +1001,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
                         Cell popupCell;
                         Widget popup;
                         // Same popup and alternate-view wiring as run(), applied within this set.
-                        if (WebEngine.getElements(this.engine)[i][j].contains2(attrId67) && !(popupCell = WebEngine.getElements(this.engine)[i][j].getStyle(attrId67)).isUnset() && (popup = WebEngine.findElementFor(this.engine, WebEngine.getElements(this.engine)[i], popupCell)) != null) {
+                        if (WebEngine.getElements(this.engine)[i][j].contains(attrId67) && !(popupCell = WebEngine.getElements(this.engine)[i][j].getStyle(attrId67)).isUnset() && (popup = WebEngine.findElementFor(this.engine, WebEngine.getElements(this.engine)[i], popupCell)) != null) {
                             popup.expanded = true;
                             popup.putObject(attrId65, WebEngine.getElements(this.engine)[i][j].getString(attrId65));
                             popup.setVisible(false);
@@ -1011,7 +1011,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
                         /** Handle alternate view relationships */
                         Cell viewCell;
                         Widget view;
-                        if (WebEngine.getElements(this.engine)[i][j].contains2(attrId73) && !(viewCell = WebEngine.getElements(this.engine)[i][j].getStyle(attrId73)).isUnset() && (view = WebEngine.findElementFor(this.engine, WebEngine.getElements(this.engine)[i], viewCell)) != null) {
+                        if (WebEngine.getElements(this.engine)[i][j].contains(attrId73) && !(viewCell = WebEngine.getElements(this.engine)[i][j].getStyle(attrId73)).isUnset() && (view = WebEngine.findElementFor(this.engine, WebEngine.getElements(this.engine)[i], viewCell)) != null) {
                             view.expanded = true;
                             view.setVisible(false);
                             WebEngine.getElements(this.engine)[i][j].parent = view;

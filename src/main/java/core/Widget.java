@@ -102,17 +102,17 @@ public final class Widget implements PropertyKeys {
 
         bounds = getBounds();
 
-        if (contains2(PropertyKeys.attrId85)) {
+        if (contains(PropertyKeys.attrId85)) {
             text = new String(getString(PropertyKeys.attrId85));
             dirty = true;
         }
 
-        if (contains2(PropertyKeys.attrId80)) {
+        if (contains(PropertyKeys.attrId80)) {
             checked = getBoolean(PropertyKeys.attrId80);
             dirty = true;
         }
 
-        if (contains2(PropertyKeys.attrId79)) {
+        if (contains(PropertyKeys.attrId79)) {
             dirty = true;
         }
 
@@ -219,7 +219,7 @@ public final class Widget implements PropertyKeys {
      * @param name The name of the property.
      * @return {@code true} if the property exists, {@code false} otherwise.
      */
-    public final boolean contains2(Object name) {
+    public final boolean contains(Object name) {
         return properties.containsKey(name);
     }
 
@@ -363,8 +363,8 @@ public final class Widget implements PropertyKeys {
      * @return The {@code Rectangle} defining the widget's bounds.
      */
     public final Rectangle getBounds() {
-        if (contains2(PropertyKeys.attrId4) && contains2(PropertyKeys.attrId5)
-                && contains2(PropertyKeys.attrId7) && contains2(PropertyKeys.attrId8)) {
+        if (contains(PropertyKeys.attrId4) && contains(PropertyKeys.attrId5)
+                && contains(PropertyKeys.attrId7) && contains(PropertyKeys.attrId8)) {
             return new Rectangle(getInt(PropertyKeys.attrId4), getInt(PropertyKeys.attrId5),
                     getInt(PropertyKeys.attrId7), getInt(PropertyKeys.attrId8));
         }
@@ -540,10 +540,10 @@ public final class Widget implements PropertyKeys {
                     fonts[i] = readFont(in);
                 }
 
-                int size2;
-                SaveRecord[] targets = new SaveRecord[size2 = checkSize(in.readInt())];
+                int targetCount;
+                SaveRecord[] targets = new SaveRecord[targetCount = checkSize(in.readInt())];
 
-                for (int i = 0; i < size2; i++) {
+                for (int i = 0; i < targetCount; i++) {
                     targets[i] = new SaveRecord(registerWidget, in);
                 }
 
@@ -767,10 +767,10 @@ public final class Widget implements PropertyKeys {
                             case 0:
                                 layer.steps[j].colorKey = new Cell(in);
 
-                                int size2;
-                                layer.steps[j].layers = new Property[size2 = in.readInt()];
+                                int propertyCount;
+                                layer.steps[j].layers = new Property[propertyCount = in.readInt()];
 
-                                for (int k = 0; k < size2; k++) {
+                                for (int k = 0; k < propertyCount; k++) {
                                     Object attrKey = registerWidget.findKey(in.readByte());
 
                                     Object attrType = (Object) AppState.attributes.get(attrKey),
@@ -791,15 +791,15 @@ public final class Widget implements PropertyKeys {
                             case 1:
                                 layer.steps[j].colorKey = new Cell(in);
 
-                                int size3 = 0;
+                                int regionCount = 0;
                                 layer.steps[j].bounds = readRectangle(in);
                                 layer.steps[j].transparent = in.readBoolean();
-                                layer.steps[j].tileIndices = new short[size3 = in.readInt()];
-                                layer.steps[j].hitRegions = new Rectangle[size3];
-                                layer.steps[j].indices = new short[size3];
-                                layer.steps[j].regions = new Rectangle[size3];
+                                layer.steps[j].tileIndices = new short[regionCount = in.readInt()];
+                                layer.steps[j].hitRegions = new Rectangle[regionCount];
+                                layer.steps[j].indices = new short[regionCount];
+                                layer.steps[j].regions = new Rectangle[regionCount];
 
-                                for (int k = 0; k < size3; k++) {
+                                for (int k = 0; k < regionCount; k++) {
                                     layer.steps[j].hitRegions[k] = readRectangle(in);
                                     layer.steps[j].regions[k] = new Rectangle(layer.steps[j].hitRegions[k]);
                                     layer.steps[j].indices[k] = in.readShort();
@@ -964,15 +964,15 @@ public final class Widget implements PropertyKeys {
      */
     public final void commit() {
         if (dirty) {
-            if (contains2(PropertyKeys.attrId85)) {
+            if (contains(PropertyKeys.attrId85)) {
                 putObject(PropertyKeys.attrId85, text);
             }
 
-            if (contains2(PropertyKeys.attrId80)) {
+            if (contains(PropertyKeys.attrId80)) {
                 putBoolean(PropertyKeys.attrId80, checked);
             }
 
-            if (contains2(PropertyKeys.attrId79)) {
+            if (contains(PropertyKeys.attrId79)) {
                 getGroup(PropertyKeys.attrId79).restoreSelection();
             }
 
