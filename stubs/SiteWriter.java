@@ -55,13 +55,13 @@ public class SiteWriter {
 	}
 
 	/**
-	 * A command or link (stream layout -2). The strings follow in stream order: label, title, host,
-	 * user, address, subject, cc, bcc, body; missing ones are empty.
+	 * A command or link (stream layout -2). The strings follow in stream order: url, target, formUrl,
+	 * formTarget, mailTo, subject, cc, bcc, body; missing ones are empty.
 	 */
-	public static byte[] record(int kind, int page, long timestamp, String... strings) {
+	public static byte[] record(int kind, int page, long linkKey, String... strings) {
 		Object[] text = new Object[9];
 		for (int i = 0; i < 9; i++) text[i] = i < strings.length ? strings[i] : "";
-		return data(false, (byte) -2, (byte) kind, cell(0, page, 0, 0), data(text), false, "", "", "", timestamp);
+		return data(false, (byte) -2, (byte) kind, cell(0, page, 0, 0), data(text), false, "", "", "", linkKey);
 	}
 
 	/** A list: values that are records make it a list that runs them when one is picked. */

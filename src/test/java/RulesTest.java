@@ -100,27 +100,27 @@ public class RulesTest extends SiteFixture {
 
 	@Test
 	public void saveRecordReadsEachStreamLayout() throws Exception {
-		Object[] common = {SiteWriter.cell(0, 3, 0, 0), "label", "title", "host", "user", "to@x.org", "subject", "cc", "bcc", "body"};
+		Object[] common = {SiteWriter.cell(0, 3, 0, 0), "url", "target", "formUrl", "formTarget", "to@x.org", "subject", "cc", "bcc", "body"};
 		Object[] extended = {(byte) 1, "", "", "tok", "", SiteWriter.cell(0, 0, 0, 0), 99L, true, 1, 2, "", "", ""};
 		SaveRecord old = record(false, (byte) 2, SiteWriter.data(common));
 		assertEquals(2, old.kind);
 		assertEquals("", old.token);
-		assertEquals(0L, old.timestamp);
-		assertEquals("to@x.org", old.pathPrefix);
+		assertEquals(0L, old.linkKey);
+		assertEquals("to@x.org", old.mailTo);
 		SaveRecord one = record(false, (byte) -1, (byte) 3, SiteWriter.data(common), true, "", "", "tok");
 		assertEquals(3, one.kind);
 		assertEquals("tok", one.token);
-		assertEquals(0L, one.timestamp);
+		assertEquals(0L, one.linkKey);
 		SaveRecord two = record(false, (byte) -2, (byte) 7, SiteWriter.data(common), true, "", "", "tok", 42L);
-		assertEquals(42L, two.timestamp);
-		assertEquals(3, two.options.value);
+		assertEquals(42L, two.linkKey);
+		assertEquals(3, two.page.value);
 		SaveRecord three = record(false, (byte) -3, (byte) 1, SiteWriter.data(common), SiteWriter.data(extended));
-		assertEquals(99L, three.timestamp);
+		assertEquals(99L, three.linkKey);
 		assertEquals("tok", three.token);
-		assertEquals("body", three.signature);
+		assertEquals("body", three.body);
 		SaveRecord four = record(false, (byte) -4, (byte) 1, SiteWriter.data(common), SiteWriter.data(extended), "", true, 5, 6);
-		assertEquals(99L, four.timestamp);
-		assertEquals("cc", four.region);
+		assertEquals(99L, four.linkKey);
+		assertEquals("cc", four.cc);
 	}
 
 	@Test
@@ -131,7 +131,7 @@ public class RulesTest extends SiteFixture {
 			'X', (short) 2, (byte) 15, (short) 0, 0x000000, (short) 0, (short) 15);
 		Widget w = read(SiteWriter.base(SiteWriter.cell(3, 1, 0, -1), ROOT, 0, 0, 100, 20, 83, text, 3, "after"));
 		assertEquals("after", w.getString(attrId3));
-		assertEquals("http://www.example.org/x", w.hitTest(new java.awt.Point(4, 10)).label);
+		assertEquals("http://www.example.org/x", w.hitTest(new java.awt.Point(4, 10)).url);
 	}
 
 	/** A 100x50 image of one colour. */

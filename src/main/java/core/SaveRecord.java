@@ -8,29 +8,29 @@ import java.io.IOException;
  */
 public final class SaveRecord implements PropertyKeys {
     public byte kind;
-    public String host;
-    public String user;
-    public String region;
-    public String signature;
-    public String locale;
-    public String pathPrefix;
-    public String title;
-    public String label;
-    public Cell options;
-    public String version;
+    public String formUrl;
+    public String formTarget;
+    public String cc;
+    public String body;
+    public String subject;
+    public String mailTo;
+    public String target;
+    public String url;
+    public Cell page;
+    public String bcc;
     public String token;
-    public long timestamp;
+    public long linkKey;
     public Widget owner;
 
     /**
      * Builds a record directly from its parts; fields not passed here keep their defaults, so
-     * options, strings and timestamp stay null or zero.
+     * page, strings and linkKey stay null or zero.
      */
-    public SaveRecord(String targetHost, String targetUser, byte typeCode, Widget parentComponent) {
-        kind = typeCode;
-        host = targetHost;
-        user = targetUser;
-        owner = parentComponent;
+    public SaveRecord(String formUrl, String formTarget, byte kind, Widget owner) {
+        this.kind = kind;
+        this.formUrl = formUrl;
+        this.formTarget = formTarget;
+        this.owner = owner;
     }
 
     /**
@@ -45,16 +45,16 @@ public final class SaveRecord implements PropertyKeys {
         // -3 and -4 mark the extended layout; -4 carries four more trailing values
         if (marker == -3 || marker == -4) {
             kind = input.readByte();
-            options = new Cell(input);
-            label = input.readUTF();
-            title = input.readUTF();
-            host = input.readUTF();
-            user = input.readUTF();
-            pathPrefix = input.readUTF();
-            locale = input.readUTF();
-            region = input.readUTF();
-            version = input.readUTF();
-            signature = input.readUTF();
+            page = new Cell(input);
+            url = input.readUTF();
+            target = input.readUTF();
+            formUrl = input.readUTF();
+            formTarget = input.readUTF();
+            mailTo = input.readUTF();
+            subject = input.readUTF();
+            cc = input.readUTF();
+            bcc = input.readUTF();
+            body = input.readUTF();
             // The values read without assignment are consumed to keep the stream aligned with
             // later fields.
             input.readByte();
@@ -64,7 +64,7 @@ public final class SaveRecord implements PropertyKeys {
             input.readUTF();
             // A second cell is parsed only to advance past its bytes.
             new Cell(input);
-            timestamp = input.readLong();
+            linkKey = input.readLong();
             input.readBoolean();
             input.readInt();
             input.readInt();
@@ -80,67 +80,67 @@ public final class SaveRecord implements PropertyKeys {
             return;
         }
 
-        // Layout -2 has the common fields, token and a timestamp, with no extra trailing block.
+        // Layout -2 has the common fields, token and a linkKey, with no extra trailing block.
         if (marker == -2) {
             kind = input.readByte();
-            options = new Cell(input);
-            label = input.readUTF();
-            title = input.readUTF();
-            host = input.readUTF();
-            user = input.readUTF();
-            pathPrefix = input.readUTF();
-            locale = input.readUTF();
-            region = input.readUTF();
-            version = input.readUTF();
-            signature = input.readUTF();
+            page = new Cell(input);
+            url = input.readUTF();
+            target = input.readUTF();
+            formUrl = input.readUTF();
+            formTarget = input.readUTF();
+            mailTo = input.readUTF();
+            subject = input.readUTF();
+            cc = input.readUTF();
+            bcc = input.readUTF();
+            body = input.readUTF();
             input.readBoolean();
             input.readUTF();
             input.readUTF();
             token = input.readUTF();
             new String(token);
             new Cell();
-            timestamp = input.readLong();
+            linkKey = input.readLong();
             return;
         }
 
-        // Layout -1 matches -2 but stores no timestamp, so it is set to zero.
+        // Layout -1 matches -2 but stores no linkKey, so it is set to zero.
         if (marker == -1) {
             kind = input.readByte();
-            options = new Cell(input);
-            label = input.readUTF();
-            title = input.readUTF();
-            host = input.readUTF();
-            user = input.readUTF();
-            pathPrefix = input.readUTF();
-            locale = input.readUTF();
-            region = input.readUTF();
-            version = input.readUTF();
-            signature = input.readUTF();
+            page = new Cell(input);
+            url = input.readUTF();
+            target = input.readUTF();
+            formUrl = input.readUTF();
+            formTarget = input.readUTF();
+            mailTo = input.readUTF();
+            subject = input.readUTF();
+            cc = input.readUTF();
+            bcc = input.readUTF();
+            body = input.readUTF();
             input.readBoolean();
             input.readUTF();
             input.readUTF();
             token = input.readUTF();
             new String(token);
             new Cell();
-            timestamp = 0L;
+            linkKey = 0L;
             return;
         }
 
         // oldest layout: the marker byte itself is the kind
         kind = (byte) marker;
-        options = new Cell(input);
-        label = input.readUTF();
-        title = input.readUTF();
-        host = input.readUTF();
-        user = input.readUTF();
-        pathPrefix = input.readUTF();
-        locale = input.readUTF();
-        region = input.readUTF();
-        version = input.readUTF();
-        signature = input.readUTF();
+        page = new Cell(input);
+        url = input.readUTF();
+        target = input.readUTF();
+        formUrl = input.readUTF();
+        formTarget = input.readUTF();
+        mailTo = input.readUTF();
+        subject = input.readUTF();
+        cc = input.readUTF();
+        bcc = input.readUTF();
+        body = input.readUTF();
         token = "";
         new String(token);
         new Cell();
-        timestamp = 0L;
+        linkKey = 0L;
     }
 }

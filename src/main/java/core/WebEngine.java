@@ -557,27 +557,27 @@ public final class WebEngine implements Runnable, PropertyKeys {
     public final void handleCommand(SaveRecord record) {
         switch (record.kind) {
             case 1: /** History navigation */
-                openHistory(record.options.value);
+                openHistory(record.page.value);
                 return;
             case 2: /** Direct URL link */
-                showUrl(record.label, record.title);
+                showUrl(record.url, record.target);
                 return;
             case 3: /** Email command */
                 // Each non-blank field adds "name=value&", with the value added unencoded.
                 // Dropping the last character then removes the trailing '&', or the lone '?' when
                 // no field is set. For example, only subject "Hi" gives "?subject=Hi".
                 StringBuffer queryBuffer = new StringBuffer("?");
-                if (record.region.trim().length() > 0)
-                    queryBuffer.append(new StringBuffer("cc=").append(record.region).append("&").toString());
-                if (record.version.trim().length() > 0)
-                    queryBuffer.append(new StringBuffer("bcc=").append(record.version).append("&").toString());
-                if (record.locale.trim().length() > 0)
-                    queryBuffer.append(new StringBuffer("subject=").append(record.locale).append("&").toString());
-                if (record.signature.trim().length() > 0)
-                    queryBuffer.append(new StringBuffer("body=").append(record.signature).append("&").toString());
+                if (record.cc.trim().length() > 0)
+                    queryBuffer.append(new StringBuffer("cc=").append(record.cc).append("&").toString());
+                if (record.bcc.trim().length() > 0)
+                    queryBuffer.append(new StringBuffer("bcc=").append(record.bcc).append("&").toString());
+                if (record.subject.trim().length() > 0)
+                    queryBuffer.append(new StringBuffer("subject=").append(record.subject).append("&").toString());
+                if (record.body.trim().length() > 0)
+                    queryBuffer.append(new StringBuffer("body=").append(record.body).append("&").toString());
                 queryBuffer.setLength(queryBuffer.length() - 1);
 
-                StringBuffer mailto = new StringBuffer(new StringBuffer("mailto:").append(record.pathPrefix).toString());
+                StringBuffer mailto = new StringBuffer(new StringBuffer("mailto:").append(record.mailTo).toString());
                 // queryBuffer is empty only when no field was set, and then the bare address is
                 // used.
                 if (queryBuffer.length() > 0) mailto.append(queryBuffer.toString());
@@ -678,15 +678,15 @@ public final class WebEngine implements Runnable, PropertyKeys {
                     Object def = null;
                     URL requestUrl;
                     String windowTarget;
-                    // Kind 4 adds the query to record.host and opens it in record.user, or in the
-                    // default window when that is empty. Kind 6 opens "scripts/<form key>.php" in
-                    // a new window.
+                    // Kind 4 adds the query to record.formUrl and opens it in record.formTarget, or
+                    // in the default window when that is empty. Kind 6 opens "scripts/<form
+                    // key>.php" in a new window.
                     if (record.kind == 4) {
-                        if (record.host.startsWith("http://"))
-                            requestUrl = new URL(new StringBuffer(String.valueOf(record.host)).append(paramBuffer.toString()).toString());
+                        if (record.formUrl.startsWith("http://"))
+                            requestUrl = new URL(new StringBuffer(String.valueOf(record.formUrl)).append(paramBuffer.toString()).toString());
                         else
-                            requestUrl = new URL(AppState.applet.getCodeBase(), new StringBuffer(String.valueOf(record.host)).append(paramBuffer.toString()).toString());
-                        windowTarget = record.user;
+                            requestUrl = new URL(AppState.applet.getCodeBase(), new StringBuffer(String.valueOf(record.formUrl)).append(paramBuffer.toString()).toString());
+                        windowTarget = record.formTarget;
                     }
                     else {
                         requestUrl = new URL(AppState.applet.getCodeBase(), new StringBuffer("scripts/").append(targetKey.toString()).append(".php").append(paramBuffer.toString()).toString());
@@ -712,9 +712,9 @@ public final class WebEngine implements Runnable, PropertyKeys {
                         widgets[i].commit();
                 return;
             case 7: /** Link navigation */
-                // Looks up the timestamp in the link table read from the index. An unknown key
+                // Looks up the link key in the link table read from the index. An unknown key
                 // does nothing.
-                Long linkKey = new Long(record.timestamp);
+                Long linkKey = new Long(record.linkKey);
                 if (this.linkTargets.containsKey(linkKey))
                     showUrl(this.linkTargets.get(linkKey).toString(), "_blank");
                 return;
