@@ -1,37 +1,38 @@
 package core;
 
 /**
- * Plain holder of one column's flags and width limits, with fields open for direct change.
+ * Plain holder of one input rule: its kind (1 integer range, 2 length, 3 e-mail), whether an empty
+ * value fails, and which limits apply, with fields open for direct change.
  */
 public final class ColumnSpec {
 
     public byte kind;
-    public boolean visible;
-    public boolean sortable;
-    public boolean resizable;
-    public boolean editable;
-    public boolean hidden;
-    public int minWidth;
-    public int maxWidth;
-    public int preferredWidth;
-    public int alignment;
+    public boolean required;
+    public boolean useMin;
+    public boolean useMax;
+    public boolean useMinLength;
+    public boolean useMaxLength;
+    public int min;
+    public int max;
+    public int minLength;
+    public int maxLength;
 
     /**
-     * The first hidden argument is ignored; the hidden field takes hidden2.
+     * The first boolean is read with the rule but not kept.
      */
-    public ColumnSpec(byte kind, boolean hidden, boolean visible,
-            boolean sortable, boolean resizable, boolean editable, boolean hidden2,
-            int minWidth, int maxWidth, int preferredWidth,
-            int alignment) {
+    public ColumnSpec(byte kind, boolean ignored, boolean required,
+            boolean useMin, boolean useMax, boolean useMinLength, boolean useMaxLength,
+            int min, int max, int minLength,
+            int maxLength) {
         this.kind = kind;
-        this.visible = visible;
-        this.sortable = sortable;
-        this.resizable = resizable;
-        this.editable = editable;
-        this.hidden = hidden2;
-        this.minWidth = minWidth;
-        this.maxWidth = maxWidth;
-        this.preferredWidth = preferredWidth;
-        this.alignment = alignment;
+        this.required = required;
+        this.useMin = useMin;
+        this.useMax = useMax;
+        this.useMinLength = useMinLength;
+        this.useMaxLength = useMaxLength;
+        this.min = min;
+        this.max = max;
+        this.minLength = minLength;
+        this.maxLength = maxLength;
     }
 }

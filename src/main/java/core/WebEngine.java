@@ -768,26 +768,26 @@ public final class WebEngine implements Runnable, PropertyKeys {
             switch (widget.getStyle(attrId1).kind) {
                 case 8:
                 case 9:
-                    // Empty text fails only when spec.visible is set. Otherwise an empty value
+                    // Empty text fails only when spec.required is set. Otherwise an empty value
                     // skips all further checks and passes.
                     if (widget.getString(attrId85).length() == 0) {
-                        if (spec.visible) isValid = false;
+                        if (spec.required) isValid = false;
                         break;
                     }
-                    // Kind 1 is an integer range. sortable turns on the minimum and resizable the
+                    // Kind 1 is an integer range. useMin turns on the minimum and useMax the
                     // maximum, both inclusive, and text that is not an integer fails. With min 1
                     // and max 10, "0" fails and "10" passes.
                     if (spec.kind == 1) {
                         try {
                             int num = Integer.parseInt(widget.getString(attrId85));
-                            if (spec.sortable && spec.resizable) {
-                                if (num < spec.minWidth || num > spec.maxWidth) isValid = false;
+                            if (spec.useMin && spec.useMax) {
+                                if (num < spec.min || num > spec.max) isValid = false;
                             }
-                            else if (spec.sortable) {
-                                if (num < spec.minWidth) isValid = false;
+                            else if (spec.useMin) {
+                                if (num < spec.min) isValid = false;
                             }
-                            else if (spec.resizable) {
-                                if (num > spec.maxWidth) isValid = false;
+                            else if (spec.useMax) {
+                                if (num > spec.max) isValid = false;
                             }
                         }
                         catch (NumberFormatException numEx) {
@@ -795,17 +795,17 @@ public final class WebEngine implements Runnable, PropertyKeys {
                         }
                     }
                     else if (spec.kind == 2) {
-                        // Kind 2 checks the length. editable turns on the minimum preferredWidth
-                        // and hidden the maximum alignment, both inclusive.
+                        // Kind 2 checks the length. useMinLength turns on the minimum minLength
+                        // and useMaxLength the maximum maxLength, both inclusive.
                         int len = widget.getString(attrId85).length();
-                        if (spec.editable && spec.hidden) {
-                            if (len < spec.preferredWidth || len > spec.alignment) isValid = false;
+                        if (spec.useMinLength && spec.useMaxLength) {
+                            if (len < spec.minLength || len > spec.maxLength) isValid = false;
                         }
-                        else if (spec.editable) {
-                            if (len < spec.preferredWidth) isValid = false;
+                        else if (spec.useMinLength) {
+                            if (len < spec.minLength) isValid = false;
                         }
-                        else if (spec.hidden) {
-                            if (len > spec.alignment) isValid = false;
+                        else if (spec.useMaxLength) {
+                            if (len > spec.maxLength) isValid = false;
                         }
                     }
                     else if (spec.kind == 3) {
@@ -822,13 +822,13 @@ public final class WebEngine implements Runnable, PropertyKeys {
                     break;
                 case 10:
                 case 11:
-                    // Lists and radio groups fail only when spec.visible is set and nothing is
+                    // Lists and radio groups fail only when spec.required is set and nothing is
                     // selected.
-                    if (spec.visible && !widget.getGroup(attrId79).hasSelection())
+                    if (spec.required && !widget.getGroup(attrId79).hasSelection())
                         isValid = false;
                     break;
                 case 12:
-                    if (spec.visible) {
+                    if (spec.required) {
                         boolean selected = false;
                         String groupId = widget.getString(attrId75);
                         Widget[] widgets;
