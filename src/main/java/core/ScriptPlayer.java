@@ -75,30 +75,30 @@ public final class ScriptPlayer implements Runnable, PropertyKeys {
 							stepIndex++;
 							break;
 						case 2:
-							Thread.sleep(e.stride);
+							Thread.sleep(e.delay);
 							stepIndex++;
 							break;
 						case 3:
-							// Jump step. With flags 0 it always jumps; otherwise it jumps flags
+							// Jump step. With repeats 0 it always jumps; otherwise it jumps repeats
 							// times, then resets loopCount and falls through, so it can run again
-							// on a later pass. Layout 0 jumps to the absolute index count, any
-							// other layout jumps relative by count, clamped at the first step.
-							if (e.flags == 0) {
-								if (e.layout == 0) {
-									stepIndex = e.count;
+							// on a later pass. jumpMode 0 jumps to the absolute index jump, any
+							// other mode jumps relative by jump, clamped at the first step.
+							if (e.repeats == 0) {
+								if (e.jumpMode == 0) {
+									stepIndex = e.jump;
 								}
 								else {
-									stepIndex = Math.max(1, stepIndex + e.count);
+									stepIndex = Math.max(1, stepIndex + e.jump);
 								}
 							}
 							else {
 								e.loopCount++;
-								if (e.loopCount <= e.flags) {
-									if (e.layout == 0) {
-										stepIndex = e.count;
+								if (e.loopCount <= e.repeats) {
+									if (e.jumpMode == 0) {
+										stepIndex = e.jump;
 									}
 									else {
-										stepIndex = Math.max(1, stepIndex + e.count);
+										stepIndex = Math.max(1, stepIndex + e.jump);
 									}
 								}
 								else {
@@ -108,23 +108,23 @@ public final class ScriptPlayer implements Runnable, PropertyKeys {
 							}
 							break;
 						case 4:
-							AppState.engine.handleCommand(e.source);
+							AppState.engine.handleCommand(e.command);
 							stepIndex++;
 							break;
 						case 5:
-							if (e.colorKey.kind == 19) {
-								AppState.engine.setScriptState(e.colorKey, e.align == 0);
+							if (e.target.kind == 19) {
+								AppState.engine.setScriptState(e.target, e.action == 0);
 							}
 							else {
 								Widget t;
-								if (e.colorKey.isSentinel()) {
+								if (e.target.isSentinel()) {
 									t = owner;
 								}
 								else {
-									t = AppState.engine.views.findFirstByKey(e.colorKey);
+									t = AppState.engine.views.findFirstByKey(e.target);
 								}
 								if (t != null) {
-									switch (e.align) {
+									switch (e.action) {
 										case 0: t.setVisible(true);  break;
 										case 1: t.setVisible(false); break;
 										case 2: t.setVisible(!t.visible); break;
@@ -135,11 +135,11 @@ public final class ScriptPlayer implements Runnable, PropertyKeys {
 							break;
 						case 6:
 							Widget t;
-							if (e.colorKey.isSentinel()) {
+							if (e.target.isSentinel()) {
 								t = owner;
 							}
 							else {
-								t = AppState.engine.views.findFirstByKey(e.colorKey);
+								t = AppState.engine.views.findFirstByKey(e.target);
 							}
 							// The old bounds are taken before the move so the area the widget left
 							// is repainted too.
@@ -156,12 +156,12 @@ public final class ScriptPlayer implements Runnable, PropertyKeys {
 							stepIndex++;
 							break;
 						case 8:
-							switch (e.mode) {
+							switch (e.shopAction) {
 								case 0:
 									AppState.engine.handleCommand(new SaveRecord("scripts/shop/add.php", "shop_control", (byte)4, this.owner));
 									break;
 								case 1:
-									AppState.engine.showUrl("scripts/shop/basket.php", e.imageName);
+									AppState.engine.showUrl("scripts/shop/basket.php", e.frame);
 									break;
 								case 2:
 									AppState.engine.openHistory(AppState.engine.initialPage);
@@ -186,11 +186,11 @@ public final class ScriptPlayer implements Runnable, PropertyKeys {
 
 	private void applyStep(SkinElement step) {
 		Widget t;
-		if (step.colorKey.isSentinel()) {
+		if (step.target.isSentinel()) {
 			t = owner;
 		}
 		else {
-			t = AppState.engine.views.findFirstByKey(step.colorKey);
+			t = AppState.engine.views.findFirstByKey(step.target);
 		}
 		if (t != null) {
 			int val;
@@ -200,8 +200,8 @@ public final class ScriptPlayer implements Runnable, PropertyKeys {
 			byte b;
 			boolean move = true;
 			Property p;
-			for (n = 0; n < step.layers.length; n++) {
-				p = step.layers[n];
+			for (n = 0; n < step.properties.length; n++) {
+				p = step.properties[n];
 				// Properties of the state type trigger view actions and store no value.
 				if (AppState.attributes.get(p.key).equals(TYPE_STATE)) {
 					if (p.key.equals(attrId90)) {
@@ -272,11 +272,11 @@ public final class ScriptPlayer implements Runnable, PropertyKeys {
 
 	private void animateStep(SkinElement step) throws InterruptedException {
 		Widget t;
-		if (step.colorKey.isSentinel()) {
+		if (step.target.isSentinel()) {
 			t = owner;
 		}
 		else {
-			t = AppState.engine.views.findFirstByKey(step.colorKey);
+			t = AppState.engine.views.findFirstByKey(step.target);
 		}
 		if (t != null) {
 			// Waits in 100 ms polls until another animator on the same target has finished, then
@@ -291,11 +291,11 @@ public final class ScriptPlayer implements Runnable, PropertyKeys {
 			t.activeLayer = this;
 			int i = 0;
 
-			// With transparent set, each hitRegions entry becomes the running sum of the target's
-			// current bounds and regions[0..i]. For example, bounds (10,10,50,50) with regions[0]
+			// With relative set, each positions entry becomes the running sum of the target's
+			// current bounds and offsets[0..i]. For example, bounds (10,10,50,50) with offsets[0]
 			// = (5,0,0,0) gives (15,10,50,50).
-			if (step.transparent) {
-				for (i = 0; i < step.hitRegions.length; i++) {
+			if (step.relative) {
+				for (i = 0; i < step.positions.length; i++) {
 					Rectangle b;
 					int x = 0;
 					int y = 0;
@@ -303,14 +303,14 @@ public final class ScriptPlayer implements Runnable, PropertyKeys {
 					int h = 0;
 
 					for (int j = -1; j <= i; j++) {
-						b = j < 0 ? t.getBounds() : step.regions[j];
+						b = j < 0 ? t.getBounds() : step.offsets[j];
 						x += b.x;
 						y += b.y;
 						w += b.width;
 						h += b.height;
 					}
 
-					step.hitRegions[i].setBounds(x, y, w, h);
+					step.positions[i].setBounds(x, y, w, h);
 				}
 			}
 			else {
@@ -322,20 +322,20 @@ public final class ScriptPlayer implements Runnable, PropertyKeys {
 			WindowStateWatcher w = new WindowStateWatcher(t);
 			w.start();
 
-			for (i = 0; canContinue() && i < step.hitRegions.length; i++) {
-				Rectangle s = new Rectangle(i == 0 ? t.getBounds() : step.hitRegions[i - 1]);
-				Rectangle e = step.hitRegions[i].getBounds();
-				// indices[i] is the number of frames in segment i. With 4 frames from x=0 to
+			for (i = 0; canContinue() && i < step.positions.length; i++) {
+				Rectangle s = new Rectangle(i == 0 ? t.getBounds() : step.positions[i - 1]);
+				Rectangle e = step.positions[i].getBounds();
+				// frameCounts[i] is the number of frames in segment i. With 4 frames from x=0 to
 				// x=100, the frames are at 25, 50, 75, then the exact end position at 100. Each
-				// frame waits tileIndices[i] ms.
-				if (step.indices[i] != 1) {
-					double ix = (e.x - s.x) / (double)step.indices[i];
-					double iy = (e.y - s.y) / (double)step.indices[i];
-					double iw = (e.width - s.width) / (double)step.indices[i];
-					double ih = (e.height - s.height) / (double)step.indices[i];
+				// frame waits frameDelays[i] ms.
+				if (step.frameCounts[i] != 1) {
+					double ix = (e.x - s.x) / (double)step.frameCounts[i];
+					double iy = (e.y - s.y) / (double)step.frameCounts[i];
+					double iw = (e.width - s.width) / (double)step.frameCounts[i];
+					double ih = (e.height - s.height) / (double)step.frameCounts[i];
 					double o = 1;
 					int x, y, h, v;
-					while (o < step.indices[i]) {
+					while (o < step.frameCounts[i]) {
 						x = (int)Math.round(s.x + o * ix);
 						y = (int)Math.round(s.y + o * iy);
 						h = (int)Math.round(s.width + o * iw);
@@ -344,11 +344,11 @@ public final class ScriptPlayer implements Runnable, PropertyKeys {
 							break;
 						}
 						w.updateBounds(x, y, h, v);
-						try { Thread.sleep(step.tileIndices[i]); } catch (InterruptedException ie) {}
+						try { Thread.sleep(step.frameDelays[i]); } catch (InterruptedException ie) {}
 						o++;
 					}
 					w.updateBounds(e.x, e.y, e.width, e.height);
-					try { Thread.sleep(step.tileIndices[i]); } catch (InterruptedException ie) {}
+					try { Thread.sleep(step.frameDelays[i]); } catch (InterruptedException ie) {}
 				}
 				else {
 					// The watcher is kept in step, or it would put its older bounds back.
@@ -357,7 +357,7 @@ public final class ScriptPlayer implements Runnable, PropertyKeys {
 					t.panel.updateCacheFlags();
 					t.updateBounds();
 					t.panel.getParent().repaint(0, s.x - 1, s.y - 1, s.width + 2, s.height + 2);
-					try { Thread.sleep(step.tileIndices[i]); } catch (InterruptedException ie) {}
+					try { Thread.sleep(step.frameDelays[i]); } catch (InterruptedException ie) {}
 				}
 			}
 			w.shutdown();

@@ -3,28 +3,28 @@ package core;
 import java.awt.Rectangle;
 
 /**
- * Plain data holder for one skin element; all fields are public and, apart from index and kind,
- * start at their defaults.
+ * Plain data holder for one step of an event script; all fields are public and, apart from index
+ * and kind, start at their defaults. Each kind of step fills only the fields it reads.
  */
 public final class SkinElement {
   public int index;
   public byte kind;
-  public Cell colorKey;
-  public byte align;
-  public String imageName;
+  public Cell target;
+  public byte action;
+  public String frame;
   public Rectangle bounds;
-  public boolean transparent;
-  public byte layout;
-  public int flags;
-  public Rectangle[] regions;
-  public Rectangle[] hitRegions;
-  public short[] tileIndices;
-  public short[] indices;
-  public int count;
-  public int stride;
-  public Property[] layers;
-  public SaveRecord source;
-  public byte mode;
+  public boolean relative;
+  public byte jumpMode;
+  public int repeats;
+  public Rectangle[] offsets;
+  public Rectangle[] positions;
+  public short[] frameDelays;
+  public short[] frameCounts;
+  public int jump;
+  public int delay;
+  public Property[] properties;
+  public SaveRecord command;
+  public byte shopAction;
   public int loopCount = 0;
   
   /**

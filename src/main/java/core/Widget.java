@@ -765,10 +765,10 @@ public final class Widget implements PropertyKeys {
 
                         switch (type) {
                             case 0:
-                                layer.steps[j].colorKey = new Cell(in);
+                                layer.steps[j].target = new Cell(in);
 
                                 int propertyCount;
-                                layer.steps[j].layers = new Property[propertyCount = in.readInt()];
+                                layer.steps[j].properties = new Property[propertyCount = in.readInt()];
 
                                 for (int k = 0; k < propertyCount; k++) {
                                     Object attrKey = registerWidget.findKey(in.readByte());
@@ -785,39 +785,39 @@ public final class Widget implements PropertyKeys {
                                     }
 
                                     value = readValue(in, false, attrKey, attrType, registerWidget);
-                                    layer.steps[j].layers[k] = new Property(attrKey, index, comparison, value);
+                                    layer.steps[j].properties[k] = new Property(attrKey, index, comparison, value);
                                 }
                                 break;
                             case 1:
-                                layer.steps[j].colorKey = new Cell(in);
+                                layer.steps[j].target = new Cell(in);
 
-                                int regionCount = 0;
+                                int segmentCount = 0;
                                 layer.steps[j].bounds = readRectangle(in);
-                                layer.steps[j].transparent = in.readBoolean();
-                                layer.steps[j].tileIndices = new short[regionCount = in.readInt()];
-                                layer.steps[j].hitRegions = new Rectangle[regionCount];
-                                layer.steps[j].indices = new short[regionCount];
-                                layer.steps[j].regions = new Rectangle[regionCount];
+                                layer.steps[j].relative = in.readBoolean();
+                                layer.steps[j].frameDelays = new short[segmentCount = in.readInt()];
+                                layer.steps[j].positions = new Rectangle[segmentCount];
+                                layer.steps[j].frameCounts = new short[segmentCount];
+                                layer.steps[j].offsets = new Rectangle[segmentCount];
 
-                                for (int k = 0; k < regionCount; k++) {
-                                    layer.steps[j].hitRegions[k] = readRectangle(in);
-                                    layer.steps[j].regions[k] = new Rectangle(layer.steps[j].hitRegions[k]);
-                                    layer.steps[j].indices[k] = in.readShort();
-                                    layer.steps[j].tileIndices[k] = in.readShort();
+                                for (int k = 0; k < segmentCount; k++) {
+                                    layer.steps[j].positions[k] = readRectangle(in);
+                                    layer.steps[j].offsets[k] = new Rectangle(layer.steps[j].positions[k]);
+                                    layer.steps[j].frameCounts[k] = in.readShort();
+                                    layer.steps[j].frameDelays[k] = in.readShort();
                                 }
                                 break;
                             case 2:
-                                layer.steps[j].stride = in.readInt();
+                                layer.steps[j].delay = in.readInt();
                                 break;
                             case 5:
-                                layer.steps[j].colorKey = new Cell(in);
-                                layer.steps[j].align = in.readByte();
+                                layer.steps[j].target = new Cell(in);
+                                layer.steps[j].action = in.readByte();
                                 break;
                             case 4:
-                                layer.steps[j].source = new SaveRecord(registerWidget, in);
+                                layer.steps[j].command = new SaveRecord(registerWidget, in);
                                 break;
                             case 6:
-                                layer.steps[j].colorKey = new Cell(in);
+                                layer.steps[j].target = new Cell(in);
                                 break;
                             case 7:
                                 // The data of this step is read and discarded.
@@ -833,13 +833,13 @@ public final class Widget implements PropertyKeys {
                                 }
                                 break;
                             case 8:
-                                layer.steps[j].mode = in.readByte();
-                                layer.steps[j].imageName = in.readUTF();
+                                layer.steps[j].shopAction = in.readByte();
+                                layer.steps[j].frame = in.readUTF();
                                 break;
                             case 3:
-                                layer.steps[j].count = in.readInt();
-                                layer.steps[j].flags = in.readInt();
-                                layer.steps[j].layout = in.readByte();
+                                layer.steps[j].jump = in.readInt();
+                                layer.steps[j].repeats = in.readInt();
+                                layer.steps[j].jumpMode = in.readByte();
                                 break;
                         }
                     }
