@@ -52,13 +52,13 @@ public abstract class SiteFixture implements PropertyKeys {
 	/** Starts the applet from a fresh init() and, in full mode, waits for the start page. */
 	protected Start open(String site, String... params) throws Exception {
 		AppState.currentPage = -1;
-		AppState.loaded = false;
+		AppState.loading = false;
 		AppState.active = true;
 		AppState.externalAllowed = true;
 		AppState.engine = null;
-		AppState.session = null;
-		AppState.pageStack.removeAllElements();
-		AppState.listeners.removeAllElements();
+		AppState.openDropdown = null;
+		AppState.runningPlayers.removeAllElements();
+		AppState.menuHistory.removeAllElements();
 		applet = new Start();
 		new AppletHost(applet, site, params) {
 			public void opened(String line) {docs.add(line);}
@@ -86,7 +86,7 @@ public abstract class SiteFixture implements PropertyKeys {
 		waitFor(() -> {
 			ViewList v = AppState.engine.views;
 			return v != null && applet.getComponentCount() > 0 && applet.getComponent(applet.getComponentCount() - 1) == v.views[0]
-					&& v.views[0].context.getStyle(attrId1).column == page && !AppState.loaded;
+					&& v.views[0].context.getStyle(attrId1).column == page && !AppState.loading;
 		});
 	}
 

@@ -57,7 +57,7 @@ public class StartTest extends SiteFixture {
 		waitForDoc("showDocument " + url("scripts/open_0_7.htm") + " OLE_0_7");
 		Object root = AppState.engine.views.views[0];
 		applet.showPage(9);
-		waitFor(() -> AppState.currentPage == 0 && !AppState.loaded);
+		waitFor(() -> AppState.currentPage == 0 && !AppState.loading);
 		assertSame(root, AppState.engine.views.views[0]);
 	}
 

@@ -17,16 +17,16 @@ public static boolean externalAllowed = true;
 public static WebEngine engine;
 public static Hashtable attributes;
 public static int startPage = 0;
-public static Vector pageStack = new Vector();
+public static Vector runningPlayers = new Vector();
 public static Applet applet = null;
 /**
  * -1 means no page has been shown yet, so the first showPage request always goes through.
  */
 public static int currentPage = -1;
-public static boolean loaded = false;
-public static Vector listeners = new Vector();
-public static DropdownList session = null;
-public static SkinnedPanel rootView = null;
+public static boolean loading = false;
+public static Vector menuHistory = new Vector();
+public static DropdownList openDropdown = null;
+public static SkinnedPanel enteredView = null;
 public static InfoMenu infoMenu;
 /**
  * These are ARGB values. ColorFilter compares pixels against transparentColor and turns matches

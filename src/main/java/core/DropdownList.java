@@ -129,7 +129,7 @@ public final class DropdownList extends SkinnedPanel implements MouseListener, M
 
         if (value) {
             // set the global handler ref to this
-            AppState.session = this;
+            AppState.openDropdown = this;
 
             // elevate to root container
             originalParent = this.getParent();

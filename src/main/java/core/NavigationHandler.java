@@ -21,8 +21,8 @@ public final class NavigationHandler extends MouseAdapter implements PropertyKey
 
     public final void mousePressed(MouseEvent mouseEvent) {
         // A press on any other widget collapses the dropdown that is open at the moment.
-        if (AppState.session != null && !((SkinnedPanel) AppState.session).context.equals(item)) {
-            AppState.session.setExpanded(false);
+        if (AppState.openDropdown != null && !((SkinnedPanel) AppState.openDropdown).context.equals(item)) {
+            AppState.openDropdown.setExpanded(false);
         }
 
         // right-click popup menu
@@ -46,14 +46,14 @@ public final class NavigationHandler extends MouseAdapter implements PropertyKey
         }
 
         // A release hides every switchback submenu and empties the history.
-        AppState.listeners.removeAllElements();
+        AppState.menuHistory.removeAllElements();
     }
 
     public final void mouseEntered(MouseEvent mouseEvent) {
         // if the flag is set, show the wait cursor, otherwise the view's own cursor
-        view.setCursor((AppState.loaded) ? Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR) : view.cursor);
+        view.setCursor((AppState.loading) ? Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR) : view.cursor);
 
-        AppState.rootView = view;
+        AppState.enteredView = view;
 
         // see if this item is a member of a switchback group
         Widget sbItem = findSelectableAncestor(item);
@@ -73,7 +73,7 @@ public final class NavigationHandler extends MouseAdapter implements PropertyKey
             // pop all intervening elements off the stack
             while ((tmp.length() > 0) && !tmp.equals(groupID)) {
                 updateSelection(tmp, null);
-                AppState.listeners.removeElementAt(AppState.listeners.size() - 1);
+                AppState.menuHistory.removeElementAt(AppState.menuHistory.size() - 1);
 
                 tmp = peekHistory();
             }
@@ -83,7 +83,7 @@ public final class NavigationHandler extends MouseAdapter implements PropertyKey
     // finds the last menu stack item on the stack, or "" if there are no elements
     private final String peekHistory() {
         try {
-            return (String) AppState.listeners.lastElement();
+            return (String) AppState.menuHistory.lastElement();
         } catch (NoSuchElementException e1) {
             // An empty string marks an empty stack and ends the popping loop in mouseEntered.
             return "";
@@ -115,8 +115,8 @@ public final class NavigationHandler extends MouseAdapter implements PropertyKey
         // see if groupID is already on the stack
         boolean contains = false;
 
-        for (int i = 0, len = AppState.listeners.size(); i < len; i++) {
-            String tmp = (String) AppState.listeners.elementAt(i);
+        for (int i = 0, len = AppState.menuHistory.size(); i < len; i++) {
+            String tmp = (String) AppState.menuHistory.elementAt(i);
 
             // Group IDs are kept unique, so entering a group again does not push a duplicate.
             if (tmp.equals(groupID)) {
@@ -127,7 +127,7 @@ public final class NavigationHandler extends MouseAdapter implements PropertyKey
         }
 
         if (!contains) {
-            AppState.listeners.addElement(groupID);
+            AppState.menuHistory.addElement(groupID);
         }
     }
 

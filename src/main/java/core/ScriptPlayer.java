@@ -28,8 +28,8 @@ public final class ScriptPlayer implements Runnable, PropertyKeys {
 		// A second start while running returns null, so at most one thread per player runs at a
 		// time.
 		if (!running && steps.length > 0) {
-			if (!AppState.pageStack.contains(this)) {
-				AppState.pageStack.addElement(this);
+			if (!AppState.runningPlayers.contains(this)) {
+				AppState.runningPlayers.addElement(this);
 			}
 			running = true;
 			Thread t = new Thread(this);
@@ -180,7 +180,7 @@ public final class ScriptPlayer implements Runnable, PropertyKeys {
 		finally {
 			// Cleared also when a step throws, so the player can start again.
 			running = false;
-			AppState.pageStack.removeElement(this);
+			AppState.runningPlayers.removeElement(this);
 		}
 	}
 
@@ -366,12 +366,12 @@ public final class ScriptPlayer implements Runnable, PropertyKeys {
 	}
 
 	private boolean canContinue() {
-		// Runs while the row of the owner's attrId1 cell is not negative, or while the application is
-		// still loading and the player is running.
+		// Runs while the row of the owner's attrId1 cell is not negative, or while no page is loading
+		// and the player is running.
 		if (owner.getStyle(attrId1).row >= 0) {
 			return true;
 		}
-		else if (!AppState.loaded && running) {
+		else if (!AppState.loading && running) {
 			return true;
 		}
 		return false;

@@ -175,7 +175,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
     public final void showPage(int pageId) {
         try {
             /** Stop players whose owner has a negative row */
-            Enumeration enumeration = AppState.pageStack.elements();
+            Enumeration enumeration = AppState.runningPlayers.elements();
             while (enumeration.hasMoreElements()) {
                 ScriptPlayer scriptPlayer;
                 // Only players whose own attrId1 cell has a negative row are stopped, and the
@@ -195,7 +195,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
         /** Start thread to load the page */
         // Set here as well as in run(), so a request that follows before the thread runs is
         // dropped.
-        AppState.loaded = true;
+        AppState.loading = true;
         Thread thread;
         (thread = new Thread(this)).setPriority(10);
         thread.setDaemon(true);
@@ -208,8 +208,8 @@ public final class WebEngine implements Runnable, PropertyKeys {
     public final void run() {
         // openHistory ignores requests while this is true. It is cleared once the new view list is
         // in place, and again at the end.
-        AppState.loaded = true;
-        AppState.listeners.removeAllElements();
+        AppState.loading = true;
+        AppState.menuHistory.removeAllElements();
         DataInputStream zipInputStream = null;
         try {
             /** Find page file name */
@@ -266,10 +266,10 @@ public final class WebEngine implements Runnable, PropertyKeys {
                     this.views = new ViewList();
                     this.views.add(rootPainter);
 
-                    /** Reset session and listeners */
-                    AppState.listeners.removeAllElements();
-                    AppState.session = null;
-                    AppState.loaded = false;
+                    /** Reset the open dropdown and the menu history */
+                    AppState.menuHistory.removeAllElements();
+                    AppState.openDropdown = null;
+                    AppState.loading = false;
 
                     /** Build child components */
                     for (int i = 1; i < widgets.length; i++) {
@@ -350,9 +350,9 @@ public final class WebEngine implements Runnable, PropertyKeys {
             AppState.currentPage = this.previousPage;
         }
         // The cursor is reset on success and on failure.
-        if (AppState.rootView != null)
-            AppState.rootView.setCursor(AppState.rootView.cursor);
-        AppState.loaded = false;
+        if (AppState.enteredView != null)
+            AppState.enteredView.setCursor(AppState.enteredView.cursor);
+        AppState.loading = false;
     }
 
     /**
@@ -728,7 +728,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
     public final void openHistory(int pageId) {
         // Requests made during a page load are dropped. The "his" frame is loaded only when
         // external access is allowed.
-        if (!AppState.loaded) {
+        if (!AppState.loading) {
             showPage(pageId);
             if (AppState.externalAllowed)
                 try {
