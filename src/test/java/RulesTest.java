@@ -86,7 +86,7 @@ public class RulesTest extends SiteFixture {
 		docs.clear();
 		AppState.engine.handleCommand(new SaveRecord("http://www.example.org/f", "t", (byte) 4, radio));
 		assertTrue(docs.isEmpty());
-		for (Widget w : AppState.engine.views.getDistinctOwners()) if (w.getStyle(attrId1).kind == 12 && w.getString(attrId74).equals("y")) w.putBoolean(attrId80, true);
+		for (Widget w : AppState.engine.views.getDistinctOwners()) if (w.getCell(attrId1).kind == 12 && w.getString(attrId74).equals("y")) w.putBoolean(attrId80, true);
 		AppState.engine.handleCommand(new SaveRecord("http://www.example.org/f", "t", (byte) 4, radio));
 		assertEquals("[showDocument http://www.example.org/f?g=y t]", docs.toString());
 	}
@@ -190,7 +190,7 @@ public class RulesTest extends SiteFixture {
 			list.add(new ItemPainter(read(SiteWriter.base(SiteWriter.cell(1, i, 0, -1), ROOT, places[i][0], places[i][1], 10, 10))));
 		list.sortAndGroup();
 		StringBuilder order = new StringBuilder();
-		for (int i = 0; i < list.count; i++) order.append(list.views[i].context.getStyle(attrId1).value);
+		for (int i = 0; i < list.count; i++) order.append(list.views[i].context.getCell(attrId1).value);
 		assertEquals("425013", order.toString());
 	}
 

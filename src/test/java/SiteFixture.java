@@ -86,7 +86,7 @@ public abstract class SiteFixture implements PropertyKeys {
 		waitFor(() -> {
 			ViewList v = AppState.engine.views;
 			return v != null && applet.getComponentCount() > 0 && applet.getComponent(applet.getComponentCount() - 1) == v.views[0]
-					&& v.views[0].context.getStyle(attrId1).column == page && !AppState.loading;
+					&& v.views[0].context.getCell(attrId1).column == page && !AppState.loading;
 		});
 	}
 
@@ -109,7 +109,7 @@ public abstract class SiteFixture implements PropertyKeys {
 	/** The widget on the shown page whose own cell has this kind and value. */
 	protected static Widget widget(int kind, int value) {
 		for (Widget w : AppState.engine.views.getDistinctOwners())
-			if (w.getStyle(attrId1).kind == kind && w.getStyle(attrId1).value == value) return w;
+			if (w.getCell(attrId1).kind == kind && w.getCell(attrId1).value == value) return w;
 		return null;
 	}
 

@@ -76,7 +76,7 @@ public class StartTest extends SiteFixture {
 
 	private static java.awt.Component setPanel() {
 		for (Widget w : AppState.engine.views.getDistinctOwners())
-			if (w.getStyle(attrId1).column == 100) return w.panel;
+			if (w.getCell(attrId1).column == 100) return w.panel;
 		return null;
 	}
 

@@ -105,7 +105,7 @@ public final class ButtonBar extends SkinnedPanel implements MouseListener, Mous
 			Widget[] views = AppState.engine.views.getDistinctOwners();
 			for (int i = 0, n = views.length; i < n; i++) {
 				view = views[i];
-				if (view.getStyle(attrId1).kind == 7 && view.getString(attrId65).equals(context.getString(attrId65)) && !view.equals(context)) {
+				if (view.getCell(attrId1).kind == 7 && view.getString(attrId65).equals(context.getString(attrId65)) && !view.equals(context)) {
 					view.putBoolean(attrId80, false);
 					view.putByte(attrId63, (byte) 0);
 					if (view.parent != null) {

@@ -30,7 +30,7 @@ public final class DropdownList extends SkinnedPanel implements MouseListener, M
         super(datum);
 
         // look up my skin
-        kind = datum.getStyle(PropertyKeys.attrId1).kind;
+        kind = datum.getCell(PropertyKeys.attrId1).kind;
 
         // turn on manual layout
         this.setLayout(null);

@@ -22,12 +22,12 @@ public final class ImagePanel extends InputField {
 
     public final void paintSelection(Graphics g) {
         // only render the image containing the text
-        if (!((SkinnedPanel) this).context.flag) {
+        if (!((SkinnedPanel) this).context.textAsImage) {
             ((SkinnedPanel) this).context.paint(g);
         } else {
             // load the image if necessary
             if (this.image == null) {
-                Cell cell = ((SkinnedPanel) this).context.getStyle(PropertyKeys.attrId1);
+                Cell cell = ((SkinnedPanel) this).context.getCell(PropertyKeys.attrId1);
                 // The image name is the style cell's text plus ".txtimg.", with gif for mode -2
                 // and jpg for any other mode.
                 this.image = AppState.engine.loadImage(cell.toString()

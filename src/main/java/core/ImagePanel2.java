@@ -39,7 +39,7 @@ public class ImagePanel2 extends SkinnedPanel implements Runnable {
 		String path = getImagePath();
 		if (path != null && path.length() > 0) {
 			try {
-				int type = context.getStyle(PropertyKeys.style).kind;
+				int type = context.getCell(PropertyKeys.style).kind;
 				context.image = AppState.engine.loadImage(path,this,type==5);
 				// A negative width or height means the image is not yet known or could not be
 				// decoded, so it counts as failed just like a null image.
@@ -62,7 +62,7 @@ public class ImagePanel2 extends SkinnedPanel implements Runnable {
 			g.setColor(Color.black);
 			g.drawRect(1,2,17,16);
 			String label = null;
-			int variant = context.getStyle(PropertyKeys.style).kind;
+			int variant = context.getCell(PropertyKeys.style).kind;
 			// Style type 5 loads from a local path, so only the file name is shown; any other type
 			// shows the URL.
 			if (variant == 5) { // local

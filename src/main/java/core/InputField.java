@@ -24,7 +24,7 @@ public abstract class InputField extends SkinnedPanel implements KeyListener, Mo
 
 	public InputField(Widget c) {
 		super(c);
-		byte t = c.getStyle(attrId1).kind;
+		byte t = c.getCell(attrId1).kind;
 		// Only kinds 8 and 9 are editable and get the caret, the listeners and the text cursor;
 		// other kinds stay display-only.
 		if (t == 9 || t == 8) {
@@ -44,12 +44,12 @@ public abstract class InputField extends SkinnedPanel implements KeyListener, Mo
 	public final void nextFocus() {
 		// Cycles focus among kind 8 and 9 fields under the same attrId2 key, in sortAndGroup
 		// order, and wraps from the last field to the first.
-		Vector fields = AppState.engine.views.findAllByKey(context.getStyle(attrId2), false);
+		Vector fields = AppState.engine.views.findAllByKey(context.getCell(attrId2), false);
 		ViewList avail = new ViewList();
 		Widget f;
 		for (int i = 0; i < fields.size(); i++) {
 			f = (Widget)fields.elementAt(i);
-			byte k = f.getStyle(attrId1).kind;
+			byte k = f.getCell(attrId1).kind;
 			if (k == 8 || k == 9) {
 				avail.add(f.panel);
 			}

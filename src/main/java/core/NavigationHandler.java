@@ -38,7 +38,7 @@ public final class NavigationHandler extends MouseAdapter implements PropertyKey
         Widget[] items = AppState.engine.views.getDistinctOwners();
 
         for (int i = 0; i < items.length; i++) {
-            if ((items[i].getStyle(PropertyKeys.attrId1).kind == 7) && items[i].getBoolean(attrId66)) {
+            if ((items[i].getCell(PropertyKeys.attrId1).kind == 7) && items[i].getBoolean(attrId66)) {
                 if (items[i].parent != null) {
                     items[i].parent.setVisible(false);
                 }
@@ -96,12 +96,12 @@ public final class NavigationHandler extends MouseAdapter implements PropertyKey
 
         // Kind 7 with the switchback flag set marks a group member; otherwise the search walks up
         // through the parent reference.
-        if ((item.getStyle(PropertyKeys.attrId1).kind == 7) && item.getBoolean(PropertyKeys.attrId66)) {
+        if ((item.getCell(PropertyKeys.attrId1).kind == 7) && item.getBoolean(PropertyKeys.attrId66)) {
             ret = item;
-        } else if (item.getStyle(PropertyKeys.attrId2) != null
-                && !item.getStyle(PropertyKeys.attrId2).isUnset()) {
+        } else if (item.getCell(PropertyKeys.attrId2) != null
+                && !item.getCell(PropertyKeys.attrId2).isUnset()) {
             // recursion time
-            Widget parent = AppState.engine.views.findFirstByKey(item.getStyle(PropertyKeys.attrId2));
+            Widget parent = AppState.engine.views.findFirstByKey(item.getCell(PropertyKeys.attrId2));
 
             if (parent != null) {
                 ret = findSelectableAncestor(parent);
@@ -137,7 +137,7 @@ public final class NavigationHandler extends MouseAdapter implements PropertyKey
         Widget[] items = AppState.engine.views.getDistinctOwners();
 
         for (int i = 0; i < items.length; i++) {
-            if (items[i].getStyle(PropertyKeys.attrId1).kind == 7) {
+            if (items[i].getCell(PropertyKeys.attrId1).kind == 7) {
                 if (items[i].getBoolean(PropertyKeys.attrId66)) {
                     // is the item in the group?
                     if (items[i].parent != null

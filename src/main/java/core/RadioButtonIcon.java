@@ -60,7 +60,7 @@ public final class RadioButtonIcon extends CheckBox {
         // clear all radio buttons
         for (int i = 0; i < items.length; i++) {
             // Kind 12 marks radio buttons; the group is matched by exact string equality.
-            if (items[i].getStyle(PropertyKeys.attrId1).kind == 12) {
+            if (items[i].getCell(PropertyKeys.attrId1).kind == 12) {
                 // is it in the same group?
                 if (items[i].getString(PropertyKeys.attrId75).equals(context.getString(PropertyKeys.attrId75))) {
                     items[i].putBoolean(PropertyKeys.attrId80, false);

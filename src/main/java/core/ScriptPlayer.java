@@ -368,7 +368,7 @@ public final class ScriptPlayer implements Runnable, PropertyKeys {
 	private boolean canContinue() {
 		// Runs while the row of the owner's attrId1 cell is not negative, or while no page is loading
 		// and the player is running.
-		if (owner.getStyle(attrId1).row >= 0) {
+		if (owner.getCell(attrId1).row >= 0) {
 			return true;
 		}
 		else if (!AppState.loading && running) {

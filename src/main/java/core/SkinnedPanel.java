@@ -47,7 +47,7 @@ public abstract class SkinnedPanel extends Container implements PropertyKeys, Si
       setVisible(false);
     context.panel = this;
     // Panels whose STYLE type is 16 get no NavigationHandler mouse listener.
-    if (context.getStyle(STYLE).kind != 16)
+    if (context.getCell(STYLE).kind != 16)
       addMouseListener(new NavigationHandler(context, this)); 
   }
 
@@ -422,7 +422,7 @@ public abstract class SkinnedPanel extends Container implements PropertyKeys, Si
   }
   
   public final void paintBorder(Graphics g, int width, int height) {
-    BorderStyle border = this.context.getNode(BORDER);
+    BorderStyle border = this.context.getBorder(BORDER);
     switch (border.kind) {
       case 1:
         g.setColor(border.bottomRight);

@@ -36,31 +36,31 @@ public final Widget[] getDistinctOwners() {
 public final Vector findAllByKey(Cell key, boolean addFirst) {
 	Vector owners = new Vector();
 	for (int i = 0; i < count; i++)
-		if (views[i].context.getStyle(attrId2).equals(key)) {
+		if (views[i].context.getCell(attrId2).equals(key)) {
 			if (addFirst) owners.insertElementAt(views[i].context, 0); else owners.addElement(views[i].context);
 			}
 	return owners;
 	}
 public final Widget findFirstByKey(Cell key) {
-	for (int i = 0; i < count; i++) if (views[i].context.getStyle(attrId1).equals(key)) return views[i].context;
+	for (int i = 0; i < count; i++) if (views[i].context.getCell(attrId1).equals(key)) return views[i].context;
 	return null;
 	}
 public final Widget findTarget(Widget item) {
 	// Kind 0 on attrId1 means there is no target. Kind 18 on attrId2 selects the first view whose
 	// attrId1 is kind 16 with the same row.
-	if (item.getStyle(attrId1).kind == 0) return null;
-	else if (item.getStyle(attrId2).kind == 18) {
-		int grid = item.getStyle(attrId2).value;
+	if (item.getCell(attrId1).kind == 0) return null;
+	else if (item.getCell(attrId2).kind == 18) {
+		int grid = item.getCell(attrId2).value;
 		for (int i=0; i<count; i++) {
 			if (
-				views[i].context.getStyle(attrId1).kind == 16 && 
-				views[i].context.getStyle(attrId1).row == grid
+				views[i].context.getCell(attrId1).kind == 16 && 
+				views[i].context.getCell(attrId1).row == grid
 				) return views[i].context;
 			}
 		return null;
 		} else {
 			for (int i = 0; i < count; i++)
-				if (views[i].context.getStyle(attrId1).equals(item.getStyle(attrId2))) return views[i].context;
+				if (views[i].context.getCell(attrId1).equals(item.getCell(attrId2))) return views[i].context;
 			return null;
 			}
 	}
@@ -69,7 +69,7 @@ public final void run() {
 		for (int i=0; i<count; i++) {
 			// onLoad runs only for views with a negative row, but every slot is cleared while
 			// count is left unchanged. An exception silently ends the pass.
-			if (views[i].context.getStyle(attrId1).row < 0) views[i].onLoad();
+			if (views[i].context.getCell(attrId1).row < 0) views[i].onLoad();
 			views[i] = null;
 			}
 		} catch (Exception e) {}

@@ -146,11 +146,11 @@ public final class WebEngine implements Runnable, PropertyKeys {
             widgets[i] = new Widget(input);
 
             /** Optionally assign bounds from element metadata */
-            Cell imagePage = widgets[i].getStyle(attrId1);
+            Cell imagePage = widgets[i].getCell(attrId1);
             Cell targetPage;
             // A page file is read with flag false, which sets the row of an attrId2 cell to -1
             // unless its kind is 16. Sets read by the loader use flag true and keep the row.
-            if (!flag && (targetPage = widgets[i].getStyle(attrId2)).kind != 16)
+            if (!flag && (targetPage = widgets[i].getCell(attrId2)).kind != 16)
                 targetPage.row = -1;
 
             // A kind-16 widget takes the bounds of the first preloaded set whose page id equals
@@ -181,7 +181,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
                 // Only players whose own attrId1 cell has a negative row are stopped, and the
                 // others keep running across the page change. Any exception during this sweep is
                 // ignored, so the switch still goes ahead.
-                if ((scriptPlayer = (ScriptPlayer)enumeration.nextElement()).owner.getStyle(attrId1).row < 0)
+                if ((scriptPlayer = (ScriptPlayer)enumeration.nextElement()).owner.getCell(attrId1).row < 0)
                     scriptPlayer.stop();
             }
         }
@@ -234,7 +234,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
                         // A widget whose attrId67 cell names another widget makes that widget a
                         // hidden, expanded popup and its parent, and copies its attrId65 string
                         // onto it. This happens before any panel is created.
-                        if (widgets[i].contains(attrId67) && !(cell = widgets[i].getStyle(attrId67)).isUnset() && (popup = findElement(widgets, cell)) != null) {
+                        if (widgets[i].contains(attrId67) && !(cell = widgets[i].getCell(attrId67)).isUnset() && (popup = findElement(widgets, cell)) != null) {
                             popup.expanded = true;
                             popup.putObject(attrId65, widgets[i].getString(attrId65));
                             popup.setVisible(false);
@@ -244,7 +244,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
                         /** Setup alternate views */
                         Cell alternateCell;
                         Widget alternate;
-                        if (widgets[i].contains(attrId73) && !(alternateCell = widgets[i].getStyle(attrId73)).isUnset() && (alternate = findElement(widgets, alternateCell)) != null) {
+                        if (widgets[i].contains(attrId73) && !(alternateCell = widgets[i].getCell(attrId73)).isUnset() && (alternate = findElement(widgets, alternateCell)) != null) {
                             alternate.expanded = true;
                             alternate.setVisible(false);
                             widgets[i].parent = alternate;
@@ -278,7 +278,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
                         if (skinnedPanel != null && targetView != null) {
                             this.views.add(skinnedPanel);
                             SkinnedPanel targetPanel = targetView.panel;
-                            byte imageType = widgets[i].getStyle(attrId1).kind;
+                            byte imageType = widgets[i].getCell(attrId1).kind;
 
                             /** Wait for preload thread */
                             Thread thread;
@@ -297,7 +297,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
                                 ((CarouselPanel)targetPanel).addItem((ItemPainter)skinnedPanel);
                             else {
                                 if (imageType == 16)
-                                    this.loader.addPending(widgets[i].getStyle(attrId1).row, skinnedPanel);
+                                    this.loader.addPending(widgets[i].getCell(attrId1).row, skinnedPanel);
                                 targetPanel.addChild(skinnedPanel);
                             }
 
@@ -365,7 +365,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
         // Matches on the attrId1 cell and returns the first equal widget, or null if there is
         // none.
         for (int i = 0; i < widgets.length; i++)
-            if (widgets[i].getStyle(attrId1).equals(cell))
+            if (widgets[i].getCell(attrId1).equals(cell))
                 return widgets[i];
         return null;
     }
@@ -406,7 +406,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
         }
         SkinnedPanel widgetPanel = null;
         // Kinds 18 to 21, and any kind not listed, give null, and callers skip such widgets.
-        switch (widget.getStyle(attrId1).kind) {
+        switch (widget.getCell(attrId1).kind) {
             case 0:
             case 1:
             case 14:
@@ -597,13 +597,13 @@ public final class WebEngine implements Runnable, PropertyKeys {
                     // A widget belongs to the form when its attrId2 cell equals the command
                     // owner's. The first invalid field stops the whole submission.
                     int widgetCount = (widgets = AppState.engine.views.getDistinctOwners()).length;
-                    Cell targetKey = record.owner.getStyle(attrId2);
+                    Cell targetKey = record.owner.getCell(attrId2);
                     Vector processedGroups = new Vector();
                     for (int i = 0; i < widgetCount; i++) {
                         Cell widgetKey;
-                        if ((widgetKey = widgets[i].getStyle(attrId2)) != null && widgetKey.equals(targetKey)) {
+                        if ((widgetKey = widgets[i].getCell(attrId2)) != null && widgetKey.equals(targetKey)) {
                             if (!validateInput(widgets[i])) return;
-                            switch (widgets[i].getStyle(attrId1).kind) {
+                            switch (widgets[i].getCell(attrId1).kind) {
                                 case 8:
                                 case 9: /** Text edit fields */
                                     // The typed text is URL-encoded, so '&', '=', '#' and
@@ -638,7 +638,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
                                         String selectedValue = "";
                                         processedGroups.addElement(groupId);
                                         for (int j = 0; j < widgetCount; j++) {
-                                            if (widgets[j].getStyle(attrId1).kind == 12 && widgets[j].getString(attrId75).equals(groupId) && widgets[j].getBoolean(attrId80)) {
+                                            if (widgets[j].getCell(attrId1).kind == 12 && widgets[j].getString(attrId75).equals(groupId) && widgets[j].getBoolean(attrId80)) {
                                                 selectedValue = widgets[j].getString(attrId74);
                                                 break;
                                             }
@@ -667,7 +667,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
                     // Fixed pairs from the attrId102 model of the first widget with the form key
                     // are added after the field pairs.
                     if ((targetWidget = AppState.engine.views.findFirstByKey(targetKey)) != null && targetWidget.contains(attrId102)) {
-                        StringPairList paramList = targetWidget.getChildModel(attrId102);
+                        StringPairList paramList = targetWidget.getPairs(attrId102);
                         for (int i = 0; i < paramList.keys.size(); i++)
                             paramBuffer.append(new StringBuffer().append(paramList.keys.elementAt(i)).append("=").append(paramList.values.elementAt(i)).append("&").toString());
                     }
@@ -708,7 +708,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
             case 5: /** Commit widgets of the same form */
                 Widget[] widgets = AppState.engine.views.getDistinctOwners();
                 for (int i = 0; i < widgets.length; i++)
-                    if (widgets[i].getStyle(attrId2).equals(record.owner.getStyle(attrId2)))
+                    if (widgets[i].getCell(attrId2).equals(record.owner.getCell(attrId2)))
                         widgets[i].commit();
                 return;
             case 7: /** Link navigation */
@@ -765,7 +765,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
         boolean isValid = true;
         if (widget.contains(attrId72)) {
             ColumnSpec spec = widget.getDescriptor(attrId72);
-            switch (widget.getStyle(attrId1).kind) {
+            switch (widget.getCell(attrId1).kind) {
                 case 8:
                 case 9:
                     // Empty text fails only when spec.required is set. Otherwise an empty value
@@ -834,7 +834,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
                         Widget[] widgets;
                         int count = (widgets = AppState.engine.views.getDistinctOwners()).length;
                         for (int i = 0; i < count; i++) {
-                            if (widgets[i].getStyle(attrId1).kind == 12 && widgets[i].getString(attrId75).equals(groupId) && widgets[i].getBoolean(attrId80)) {
+                            if (widgets[i].getCell(attrId1).kind == 12 && widgets[i].getString(attrId75).equals(groupId) && widgets[i].getBoolean(attrId80)) {
                                 selected = true;
                                 break;
                             }
@@ -847,7 +847,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
         Cell hiddenCell;
         Widget hiddenWidget;
         // The attrId73 widget is shown exactly when the input fails and is hidden when it passes.
-        if (widget.contains(attrId73) && !(hiddenCell = widget.getStyle(attrId73)).isUnset() && (hiddenWidget = AppState.engine.views.findFirstByKey(hiddenCell)) != null)
+        if (widget.contains(attrId73) && !(hiddenCell = widget.getCell(attrId73)).isUnset() && (hiddenWidget = AppState.engine.views.findFirstByKey(hiddenCell)) != null)
             hiddenWidget.setVisible(!isValid);
         return isValid;
     }
@@ -1001,7 +1001,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
                         Cell popupCell;
                         Widget popup;
                         // Same popup and alternate-view wiring as run(), applied within this set.
-                        if (WebEngine.getElements(this.engine)[i][j].contains(attrId67) && !(popupCell = WebEngine.getElements(this.engine)[i][j].getStyle(attrId67)).isUnset() && (popup = WebEngine.findElementFor(this.engine, WebEngine.getElements(this.engine)[i], popupCell)) != null) {
+                        if (WebEngine.getElements(this.engine)[i][j].contains(attrId67) && !(popupCell = WebEngine.getElements(this.engine)[i][j].getCell(attrId67)).isUnset() && (popup = WebEngine.findElementFor(this.engine, WebEngine.getElements(this.engine)[i], popupCell)) != null) {
                             popup.expanded = true;
                             popup.putObject(attrId65, WebEngine.getElements(this.engine)[i][j].getString(attrId65));
                             popup.setVisible(false);
@@ -1011,7 +1011,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
                         /** Handle alternate view relationships */
                         Cell viewCell;
                         Widget view;
-                        if (WebEngine.getElements(this.engine)[i][j].contains(attrId73) && !(viewCell = WebEngine.getElements(this.engine)[i][j].getStyle(attrId73)).isUnset() && (view = WebEngine.findElementFor(this.engine, WebEngine.getElements(this.engine)[i], viewCell)) != null) {
+                        if (WebEngine.getElements(this.engine)[i][j].contains(attrId73) && !(viewCell = WebEngine.getElements(this.engine)[i][j].getCell(attrId73)).isUnset() && (view = WebEngine.findElementFor(this.engine, WebEngine.getElements(this.engine)[i], viewCell)) != null) {
                             view.expanded = true;
                             view.setVisible(false);
                             WebEngine.getElements(this.engine)[i][j].parent = view;
@@ -1050,7 +1050,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
                 SkinnedPanel panel;
                 if ((panel = (SkinnedPanel)this.pending.elementAt(i)).context != null) {
                     Cell key;
-                    if ((key = panel.context.getStyle(attrId1)).column == AppState.currentPage) {
+                    if ((key = panel.context.getCell(attrId1)).column == AppState.currentPage) {
                         if (isPageReady(key.row)) {
                             WidgetLoader widgetLoader;
                             (widgetLoader = new WidgetLoader(this.engine, key.row, panel)).start();

@@ -42,8 +42,11 @@ public final class Widget implements PropertyKeys {
     /** A cached image of the widget. */
     public Image image = null;
 
-    /** Values read from the {@code typeCode13} property. */
-    public boolean flag;
+    /**
+     * How the text is shown, read from the {@code typeCode13} property: as an image of its own (mode
+     * -2 gif, any other jpg) or drawn.
+     */
+    public boolean textAsImage;
     public byte mode;
 
     // --- Text rendering related fields ---
@@ -116,7 +119,7 @@ public final class Widget implements PropertyKeys {
             dirty = true;
         }
 
-        if (getStyle(PropertyKeys.attrId1).kind == 7) {
+        if (getCell(PropertyKeys.attrId1).kind == 7) {
             properties.put(PropertyKeys.attrId80, new Boolean(false));
         }
 
@@ -229,7 +232,7 @@ public final class Widget implements PropertyKeys {
      * @param name The name of the property.
      * @return The {@code Cell} object associated with the given name.
      */
-    public final Cell getStyle(Object name) {
+    public final Cell getCell(Object name) {
         return (Cell) properties.get(name);
     }
 
@@ -299,7 +302,7 @@ public final class Widget implements PropertyKeys {
      * @param name The name of the property.
      * @return The {@code BorderStyle} object associated with the given name.
      */
-    public final BorderStyle getNode(Object name) {
+    public final BorderStyle getBorder(Object name) {
         return (BorderStyle) properties.get(name);
     }
 
@@ -329,7 +332,7 @@ public final class Widget implements PropertyKeys {
      * @param name The name of the property.
      * @return The {@code StringPairList} object associated with the given name.
      */
-    public final StringPairList getChildModel(Object name) {
+    public final StringPairList getPairs(Object name) {
         return (StringPairList) properties.get(name);
     }
 
@@ -390,16 +393,16 @@ public final class Widget implements PropertyKeys {
      * @return An integer array containing the padding values in the order: top, left, bottom, right.
      */
     public final int[] getPadding() {
-        BorderStyle style;
+        BorderStyle border;
         int[] padding = new int[4];
 
-        if ((style = getNode(PropertyKeys.attrId18)).kind == 4) {
-            padding[3] = style.rightWidth;
-            padding[2] = style.bottomWidth;
-            padding[1] = style.leftWidth;
-            padding[0] = style.topWidth;
+        if ((border = getBorder(PropertyKeys.attrId18)).kind == 4) {
+            padding[3] = border.rightWidth;
+            padding[2] = border.bottomWidth;
+            padding[1] = border.leftWidth;
+            padding[0] = border.topWidth;
         } else {
-            int width = (style.kind == 0) ? 0 : 2;
+            int width = (border.kind == 0) ? 0 : 2;
             padding[3] = width;
             padding[2] = width;
             padding[1] = width;
@@ -418,11 +421,11 @@ public final class Widget implements PropertyKeys {
      *            {@code properties} hash table.
      * @param key The key/attribute name, or null to read it from the stream.
      * @param valueType The value's type, or null to look it up by the key.
-     * @param registerWidget The widget that this property belongs to.
+     * @param widget The widget that this property belongs to.
      * @return The read value.
      * @throws IOException If an I/O error occurs during data loading.
      */
-    public static final Object readValue(DataInput in, boolean store, Object key, Object valueType, Widget registerWidget) throws IOException {
+    public static final Object readValue(DataInput in, boolean store, Object key, Object valueType, Widget widget) throws IOException {
         if (key == null) {
             key = new Integer(in.readByte());
         }
@@ -455,52 +458,52 @@ public final class Widget implements PropertyKeys {
             int count;
 
             if ((count = in.readInt()) == -2) {
-                boolean writable = in.readBoolean();
+                boolean commands = in.readBoolean();
                 int len = in.readInt();
-                String[] m = new String[len];
+                String[] labels = new String[len];
                 Object[] values = new Object[len];
-                boolean[] hiddens = new boolean[len];
+                boolean[] selected = new boolean[len];
 
                 for (int i = 0; i < len; i++) {
-                    m[i] = in.readUTF();
+                    labels[i] = in.readUTF();
 
-                    if (writable) {
-                        values[i] = new SaveRecord(registerWidget, in);
+                    if (commands) {
+                        values[i] = new SaveRecord(widget, in);
                     } else {
                         values[i] = in.readUTF();
                     }
 
-                    hiddens[i] = in.readBoolean();
+                    selected[i] = in.readBoolean();
                 }
 
-                result = new ItemModel(m, values, hiddens, in.readBoolean(), in.readBoolean(),
-                        writable);
+                result = new ItemModel(labels, values, selected, in.readBoolean(), in.readBoolean(),
+                        commands);
             } else if (count == -1) {
                 int size = in.readInt();
-                String[] m = new String[size];
+                String[] labels = new String[size];
                 Object[] values = new Object[size];
-                boolean[] hiddens = new boolean[size];
+                boolean[] selected = new boolean[size];
 
                 for (int i = 0; i < size; i++) {
-                    m[i] = in.readUTF();
+                    labels[i] = in.readUTF();
                     values[i] = in.readUTF();
-                    hiddens[i] = in.readBoolean();
+                    selected[i] = in.readBoolean();
                 }
 
-                result = new ItemModel(m, values, hiddens, in.readBoolean(), in.readBoolean(),
+                result = new ItemModel(labels, values, selected, in.readBoolean(), in.readBoolean(),
                         false);
             } else {
-                String[] m = new String[count];
+                String[] labels = new String[count];
                 Object[] values = new Object[count];
-                boolean[] hiddens = new boolean[count];
+                boolean[] selected = new boolean[count];
 
                 for (int i = 0; i < count; i++) {
-                    m[i] = in.readUTF();
+                    labels[i] = in.readUTF();
                     values[i] = in.readUTF();
-                    hiddens[i] = false;
+                    selected[i] = false;
                 }
 
-                result = new ItemModel(m, values, hiddens, false, false, false);
+                result = new ItemModel(labels, values, selected, false, false, false);
             }
         } else if (valueType.equals(PropertyKeys.typeCode5)) {
             int len;
@@ -513,7 +516,7 @@ public final class Widget implements PropertyKeys {
             int len;
             result = new Vector(len = in.readInt());
             for (int i = 0; i < len; i++) {
-                ((Vector) result).addElement(new SaveRecord(registerWidget, in));
+                ((Vector) result).addElement(new SaveRecord(widget, in));
             }
         } else if (valueType.equals(PropertyKeys.typeCode7)) {
             result = new Boolean(in.readBoolean());
@@ -525,7 +528,7 @@ public final class Widget implements PropertyKeys {
                     readColor(in), readColor(in), readColor(in), in.readInt(), in.readInt(),
                     in.readInt(), in.readInt());
         } else if (valueType.equals(PropertyKeys.typeCode10)) {
-            result = new SaveRecord(registerWidget, in);
+            result = new SaveRecord(widget, in);
         } else if (valueType.equals(PropertyKeys.typeCode11)) {
             result = new ColumnSpec(in.readByte(), in.readBoolean(), in.readBoolean(),
                     in.readBoolean(), in.readBoolean(), in.readBoolean(), in.readBoolean(),
@@ -544,7 +547,7 @@ public final class Widget implements PropertyKeys {
                 SaveRecord[] targets = new SaveRecord[targetCount = checkSize(in.readInt())];
 
                 for (int i = 0; i < targetCount; i++) {
-                    targets[i] = new SaveRecord(registerWidget, in);
+                    targets[i] = new SaveRecord(widget, in);
                 }
 
                 int size = checkSize(in.readInt());
@@ -565,17 +568,17 @@ public final class Widget implements PropertyKeys {
                 char c;
                 short x;
 
-                registerWidget.chars = new String[size];
-                registerWidget.colors = new Color[size];
-                registerWidget.fonts = new Font[size];
-                registerWidget.underlined = new boolean[size];
-                registerWidget.printable = new boolean[size];
-                registerWidget.ascents = new short[size];
-                registerWidget.baselines = new short[size];
-                registerWidget.underlineThickness = new byte[size];
-                registerWidget.charBounds = new Rectangle[size];
-                registerWidget.targets = new SaveRecord[size];
-                registerWidget.hasStyle = new boolean[size];
+                widget.chars = new String[size];
+                widget.colors = new Color[size];
+                widget.fonts = new Font[size];
+                widget.underlined = new boolean[size];
+                widget.printable = new boolean[size];
+                widget.ascents = new short[size];
+                widget.baselines = new short[size];
+                widget.underlineThickness = new byte[size];
+                widget.charBounds = new Rectangle[size];
+                widget.targets = new SaveRecord[size];
+                widget.hasStyle = new boolean[size];
 
                 FontMetrics fontMetrics = null;
 
@@ -624,23 +627,23 @@ public final class Widget implements PropertyKeys {
                     }
 
                     height = fontMetrics.getHeight();
-                    registerWidget.charBounds[i] = new Rectangle(x, baseline +
+                    widget.charBounds[i] = new Rectangle(x, baseline +
                             fontMetrics.getDescent() - height, fontMetrics.stringWidth(c + ""), height);
-                    registerWidget.printable[i] = (c != '\n') && (c != '\t');
-                    registerWidget.underlined[i] = underline;
-                    registerWidget.chars[i] = (c + "");
-                    registerWidget.hasStyle[i] = styled;
+                    widget.printable[i] = (c != '\n') && (c != '\t');
+                    widget.underlined[i] = underline;
+                    widget.chars[i] = (c + "");
+                    widget.hasStyle[i] = styled;
 
                     if (styled) {
-                        registerWidget.colors[i] = new Color(color);
-                        registerWidget.fonts[i] = fonts[fnt];
+                        widget.colors[i] = new Color(color);
+                        widget.fonts[i] = fonts[fnt];
                     }
 
-                    registerWidget.underlined[i] = underline;
-                    registerWidget.targets[i] = targets[target];
-                    registerWidget.baselines[i] = baseline;
-                    registerWidget.ascents[i] = ((short) (ascent + 1));
-                    registerWidget.underlineThickness[i] = thickness;
+                    widget.underlined[i] = underline;
+                    widget.targets[i] = targets[target];
+                    widget.baselines[i] = baseline;
+                    widget.ascents[i] = ((short) (ascent + 1));
+                    widget.underlineThickness[i] = thickness;
                 }
             } else if ((m = in.readInt()) > 0) {
                 Font[] fonts = new Font[checkSize(in.readShort())];
@@ -652,7 +655,7 @@ public final class Widget implements PropertyKeys {
                 SaveRecord[] targets = new SaveRecord[checkSize(in.readShort())];
 
                 for (int i = 0; i < targets.length; i++) {
-                    targets[i] = new SaveRecord(registerWidget, in);
+                    targets[i] = new SaveRecord(widget, in);
                 }
 
                 int curColor = -2;
@@ -660,25 +663,25 @@ public final class Widget implements PropertyKeys {
                 short curFont = -1;
                 short curTarget = -1;
 
-                registerWidget.chars = new String[m];
-                registerWidget.colors = new Color[m];
-                registerWidget.fonts = new Font[m];
-                registerWidget.underlined = new boolean[m];
-                registerWidget.printable = new boolean[m];
-                registerWidget.ascents = new short[m];
-                registerWidget.baselines = new short[m];
-                registerWidget.underlineThickness = new byte[m];
-                registerWidget.charBounds = new Rectangle[m];
-                registerWidget.targets = new SaveRecord[m];
-                registerWidget.hasStyle = new boolean[m];
+                widget.chars = new String[m];
+                widget.colors = new Color[m];
+                widget.fonts = new Font[m];
+                widget.underlined = new boolean[m];
+                widget.printable = new boolean[m];
+                widget.ascents = new short[m];
+                widget.baselines = new short[m];
+                widget.underlineThickness = new byte[m];
+                widget.charBounds = new Rectangle[m];
+                widget.targets = new SaveRecord[m];
+                widget.hasStyle = new boolean[m];
 
                 FontMetrics fontMetrics = null;
 
                 for (int i = 0; i < m; i++) {
                     char c;
-                    registerWidget.printable[i] = (((c = in.readChar()) != '\n') &&
+                    widget.printable[i] = (((c = in.readChar()) != '\n') &&
                             (c != '\t'));
-                    registerWidget.chars[i] = String.valueOf(c);
+                    widget.chars[i] = String.valueOf(c);
 
                     short x = in.readShort();
                     int code;
@@ -686,9 +689,9 @@ public final class Widget implements PropertyKeys {
                     // Bit flags: 16 underline, 8 target, 4 color, 2 font, 1 baseline.
                     if ((code = in.readByte()) >= 16) {
                         code -= 16;
-                        registerWidget.underlined[i] = true;
-                        registerWidget.ascents[i] = in.readShort();
-                        registerWidget.underlineThickness[i] = in.readByte();
+                        widget.underlined[i] = true;
+                        widget.ascents[i] = in.readShort();
+                        widget.underlineThickness[i] = in.readByte();
                     }
 
                     if (code >= 8) {
@@ -704,14 +707,14 @@ public final class Widget implements PropertyKeys {
                             curColor = AppState.backgroundColor;
                         }
 
-                        registerWidget.hasStyle[i] = true;
+                        widget.hasStyle[i] = true;
                     }
 
                     if (code >= 2) {
                         code -= 2;
                         curFont = in.readShort();
                         checkIndex(curFont, fonts.length);
-                        registerWidget.hasStyle[i] = true;
+                        widget.hasStyle[i] = true;
                         fontMetrics = AppState.applet.getFontMetrics(fonts[curFont]);
                     }
 
@@ -719,16 +722,16 @@ public final class Widget implements PropertyKeys {
                         curBaseline = in.readShort();
                     }
 
-                    registerWidget.baselines[i] = curBaseline;
-                    registerWidget.targets[i] = targets[curTarget];
+                    widget.baselines[i] = curBaseline;
+                    widget.targets[i] = targets[curTarget];
 
-                    if (registerWidget.hasStyle[i]) {
-                        registerWidget.fonts[i] = fonts[curFont];
-                        registerWidget.colors[i] = new Color(curColor);
+                    if (widget.hasStyle[i]) {
+                        widget.fonts[i] = fonts[curFont];
+                        widget.colors[i] = new Color(curColor);
                     }
 
                     int height = fontMetrics.getHeight();
-                    registerWidget.charBounds[i] = new Rectangle(x, curBaseline +
+                    widget.charBounds[i] = new Rectangle(x, curBaseline +
                             fontMetrics.getDescent() - height, fontMetrics.stringWidth(c + ""), height);
                 }
             }
@@ -736,25 +739,25 @@ public final class Widget implements PropertyKeys {
             byte type;
 
             if ((type = in.readByte()) == 3) {
-                registerWidget.flag = in.readBoolean();
-                registerWidget.mode = in.readByte();
+                widget.textAsImage = in.readBoolean();
+                widget.mode = in.readByte();
             } else {
-                registerWidget.flag = (type != 0);
-                registerWidget.mode = -1;
+                widget.textAsImage = (type != 0);
+                widget.mode = -1;
             }
         } else if (valueType.equals(PropertyKeys.typeCode14)) {
             byte i;
-            registerWidget.layers = new ScriptPlayer[15];
-            registerWidget.layerPresent = new boolean[15];
+            widget.layers = new ScriptPlayer[15];
+            widget.layerPresent = new boolean[15];
 
             i = 0;
 
             while (i < 15) {
-                registerWidget.layerPresent[i] = in.readBoolean();
+                widget.layerPresent[i] = in.readBoolean();
 
-                if (registerWidget.layerPresent[i]) {
+                if (widget.layerPresent[i]) {
                     ScriptPlayer layer;
-                    layer = new ScriptPlayer(i, registerWidget);
+                    layer = new ScriptPlayer(i, widget);
 
                     int size;
                     layer.steps = new SkinElement[size = in.readInt()];
@@ -771,7 +774,7 @@ public final class Widget implements PropertyKeys {
                                 layer.steps[j].properties = new Property[propertyCount = in.readInt()];
 
                                 for (int k = 0; k < propertyCount; k++) {
-                                    Object attrKey = registerWidget.findKey(in.readByte());
+                                    Object attrKey = widget.findKey(in.readByte());
 
                                     Object attrType = (Object) AppState.attributes.get(attrKey),
                                             value = null;
@@ -784,7 +787,7 @@ public final class Widget implements PropertyKeys {
                                         attrType = PropertyKeys.typeCode2;
                                     }
 
-                                    value = readValue(in, false, attrKey, attrType, registerWidget);
+                                    value = readValue(in, false, attrKey, attrType, widget);
                                     layer.steps[j].properties[k] = new Property(attrKey, index, comparison, value);
                                 }
                                 break;
@@ -814,7 +817,7 @@ public final class Widget implements PropertyKeys {
                                 layer.steps[j].action = in.readByte();
                                 break;
                             case 4:
-                                layer.steps[j].command = new SaveRecord(registerWidget, in);
+                                layer.steps[j].command = new SaveRecord(widget, in);
                                 break;
                             case 6:
                                 layer.steps[j].target = new Cell(in);
@@ -844,7 +847,7 @@ public final class Widget implements PropertyKeys {
                         }
                     }
 
-                    registerWidget.layers[i] = layer;
+                    widget.layers[i] = layer;
                 }
                 i += 1;
             }
@@ -853,7 +856,7 @@ public final class Widget implements PropertyKeys {
         }
 
         if ((store) && (result != null)) {
-            registerWidget.properties.put(key, result);
+            widget.properties.put(key, result);
         }
 
         return result;
@@ -947,11 +950,11 @@ public final class Widget implements PropertyKeys {
      * @return The key object, or {@code null} if none matches.
      */
     private Object findKey(byte index) {
-        Enumeration main = AppState.attributes.keys();
+        Enumeration keys = AppState.attributes.keys();
         Integer key;
 
-        while (main.hasMoreElements()) {
-            if ((key = (Integer) main.nextElement()).intValue() == index) {
+        while (keys.hasMoreElements()) {
+            if ((key = (Integer) keys.nextElement()).intValue() == index) {
                 return key;
             }
         }

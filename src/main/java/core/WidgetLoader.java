@@ -33,10 +33,10 @@ public final class WidgetLoader extends Thread {
                       WebEngine.getElements(this.owner)[dataIndex][i].setVisible(false);
                     byte ownerKind;
                     // An owner of kind 20 or 16 means the widget goes straight into this panel.
-                    if((ownerKind = WebEngine.getElements(this.owner)[dataIndex][i].getStyle(PropertyKeys.attrId2).kind) == 20 || ownerKind == 16)
+                    if((ownerKind = WebEngine.getElements(this.owner)[dataIndex][i].getCell(PropertyKeys.attrId2).kind) == 20 || ownerKind == 16)
                         this.widget.addChild(WebEngine.getElements(this.owner)[dataIndex][i].panel);
                   byte kind;
-                  if((kind = WebEngine.getElements(this.owner)[dataIndex][i].getStyle(PropertyKeys.attrId1).kind) == 7)
+                  if((kind = WebEngine.getElements(this.owner)[dataIndex][i].getCell(PropertyKeys.attrId1).kind) == 7)
                     ((ButtonBar)WebEngine.getElements(this.owner)[dataIndex][i].panel).refreshState();
                   this.owner.views.add(WebEngine.getElements(this.owner)[dataIndex][i].panel);
                 }
@@ -57,13 +57,13 @@ public final class WidgetLoader extends Thread {
                     SkinnedPanel targetPanel;
                     byte ownerKind;
                     // Other owners find their target panel through the view list.
-                    if((ownerKind = WebEngine.getElements(this.owner)[dataIndex][i].getStyle(PropertyKeys.attrId2).kind) != 20 && ownerKind != 16) {
+                    if((ownerKind = WebEngine.getElements(this.owner)[dataIndex][i].getCell(PropertyKeys.attrId2).kind) != 20 && ownerKind != 16) {
                         Widget targetView;
                         targetPanel = (targetView = this.owner.views.findTarget(WebEngine.getElements(this.owner)[dataIndex][i])).panel;
                     } else
                       targetPanel = this.widget;
                     if(targetPanel != null) {
-                        byte imageType = WebEngine.getElements(this.owner)[dataIndex][i].getStyle(PropertyKeys.attrId1).kind;
+                        byte imageType = WebEngine.getElements(this.owner)[dataIndex][i].getCell(PropertyKeys.attrId1).kind;
                         if(WebEngine.getElements(this.owner)[dataIndex][i].expanded)
                           panel.setVisible(false);
                         Thread thread;
