@@ -26,11 +26,11 @@ public final class DropdownList extends SkinnedPanel implements MouseListener, M
     private byte kind;
     private Container originalParent;
 
-    public DropdownList(Widget datum) {
-        super(datum);
+    public DropdownList(Widget widget) {
+        super(widget);
 
         // look up my skin
-        kind = datum.getCell(PropertyKeys.attrId1).kind;
+        kind = widget.getCell(PropertyKeys.attrId1).kind;
 
         // turn on manual layout
         this.setLayout(null);
@@ -44,14 +44,14 @@ public final class DropdownList extends SkinnedPanel implements MouseListener, M
         }
 
         // add a scrollbar if necessary
-        int drules = datum.getInt(PropertyKeys.attrId78),
-                nelem = datum.getGroup(PropertyKeys.attrId79).values.length - drules;
+        int rows = widget.getInt(PropertyKeys.attrId78),
+                range = widget.getGroup(PropertyKeys.attrId79).values.length - rows;
 
-        if (nelem > 0) {
-            // set the size of the slug
-            double slugSize = (double) drules / datum.getGroup(PropertyKeys.attrId79).values.length;
+        if (range > 0) {
+            // set the size of the thumb
+            double thumbRatio = (double) rows / widget.getGroup(PropertyKeys.attrId79).values.length;
 
-            scrollBar = new ScrollBar(1, 0, nelem, slugSize, 1, this);
+            scrollBar = new ScrollBar(1, 0, range, thumbRatio, 1, this);
 
             // add the new scrollbar
             this.add(scrollBar);

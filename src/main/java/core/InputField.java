@@ -84,12 +84,12 @@ public abstract class InputField extends SkinnedPanel implements KeyListener, Mo
 		context.refresh();
 	}
 
-	public void paintContent(Graphics x) {
+	public void paintContent(Graphics g) {
 		Dimension s = this.getSize();
-		this.paintBackground(x, 0, 0, s.width, s.height);
-		this.paintBackgroundImage(x, 0, 0, s.width, s.height);
-		this.paintSelection(x);
-		this.paintBorder(x, s.width, s.height);
+		this.paintBackground(g, 0, 0, s.width, s.height);
+		this.paintBackgroundImage(g, 0, 0, s.width, s.height);
+		this.paintSelection(g);
+		this.paintBorder(g, s.width, s.height);
 	}
 
 	public void paintSelection(Graphics g) {}

@@ -4,21 +4,21 @@ import java.awt.Color;
 import java.awt.Rectangle;
 
 public final class ScriptPlayer implements Runnable, PropertyKeys {
-	public byte type;
+	public byte layer;
 	public SkinElement[] steps;
 	private int stepIndex;
 	private boolean running;
 	public Widget owner;
 
 	public ScriptPlayer(byte t, Widget c) {
-		this.type = t;
+		this.layer = t;
 		this.owner = c;
 		running = false;
 	}
 
 	public final boolean isValid() {
-		// Only types 2 through 8 with at least one step count as playable.
-		if (type >= 2 && type <= 8 && steps.length > 0) {
+		// Only layers 2 through 8 with at least one step count as playable.
+		if (layer >= 2 && layer <= 8 && steps.length > 0) {
 			return true;
 		}
 		return false;
@@ -144,11 +144,11 @@ public final class ScriptPlayer implements Runnable, PropertyKeys {
 							// The old bounds are taken before the move so the area the widget left
 							// is repainted too.
 							if (t != null) {
-								Rectangle prescaled = t.getBounds();
+								Rectangle oldBounds = t.getBounds();
 								t.setBounds(t.bounds);
 								t.panel.updateCacheFlags();
 								t.updateBounds();
-								t.panel.getParent().repaint(prescaled.x, prescaled.y, prescaled.width, prescaled.height);
+								t.panel.getParent().repaint(oldBounds.x, oldBounds.y, oldBounds.width, oldBounds.height);
 							}
 							stepIndex++;
 							break;
@@ -164,11 +164,11 @@ public final class ScriptPlayer implements Runnable, PropertyKeys {
 									AppState.engine.showUrl("scripts/shop/basket.php", e.frame);
 									break;
 								case 2:
-									AppState.engine.openHistory(AppState.engine.initialPage);
+									AppState.engine.openHistory(AppState.engine.basketPage);
 									break;
 								case 3:
 									AppState.engine.handleCommand(new SaveRecord("scripts/shop/order.php", "shop_control", (byte)4, this.owner));
-									AppState.engine.openHistory(AppState.engine.initialSlot);
+									AppState.engine.openHistory(AppState.engine.orderPage);
 									break;
 							}
 							stepIndex++;

@@ -18,7 +18,7 @@ public abstract class SkinnedPanel extends Container implements PropertyKeys, Si
   public boolean dirty;
   public ColorFilter filter;
   public Image cachedImage;
-  public Image textImage;
+  public Image backgroundImage;
   public Image offscreenImage;
   public Graphics offscreenGraphics;
   public Rectangle clipRect;
@@ -71,9 +71,9 @@ public abstract class SkinnedPanel extends Container implements PropertyKeys, Si
   public void updateCacheFlags() {
     // The background image is flushed and dropped so paintBackgroundImage reloads it on the next
     // paint.
-    if (this.textImage != null) {
-      this.textImage.flush();
-      this.textImage = null;
+    if (this.backgroundImage != null) {
+      this.backgroundImage.flush();
+      this.backgroundImage = null;
     } 
     this.cached = false;
     this.drawable = true;
@@ -373,25 +373,25 @@ public abstract class SkinnedPanel extends Container implements PropertyKeys, Si
     try {
       String url;
       if (!(url = this.context.getString(BACKGROUND_IMAGE)).equals("")) {
-        if (this.textImage == null)
-          this.textImage = AppState.engine.loadImage(url, this, true); 
-        if (this.textImage != null) {
+        if (this.backgroundImage == null)
+          this.backgroundImage = AppState.engine.loadImage(url, this, true); 
+        if (this.backgroundImage != null) {
           switch (this.context.getByte(BACKGROUND_IMAGE_MODE)) {
             case 0: {
               // Centering uses integer halves of the size difference, so an image larger than the
               // area gets a negative offset and is cropped evenly on both sides.
-              int offsetX = (width - this.textImage.getWidth(this)) / 2;
-              int offsetY = (height - this.textImage.getHeight(this)) / 2;
-              g.drawImage(this.textImage, x + offsetX, y + offsetY, this);
+              int offsetX = (width - this.backgroundImage.getWidth(this)) / 2;
+              int offsetY = (height - this.backgroundImage.getHeight(this)) / 2;
+              g.drawImage(this.backgroundImage, x + offsetX, y + offsetY, this);
               break;
             }
             case 1:
-              g.drawImage(this.textImage, x, y, width, height, this);
+              g.drawImage(this.backgroundImage, x, y, width, height, this);
               break;
             case 2: {
-              int w = this.textImage.getWidth(this);
+              int w = this.backgroundImage.getWidth(this);
               int offsetX = 0;
-              int h = this.textImage.getHeight(this);
+              int h = this.backgroundImage.getHeight(this);
               int offsetY = 0;
               // The tile count rounds up so a partial tile covers the remaining edge. For example,
               // a width of 250 with 100-pixel tiles gives 3 columns.
@@ -405,7 +405,7 @@ public abstract class SkinnedPanel extends Container implements PropertyKeys, Si
                   int stepY = y + j * h;
                   int stepW = Math.min(w, width - w * i);
                   int stepH = Math.min(h, height - h * j);
-                  g.drawImage(this.textImage, stepX, stepY, stepX + stepW, stepY + stepH, 0, 0, stepW, stepH, this);
+                  g.drawImage(this.backgroundImage, stepX, stepY, stepX + stepW, stepY + stepH, 0, 0, stepW, stepH, this);
                 } 
               } 
               break;

@@ -13,7 +13,7 @@ import java.util.Vector;
  * the saved anchor (savedRow, savedCol) to the caret (caretRow, caretCol).
  */
 public final class TextEditor extends InputField  {
-	private String text = "";
+	private String selectedText = "";
 	private ScrollBar scrollBar;
 	private int caretCol = 0;
 	private int caretRow = 0;
@@ -108,7 +108,7 @@ public final class TextEditor extends InputField  {
 	}
 
 	/**
-	 * Places the caret, rebuilds the selected text in text, then draws the visible lines with
+	 * Places the caret, rebuilds the selected text in selectedText, then draws the visible lines with
 	 * selection highlighting.
 	 */
 	public final void paintSelection(Graphics g) {
@@ -134,8 +134,8 @@ public final class TextEditor extends InputField  {
 			selEndCol=col;
 		}
 		int drawCol = 0;
-		text = "";
-		// text is left empty when nothing is selected; the editing methods use its length to
+		selectedText = "";
+		// selectedText is left empty when nothing is selected; the editing methods use its length to
 		// decide between replacing a selection and inserting at the caret.
 		if (!(selStartCol==selEndCol && selStartRow==selEndRow)) {
 			for (int lineIndex=0;lineIndex<lines.size();lineIndex++) {
@@ -155,13 +155,13 @@ public final class TextEditor extends InputField  {
 							&& charIndex < selEndCol
 						)
 					) {
-						text += getLine(lineIndex).substring(charIndex,charIndex+1);
+						selectedText += getLine(lineIndex).substring(charIndex,charIndex+1);
 					}
 				}
 				// Only real newlines are put back into the copied text; soft wraps add nothing.
 				if (lineIndex>=selStartRow && lineIndex<selEndRow &&
 					getWrapFlag(lineIndex)==1) {
-					text+="\n";
+					selectedText+="\n";
 				}
 			}
 		}
@@ -358,7 +358,7 @@ public final class TextEditor extends InputField  {
 			s = s.substring(0,s.length()-((temp+s).length()-context.getInt(PropertyKeys.maxLength)));
 		}
 		// Replaces the current selection when there is one, otherwise inserts at the caret.
-		if (this.text.length()>0) {
+		if (this.selectedText.length()>0) {
 			context.putObject(PropertyKeys.content,temp.substring
 				(0,toOffset(selStartCol,selStartRow))+s+temp
 				.substring(toOffset(selEndCol,selEndRow),temp.length()));
@@ -381,7 +381,7 @@ public final class TextEditor extends InputField  {
 		if (temp.length()+1>context.getInt(PropertyKeys.maxLength)) {
 			return;
 		}
-		if (this.text.length()>0) {
+		if (this.selectedText.length()>0) {
 			context.putObject(PropertyKeys.content,temp.substring
 				(0,toOffset(selStartCol,selStartRow))+"\n"+temp
 				.substring(toOffset(selEndCol,selEndRow),temp.length()));
@@ -399,7 +399,7 @@ public final class TextEditor extends InputField  {
 
 	public final void deleteBackward() {
 		String txt = context.getString(PropertyKeys.content);
-		if (this.text.length()>0) {
+		if (this.selectedText.length()>0) {
 			// With a selection, deleting means replacing it with nothing.
 			insertText("");
 		}
@@ -414,7 +414,7 @@ public final class TextEditor extends InputField  {
 
 	public final void deleteForward() {
 		String txt = context.getString(PropertyKeys.content);
-		if (this.text.length()>0) { insertText(""); }
+		if (this.selectedText.length()>0) { insertText(""); }
 		else if (txt.length()>0 &&
 			!(caretCol==getLine(caretRow).length()
 			&& (caretRow==lines.size()-1))) 
@@ -552,7 +552,7 @@ public final class TextEditor extends InputField  {
 		int py = point.y - super.bounds.y;
 		int row = 0;int col = 0;
 		// if necessary, correct row/col from x/y
-		if (this.text.length()>0) {
+		if (this.selectedText.length()>0) {
 			int diffY = py - super.metrics.getMaxAscent();
 			long rowOffset = Math.round(diffY/((double)super.bounds.height/context.getInt(PropertyKeys.visibleRows)));
 			row = Integer.parseInt(new Long(rowOffset).toString()) + scrollBar.position;

@@ -23,18 +23,18 @@ public final class WebEngine implements Runnable, PropertyKeys {
     private String[]                  oleNames;          /** Array of OLE object names */
     private boolean[]                 manualScripts;     /** Flags for manual script control */
     private boolean[]                 scriptOpen;        /** Flags tracking script open state */
-    private short[]                   elementTypes;      /** Page identifiers of the preloaded element sets */
+    private short[]                   elementPages;      /** Page identifiers of the preloaded element sets */
     private Widget[][]                elements;          /** Array of element arrays */
     private boolean[]                 elementsLoaded;    /** Flags tracking loaded elements */
-    private boolean[]                 dirty;             /** Flags marking element sets that have been fully read */
+    private boolean[]                 ready;             /** Flags marking element sets that have been fully read */
     private Rectangle[]               bounds;            /** Array of element bounding boxes */
     private int[]                     pageIdTable;       /** Page ID table from index file */
     private String[]                  pageFiles;         /** File names for pages from index */
     private Hashtable                 attributeDefaults; /** Default attribute values by type */
     private Hashtable                 linkTargets;       /** Hyperlink target mappings */
     private ImageLoader               loader;            /** Background loader for element sets */
-    public int                        initialPage = -1;  /** Initial page identifier, -1 if not given */
-    public int                        initialSlot = -1;  /** Initial slot identifier, -1 if not given */
+    public int                        basketPage = -1;   /** Page of the shop basket, -1 if not given */
+    public int                        orderPage = -1;    /** Page of the shop order, -1 if not given */
     private int previousPage;                            /** Previous page identifier */
 
     /**
@@ -54,13 +54,13 @@ public final class WebEngine implements Runnable, PropertyKeys {
                 this.pageFiles[i] = stream.readUTF();
             }
 
-            /** Read script entry count (optionally preceded by initial page/slot) */
+            /** Read script entry count (optionally preceded by the basket and order pages) */
             int numElements;
-            // A leading -1 is a marker meaning an initial page and slot come before the real
-            // script count. Without the marker, initialPage and initialSlot stay -1.
+            // A leading -1 is a marker meaning the basket and order pages come before the real
+            // script count. Without the marker, basketPage and orderPage stay -1.
             if ((numElements = stream.readInt()) == -1) {
-                this.initialPage = stream.readInt();
-                this.initialSlot = stream.readInt();
+                this.basketPage = stream.readInt();
+                this.orderPage = stream.readInt();
                 numElements = stream.readInt();
             }
             
@@ -116,11 +116,11 @@ public final class WebEngine implements Runnable, PropertyKeys {
 
             /** Initialize element buffers for caching */
             numElements = stream.readInt();
-            this.elementTypes = new short[numElements];
+            this.elementPages = new short[numElements];
             // Each set starts as an empty array until the loader thread fills it in.
             this.elements = new Widget[numElements][0];
             this.elementsLoaded = new boolean[numElements];
-            this.dirty = new boolean[numElements];
+            this.ready = new boolean[numElements];
             this.elementsLoaded = new boolean[numElements];
             this.bounds = new Rectangle[numElements];
 
@@ -136,29 +136,29 @@ public final class WebEngine implements Runnable, PropertyKeys {
     /**
      * Reads an array of Widgets from the data input.
      * @param input DataInput with serialized elements.
-     * @param flag When false, owner rows of kinds other than 16 are reset to -1.
+     * @param keepRows When false, owner rows of kinds other than 16 are reset to -1.
      * @return Array of constructed Widgets.
      */
-    private Widget[] readElements(DataInput input, boolean flag) throws IOException {
+    private Widget[] readElements(DataInput input, boolean keepRows) throws IOException {
         int numItems;
         Widget[] widgets = new Widget[numItems = input.readInt()];
         for (int i = 0; i < numItems; i++) {
             widgets[i] = new Widget(input);
 
             /** Optionally assign bounds from element metadata */
-            Cell imagePage = widgets[i].getCell(attrId1);
-            Cell targetPage;
-            // A page file is read with flag false, which sets the row of an attrId2 cell to -1
-            // unless its kind is 16. Sets read by the loader use flag true and keep the row.
-            if (!flag && (targetPage = widgets[i].getCell(attrId2)).kind != 16)
-                targetPage.row = -1;
+            Cell ownCell = widgets[i].getCell(attrId1);
+            Cell ownerCell;
+            // A page file is read with keepRows false, which sets the row of an attrId2 cell to -1
+            // unless its kind is 16. Sets read by the loader use keepRows true and keep the row.
+            if (!keepRows && (ownerCell = widgets[i].getCell(attrId2)).kind != 16)
+                ownerCell.row = -1;
 
             // A kind-16 widget takes the bounds of the first preloaded set whose page id equals
             // its row and whose bounds were given. Sets the loader has not reached yet have null
             // bounds and are skipped.
-            if (imagePage.kind == 16) {
-                for (int j = 0; j < this.elementTypes.length; j++) {
-                    if (this.elementTypes[j] == imagePage.row && this.bounds[j] != null) {
+            if (ownCell.kind == 16) {
+                for (int j = 0; j < this.elementPages.length; j++) {
+                    if (this.elementPages[j] == ownCell.row && this.bounds[j] != null) {
                         widgets[i].setBounds(this.bounds[j]);
                         break;
                     }
@@ -210,7 +210,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
         // in place, and again at the end.
         AppState.loading = true;
         AppState.menuHistory.removeAllElements();
-        DataInputStream zipInputStream = null;
+        DataInputStream pageStream = null;
         try {
             /** Find page file name */
             String fileName = "";
@@ -224,8 +224,8 @@ public final class WebEngine implements Runnable, PropertyKeys {
             }
 
             if (fileName.length() > 0) {
-                Widget[] widgets = readElements(zipInputStream = openStream(new URL(AppState.applet.getCodeBase(), new StringBuffer("pages/").append(fileName).toString())), false);
-                zipInputStream.close();
+                Widget[] widgets = readElements(pageStream = openStream(new URL(AppState.applet.getCodeBase(), new StringBuffer("pages/").append(fileName).toString())), false);
+                pageStream.close();
                 if (widgets != null && widgets.length > 0) {
                     /** Setup popups */
                     for (int i = 0; i < widgets.length; i++) {
@@ -278,7 +278,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
                         if (skinnedPanel != null && targetView != null) {
                             this.views.add(skinnedPanel);
                             SkinnedPanel targetPanel = targetView.panel;
-                            byte imageType = widgets[i].getCell(attrId1).kind;
+                            byte kind = widgets[i].getCell(attrId1).kind;
 
                             /** Wait for preload thread */
                             Thread thread;
@@ -291,12 +291,12 @@ public final class WebEngine implements Runnable, PropertyKeys {
                             // into a CarouselPanel. Every other kind is added as a plain child.
                             // Kind 16 is also queued with the loader, which attaches the preloaded
                             // set for its row once that set is ready.
-                            if (imageType == 15)
+                            if (kind == 15)
                                 ((ButtonBar)targetPanel).addButton((ImagePanel)skinnedPanel, widgets[i].getByte(attrId64));
-                            else if (imageType == 14)
+                            else if (kind == 14)
                                 ((CarouselPanel)targetPanel).addItem((ItemPainter)skinnedPanel);
                             else {
-                                if (imageType == 16)
+                                if (kind == 16)
                                     this.loader.addPending(widgets[i].getCell(attrId1).row, skinnedPanel);
                                 targetPanel.addChild(skinnedPanel);
                             }
@@ -339,8 +339,8 @@ public final class WebEngine implements Runnable, PropertyKeys {
             Exception err = ex;
             ex.printStackTrace();
             try {
-                if (zipInputStream != null)
-                    zipInputStream.close();
+                if (pageStream != null)
+                    pageStream.close();
             }
             catch (IOException ioEx) {
                 IOException ioErr = ioEx;
@@ -391,13 +391,13 @@ public final class WebEngine implements Runnable, PropertyKeys {
      * @return Constructed SkinnedPanel or null.
      */
     private SkinnedPanel createWidget(Widget widget) {
-        Object sectionBackground;
+        Object defaults;
         // When attrId96 names a defaults type, every key of that type the widget already has is
         // replaced by Widget.passThrough of the global attribute, the type default and the widget.
         // Keys the widget lacks are not added.
-        if (widget.contains(attrId96) && (sectionBackground = this.attributeDefaults.get(new Integer(widget.getInt(attrId96)))) != null) {
+        if (widget.contains(attrId96) && (defaults = this.attributeDefaults.get(new Integer(widget.getInt(attrId96)))) != null) {
             Hashtable attributeMap;
-            Enumeration keys = (attributeMap = (Hashtable)sectionBackground).keys();
+            Enumeration keys = (attributeMap = (Hashtable)defaults).keys();
             while (keys.hasMoreElements()) {
                 Object key = keys.nextElement();
                 if (widget.contains(key))
@@ -478,7 +478,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
     public final Image loadImage(String path, SkinnedPanel component, boolean isResource) {
         Image image = null;
         try {
-            Object zipInputStream = null;
+            Object pageStream = null;
             if (isResource) {
                 /** Build media URL */
                 String baseUrl = AppState.applet.getCodeBase().toExternalForm();
@@ -531,7 +531,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
      */
     public final void showUrl(String url, String frame) {
         try {
-            Object zipInputStream = null;
+            Object pageStream = null;
             /** Create URL object */
             URL targetUrl;
             if (url.startsWith("http://"))
@@ -872,14 +872,14 @@ public final class WebEngine implements Runnable, PropertyKeys {
     }
 
     /**
-     * Gets the stored element types array.
+     * Gets the stored element pages array.
      * @param engine Owning WebEngine instance.
      * @return Array of page identifiers for each element.
      */
-    public static final short[] getTypes(WebEngine engine) {
+    public static final short[] getElementPages(WebEngine engine) {
         // These accessors return the arrays themselves, so writes made by the loader threads show
         // up in the engine.
-        return engine.elementTypes;
+        return engine.elementPages;
     }
 
     /**
@@ -904,12 +904,12 @@ public final class WebEngine implements Runnable, PropertyKeys {
      * Reads an array of Widgets from data input stream.
      * @param engine Owning WebEngine instance.
      * @param reader DataInput source.
-     * @param isImageMap When false, owner rows of kinds other than 16 are reset to -1.
+     * @param keepRows When false, owner rows of kinds other than 16 are reset to -1.
      * @return Array of Widget definitions.
      * @throws IOException on read error.
      */
-    public static final Widget[] readElementsFor(WebEngine engine, DataInput reader, boolean isImageMap) throws IOException {
-        return engine.readElements(reader, isImageMap);
+    public static final Widget[] readElementsFor(WebEngine engine, DataInput reader, boolean keepRows) throws IOException {
+        return engine.readElements(reader, keepRows);
     }
 
     /**
@@ -938,7 +938,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
      * @return Boolean array of ready states.
      */
     public static final boolean[] getReady(WebEngine engine) {
-        return engine.dirty;
+        return engine.ready;
     }
 
     /**
@@ -985,7 +985,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
             try {
                 for (int i = 0; i < this.count; i++) {
                     /** Read page id and optional bounds */
-                    WebEngine.getTypes(this.engine)[i] = stream.readShort();
+                    WebEngine.getElementPages(this.engine)[i] = stream.readShort();
                     if (stream.readBoolean())
                         WebEngine.getBounds(this.engine)[i] = new Rectangle(stream.readShort(), stream.readShort(), stream.readShort(), stream.readShort());
 
@@ -1086,8 +1086,8 @@ public final class WebEngine implements Runnable, PropertyKeys {
          */
         private boolean isPageReady(int pageId) {
             // True when any set with this page id is ready.
-            for (int i = 0; i < WebEngine.getTypes(this.engine).length; i++)
-                if (WebEngine.getTypes(this.engine)[i] == pageId && WebEngine.getReady(this.engine)[i])
+            for (int i = 0; i < WebEngine.getElementPages(this.engine).length; i++)
+                if (WebEngine.getElementPages(this.engine)[i] == pageId && WebEngine.getReady(this.engine)[i])
                     return true;
             return false;
         }

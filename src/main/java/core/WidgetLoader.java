@@ -19,8 +19,8 @@ public final class WidgetLoader extends Thread {
         try {
             int dataIndex = -1;
             // Uses the first set whose page id matches.
-            for(int i = 0; i < WebEngine.getTypes(this.owner).length; i++) {
-                if (WebEngine.getTypes(this.owner)[i] == this.pageId) {
+            for(int i = 0; i < WebEngine.getElementPages(this.owner).length; i++) {
+                if (WebEngine.getElementPages(this.owner)[i] == this.pageId) {
                     dataIndex = i;
                     break;
                 }
@@ -35,8 +35,7 @@ public final class WidgetLoader extends Thread {
                     // An owner of kind 20 or 16 means the widget goes straight into this panel.
                     if((ownerKind = WebEngine.getElements(this.owner)[dataIndex][i].getCell(PropertyKeys.attrId2).kind) == 20 || ownerKind == 16)
                         this.widget.addChild(WebEngine.getElements(this.owner)[dataIndex][i].panel);
-                  byte kind;
-                  if((kind = WebEngine.getElements(this.owner)[dataIndex][i].getCell(PropertyKeys.attrId1).kind) == 7)
+                  if(WebEngine.getElements(this.owner)[dataIndex][i].getCell(PropertyKeys.attrId1).kind == 7)
                     ((ButtonBar)WebEngine.getElements(this.owner)[dataIndex][i].panel).refreshState();
                   this.owner.views.add(WebEngine.getElements(this.owner)[dataIndex][i].panel);
                 }
@@ -63,16 +62,16 @@ public final class WidgetLoader extends Thread {
                     } else
                       targetPanel = this.widget;
                     if(targetPanel != null) {
-                        byte imageType = WebEngine.getElements(this.owner)[dataIndex][i].getCell(PropertyKeys.attrId1).kind;
+                        byte kind = WebEngine.getElements(this.owner)[dataIndex][i].getCell(PropertyKeys.attrId1).kind;
                         if(WebEngine.getElements(this.owner)[dataIndex][i].expanded)
                           panel.setVisible(false);
                         Thread thread;
                         // Runs handler layer 0 and waits for it before attaching, as WebEngine.run does.
                         if((thread = WebEngine.getElements(this.owner)[dataIndex][i].listener.startHandler(0)) != null)
                           thread.join();
-                        if(imageType == 15)
+                        if(kind == 15)
                           ((ButtonBar)targetPanel).addButton((ImagePanel)panel, WebEngine.getElements(this.owner)[dataIndex][i].getByte(PropertyKeys.attrId64));
-                        else if(imageType == 14)
+                        else if(kind == 14)
                           ((CarouselPanel)targetPanel).addItem((ItemPainter)panel);
                         else {
                             targetPanel.addChild(panel);
