@@ -1,7 +1,7 @@
 package core;
 
 /**
- * Image panel that reloads its image from imageUrl every refreshInterval milliseconds until onLoad
+ * Image panel that reloads its image from IMAGE_URL every REFRESH_INTERVAL milliseconds until onLoad
  * stops it.
  */
 public final class AutoRefreshImagePanel extends ImagePanel2 {
@@ -14,7 +14,7 @@ public final class AutoRefreshImagePanel extends ImagePanel2 {
 				while (isRunning(AutoRefreshImagePanel.this)) {
 					try {
 						Thread.sleep
-							(AutoRefreshImagePanel.this.context.getInt(PropertyKeys.refreshInterval));
+							(AutoRefreshImagePanel.this.context.getInt(PropertyKeys.REFRESH_INTERVAL));
 						// No reload starts while one is still running, so loads never overlap.
 						if (!loading) {
 							onDeactivate();
@@ -26,7 +26,7 @@ public final class AutoRefreshImagePanel extends ImagePanel2 {
 	}
 
 	public final String getImagePath() {
-		return context.getString(PropertyKeys.imageUrl);
+		return context.getString(PropertyKeys.IMAGE_URL);
 	}
 
 	public final void onDeactivate() {

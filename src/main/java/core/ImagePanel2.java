@@ -27,7 +27,7 @@ public class ImagePanel2 extends SkinnedPanel implements Runnable {
 	}
 
 	public String getImagePath() {
-		return context.getString(PropertyKeys.imagePath);
+		return context.getString(PropertyKeys.IMAGE_PATH);
 	}
 
 	/**
@@ -39,7 +39,7 @@ public class ImagePanel2 extends SkinnedPanel implements Runnable {
 		String path = getImagePath();
 		if (path != null && path.length() > 0) {
 			try {
-				int type = context.getCell(PropertyKeys.style).kind;
+				int type = context.getCell(PropertyKeys.STYLE).kind;
 				context.image = AppState.engine.loadImage(path,this,type==5);
 				// A negative width or height means the image is not yet known or could not be
 				// decoded, so it counts as failed just like a null image.
@@ -62,13 +62,13 @@ public class ImagePanel2 extends SkinnedPanel implements Runnable {
 			g.setColor(Color.black);
 			g.drawRect(1,2,17,16);
 			String label = null;
-			int variant = context.getCell(PropertyKeys.style).kind;
+			int variant = context.getCell(PropertyKeys.STYLE).kind;
 			// Style type 5 loads from a local path, so only the file name is shown; any other type
 			// shows the URL.
 			if (variant == 5) { // local
-				 label = new File(context.getString(PropertyKeys.imagePath)).getName();
+				 label = new File(context.getString(PropertyKeys.IMAGE_PATH)).getName();
 			} else {
-				label = context.getString(PropertyKeys.imageUrl);
+				label = context.getString(PropertyKeys.IMAGE_URL);
 			}
 			g.drawString(label,22,15); 
 			g.setColor(Color.red.darker());
@@ -87,8 +87,8 @@ public class ImagePanel2 extends SkinnedPanel implements Runnable {
 				started = true;
 				startLoader();
 			}
-			if (context.contains(PropertyKeys.altText)) {
-				String label = context.getString(PropertyKeys.altText);
+			if (context.contains(PropertyKeys.ALT_TEXT)) {
+				String label = context.getString(PropertyKeys.ALT_TEXT);
 				if (label.length()>0) {
 					g.setColor(Color.black);
 					g.drawString(label,3,15);

@@ -54,17 +54,16 @@ public static final Integer typeCode0 = new Integer(0), typeCode1 = new Integer(
 		typeCode18 = new Integer(18), typeCode19 = new Integer(19);
 
 /* Names under which the panels and the script player read these ids */
-public static final Integer STYLE = attrId1, style = attrId1, HEIGHT = attrId8, height = attrId8,
+public static final Integer STYLE = attrId1, HEIGHT = attrId8,
 		BACKGROUND_TYPE = attrId11, BACKGROUND_COLOR = attrId12, GRADIENT_START = attrId13,
 		GRADIENT_END = attrId14, GRADIENT_ORIENTATION = attrId15, BACKGROUND_IMAGE = attrId16,
 		BACKGROUND_IMAGE_MODE = attrId17, BORDER = attrId18, OPACITY = attrId19,
 		TRANSPARENCY_MODE = attrId20, CONTENT_WIDTH = attrId24, CONTENT_HEIGHT = attrId25,
 		SCROLL_X = attrId26, SCROLL_Y = attrId27, SIZE_MODE = attrId28, SCROLLBAR_THICKNESS = attrId29,
-		FOREGROUND = attrId36, textColor = attrId36, imagePath = attrId57, refreshInterval = attrId58,
-		CARET_COLOR = attrId69, caretColor = attrId69, SELECTION_BACKGROUND = attrId70,
-		selectionColor = attrId70, SELECTION_FOREGROUND = attrId71, selectedTextColor = attrId71,
-		MAX_LENGTH = attrId76, maxLength = attrId76, PASSWORD = attrId77, visibleRows = attrId78,
-		TEXT = attrId85, content = attrId85, imageUrl = attrId103, altText = attrId104;
+		FOREGROUND = attrId36, IMAGE_PATH = attrId57, REFRESH_INTERVAL = attrId58,
+		CARET_COLOR = attrId69, SELECTION_BACKGROUND = attrId70, SELECTION_FOREGROUND = attrId71,
+		MAX_LENGTH = attrId76, PASSWORD = attrId77, VISIBLE_ROWS = attrId78,
+		TEXT = attrId85, IMAGE_URL = attrId103, ALT_TEXT = attrId104;
 
 /* Type codes under which the script player tests an attribute's type */
 public static final Integer TYPE_STATE = typeCode15, TYPE_COLOR = typeCode8;

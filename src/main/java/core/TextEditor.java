@@ -52,8 +52,8 @@ public final class TextEditor extends InputField  {
 	}
 
 	public final void onStateChange(Object key) {
-		if (key.equals(PropertyKeys.caretColor)) { 
-			caret.setBackground(context.getColor(PropertyKeys.caretColor));
+		if (key.equals(PropertyKeys.CARET_COLOR)) { 
+			caret.setBackground(context.getColor(PropertyKeys.CARET_COLOR));
 		}
 	}
 
@@ -74,12 +74,12 @@ public final class TextEditor extends InputField  {
 		int[] pad = context.getPadding();
 		FontMetrics metrics = getFontMetrics(context.createFont());
 		super.metrics = metrics;
-		// Height fits exactly visibleRows text lines plus the vertical padding and a 2-pixel
+		// Height fits exactly VISIBLE_ROWS text lines plus the vertical padding and a 2-pixel
 		// border, e.g. padding 4+4, line height 15 and 5 rows gives 85.
 		int maxHeight = pad[0]+pad[2] +
-			(metrics.getHeight()*context.getInt(PropertyKeys.visibleRows))+2;
+			(metrics.getHeight()*context.getInt(PropertyKeys.VISIBLE_ROWS))+2;
 		r.height = maxHeight;
-		context.putInt(PropertyKeys.height,maxHeight);
+		context.putInt(PropertyKeys.HEIGHT,maxHeight);
 		// The text area leaves 16 pixels on the right for the scrollbar and 4 more for borders.
 		super.bounds = new Rectangle(pad[1]+2,pad[0]+1,
 			r.width-pad[1]-pad[3]-4-16,
@@ -166,8 +166,8 @@ public final class TextEditor extends InputField  {
 			}
 		}
 		g.setFont(context.createFont());
-		int entries = (context.getInt(PropertyKeys.visibleRows) > lines.size()) ?
-			lines.size() : context.getInt(PropertyKeys.visibleRows);
+		int entries = (context.getInt(PropertyKeys.VISIBLE_ROWS) > lines.size()) ?
+			lines.size() : context.getInt(PropertyKeys.VISIBLE_ROWS);
 		for (int x=scrollBar.position;x<scrollBar.position+entries;x++) {
 			drawCol++;
 			int drawRow = drawCol*lineStep - super.metrics.getMaxDescent() -
@@ -177,7 +177,7 @@ public final class TextEditor extends InputField  {
 				getWrapFlag(x)==1 && getLine(x).length()==0 &&
 				x>=selStartRow && x<selEndRow 
 			) {
-				g.setColor(context.getColor(PropertyKeys.selectionColor));
+				g.setColor(context.getColor(PropertyKeys.SELECTION_BACKGROUND));
 				g.fillRect
 				(
 					super.bounds.x,
@@ -202,13 +202,13 @@ public final class TextEditor extends InputField  {
 						// The first selected character is drawn one pixel narrower, so the
 						// highlight does not cover the caret line.
 						int clip = (selStartCol==y && selStartRow==x) ? 1 : 0;
-						g.setColor(context.getColor(PropertyKeys.selectionColor));
+						g.setColor(context.getColor(PropertyKeys.SELECTION_BACKGROUND));
 						g.fillRect(drawX+clip,(drawCol-1)*super.metrics.getHeight() +
 							super.bounds.y,
 							super.metrics.stringWidth(drawChar)-clip, lineStep);
-						g.setColor(context.getColor(PropertyKeys.selectedTextColor));
+						g.setColor(context.getColor(PropertyKeys.SELECTION_FOREGROUND));
 					} else {
-							g.setColor(context.getColor(PropertyKeys.textColor));
+							g.setColor(context.getColor(PropertyKeys.FOREGROUND));
 					}
 					g.drawString(drawChar,drawX,drawRow);
 				}
@@ -223,12 +223,12 @@ public final class TextEditor extends InputField  {
 	private void updateScrollBar() {
 		// With 10 visible rows and 40 lines the thumb covers a quarter of the track; with fewer
 		// lines than rows it is capped at 1.
-		double thumbRatio = (double)context.getInt(PropertyKeys.visibleRows)/lines.size();
+		double thumbRatio = (double)context.getInt(PropertyKeys.VISIBLE_ROWS)/lines.size();
 		if (thumbRatio>1) { thumbRatio = 1; }
 		if (scrollBar.thumbRatio != thumbRatio) {
 			scrollBar.setThumbRatio(thumbRatio);
 		}
-		int scrollableLines = lines.size() - context.getInt(PropertyKeys.visibleRows);
+		int scrollableLines = lines.size() - context.getInt(PropertyKeys.VISIBLE_ROWS);
 		if (scrollableLines<0) { scrollableLines=0; }
 		if (scrollBar.maxPosition != scrollableLines) {
 			scrollBar.maxPosition = scrollableLines;
@@ -239,7 +239,7 @@ public final class TextEditor extends InputField  {
 		// Each call scrolls or moves the caret by at most one row, which is enough for single-step
 		// caret moves.
 		if (AppState.active) { // we can move the scrollbar
-			if ((caretRow+1>scrollBar.position+context.getInt(PropertyKeys.visibleRows))) { 
+			if ((caretRow+1>scrollBar.position+context.getInt(PropertyKeys.VISIBLE_ROWS))) { 
 				// caretRow is below window: scroll down
 				scrollBar.scrollTo(scrollBar.position+1);
 			} else if (caretRow<scrollBar.position) {
@@ -251,7 +251,7 @@ public final class TextEditor extends InputField  {
 			if (scrollBar.position>caretRow) {
 				caretRow+=1;
 			} else if (scrollBar.position
-			< (caretRow - context.getInt(PropertyKeys.visibleRows) + 1)) {
+			< (caretRow - context.getInt(PropertyKeys.VISIBLE_ROWS) + 1)) {
 				caretRow-=1;
 			}
 			if (getLine(caretRow).length()<caretCol) {
@@ -277,7 +277,7 @@ public final class TextEditor extends InputField  {
 			// lines.
 			int offset = toOffset(caretCol,caretRow);
 			// check text for \n and where line gets too long
-			String text = context.getString(PropertyKeys.content);
+			String text = context.getString(PropertyKeys.TEXT);
 			String word = null;String s = null;
 			lines.removeAllElements();
 			wrapFlags.removeAllElements();
@@ -352,14 +352,14 @@ public final class TextEditor extends InputField  {
 	}
 
 	public final void insertText(String s) {
-		String temp = context.getString(PropertyKeys.content);
-		if ((temp + s).length() > context.getInt(PropertyKeys.maxLength)) {
-			// Cuts the inserted text so the content does not exceed maxLength.
-			s = s.substring(0,s.length()-((temp+s).length()-context.getInt(PropertyKeys.maxLength)));
+		String temp = context.getString(PropertyKeys.TEXT);
+		if ((temp + s).length() > context.getInt(PropertyKeys.MAX_LENGTH)) {
+			// Cuts the inserted text so the content does not exceed MAX_LENGTH.
+			s = s.substring(0,s.length()-((temp+s).length()-context.getInt(PropertyKeys.MAX_LENGTH)));
 		}
 		// Replaces the current selection when there is one, otherwise inserts at the caret.
 		if (this.selectedText.length()>0) {
-			context.putObject(PropertyKeys.content,temp.substring
+			context.putObject(PropertyKeys.TEXT,temp.substring
 				(0,toOffset(selStartCol,selStartRow))+s+temp
 				.substring(toOffset(selEndCol,selEndRow),temp.length()));
 			// cursor "snaps" to saved position if necessary
@@ -368,7 +368,7 @@ public final class TextEditor extends InputField  {
 		} else {
 			int offset = toOffset(caretCol,caretRow);
 			// insert text
-			context.putObject(PropertyKeys.content,temp.substring(0,offset)+s+temp
+			context.putObject(PropertyKeys.TEXT,temp.substring(0,offset)+s+temp
 				.substring(offset,temp.length()));
 		}
 		commitEdit();
@@ -376,13 +376,13 @@ public final class TextEditor extends InputField  {
 	}
 
 	public final void submit() {
-		String temp = context.getString(PropertyKeys.content);
-		// A newline that would go over maxLength is dropped.
-		if (temp.length()+1>context.getInt(PropertyKeys.maxLength)) {
+		String temp = context.getString(PropertyKeys.TEXT);
+		// A newline that would go over MAX_LENGTH is dropped.
+		if (temp.length()+1>context.getInt(PropertyKeys.MAX_LENGTH)) {
 			return;
 		}
 		if (this.selectedText.length()>0) {
-			context.putObject(PropertyKeys.content,temp.substring
+			context.putObject(PropertyKeys.TEXT,temp.substring
 				(0,toOffset(selStartCol,selStartRow))+"\n"+temp
 				.substring(toOffset(selEndCol,selEndRow),temp.length()));
 			// cursor "snaps" to saved position if necessary
@@ -391,21 +391,21 @@ public final class TextEditor extends InputField  {
 		} else {
 			int offset = toOffset(caretCol,caretRow);
 			// insert text
-			context.putObject(PropertyKeys.content,temp.substring(0,offset)+"\n"+temp
+			context.putObject(PropertyKeys.TEXT,temp.substring(0,offset)+"\n"+temp
 				.substring(offset,temp.length()));
 		}
 		reflowText(1);
 	}
 
 	public final void deleteBackward() {
-		String txt = context.getString(PropertyKeys.content);
+		String txt = context.getString(PropertyKeys.TEXT);
 		if (this.selectedText.length()>0) {
 			// With a selection, deleting means replacing it with nothing.
 			insertText("");
 		}
 		else if (txt.length()>0 && !(caretRow==0&&caretCol==0) ) {
 			int offset = toOffset(caretCol,caretRow);
-			context.putObject(PropertyKeys.content,txt.substring(0,offset-1) + txt
+			context.putObject(PropertyKeys.TEXT,txt.substring(0,offset-1) + txt
 				.substring(offset,txt.length()));
 			// adjust carets
 			reflowText(-1);
@@ -413,14 +413,14 @@ public final class TextEditor extends InputField  {
 	}
 
 	public final void deleteForward() {
-		String txt = context.getString(PropertyKeys.content);
+		String txt = context.getString(PropertyKeys.TEXT);
 		if (this.selectedText.length()>0) { insertText(""); }
 		else if (txt.length()>0 &&
 			!(caretCol==getLine(caretRow).length()
 			&& (caretRow==lines.size()-1))) 
 		{
 			int offset = toOffset(caretCol,caretRow);
-			context.putObject(PropertyKeys.content,txt.substring(0,offset)+txt
+			context.putObject(PropertyKeys.TEXT,txt.substring(0,offset)+txt
 				.substring(offset+1,txt.length()));
 		}
 		reflowText(0);
@@ -434,7 +434,7 @@ public final class TextEditor extends InputField  {
 		int diffY = y - super.bounds.y;
 		int diffOffset = diffY - super.metrics.getMaxAscent();
 		long rowOffset = Math.round(diffOffset/
-			((double)super.bounds.height/context.getInt(PropertyKeys.visibleRows)));
+			((double)super.bounds.height/context.getInt(PropertyKeys.VISIBLE_ROWS)));
 		// Row from pixel height: the y position less the ascent, divided by the height of one row
 		// and rounded, then shifted by the scroll position.
 		caretRow = Integer.parseInt(new Long(rowOffset).toString()) + scrollBar.position;
@@ -493,7 +493,7 @@ public final class TextEditor extends InputField  {
 	}
 
 	public final void extendLeft() {
-		String text = context.getString(PropertyKeys.content);
+		String text = context.getString(PropertyKeys.TEXT);
 		if (text.length()>0 && !(caretRow<=0&&caretCol<=0)) {
 			if (caretCol != 0 &&
 				!(caretRow>0&&caretCol==1&&getWrapFlag(caretRow-1)==0)) {
@@ -554,7 +554,7 @@ public final class TextEditor extends InputField  {
 		// if necessary, correct row/col from x/y
 		if (this.selectedText.length()>0) {
 			int diffY = py - super.metrics.getMaxAscent();
-			long rowOffset = Math.round(diffY/((double)super.bounds.height/context.getInt(PropertyKeys.visibleRows)));
+			long rowOffset = Math.round(diffY/((double)super.bounds.height/context.getInt(PropertyKeys.VISIBLE_ROWS)));
 			row = Integer.parseInt(new Long(rowOffset).toString()) + scrollBar.position;
 			if (row<0) { row=0; }
 			if (row>lines.size()-1) {
