@@ -11,10 +11,10 @@ public final class AutoRefreshImagePanel extends ImagePanel2 {
 		super(context);
 		new Thread() {
 			public final void run() {
-				while (isRunning(AutoRefreshImagePanel.this)) {
+				while (running) {
 					try {
 						Thread.sleep
-							(AutoRefreshImagePanel.this.context.getInt(PropertyKeys.REFRESH_INTERVAL));
+							(context.getInt(PropertyKeys.REFRESH_INTERVAL));
 						// No reload starts while one is still running, so loads never overlap.
 						if (!loading) {
 							onDeactivate();
@@ -38,9 +38,5 @@ public final class AutoRefreshImagePanel extends ImagePanel2 {
 		super.onLoad();
 		// Ends the refresh loop after the current sleep.
 		running = false;
-	}
-
-	public static final boolean isRunning(AutoRefreshImagePanel panel) {
-		return panel.running;
 	}
 }

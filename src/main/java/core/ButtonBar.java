@@ -41,10 +41,10 @@ public final class ButtonBar extends SkinnedPanel implements MouseListener, Mous
 		// stacked and shown one at a time.
 		for (int i = 0; i < buttons.length; i++) {
 			if (buttons[i] != null) {
-				((SkinnedPanel) buttons[i]).context.putInt(attrId7, r.width);
-				((SkinnedPanel) buttons[i]).context.putInt(attrId8, r.height);
-				((SkinnedPanel) buttons[i]).context.updateBounds();
-				((SkinnedPanel) buttons[i]).context.refresh();
+				buttons[i].context.putInt(attrId7, r.width);
+				buttons[i].context.putInt(attrId8, r.height);
+				buttons[i].context.updateBounds();
+				buttons[i].context.refresh();
 			}
 		}
 	}

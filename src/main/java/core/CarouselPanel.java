@@ -32,11 +32,11 @@ public final class CarouselPanel extends SkinnedPanel implements Runnable {
 
         for (int i = 0; i < items.length; i++) {
             if (items[i] != null) {
-                ((SkinnedPanel) items[i]).context.putInt(PropertyKeys.attrId7, bounds.width);
-                ((SkinnedPanel) items[i]).context.putInt(PropertyKeys.attrId8, bounds.height);
+                items[i].context.putInt(PropertyKeys.attrId7, bounds.width);
+                items[i].context.putInt(PropertyKeys.attrId8, bounds.height);
 
-                ((SkinnedPanel) items[i]).context.updateBounds();
-                ((SkinnedPanel) items[i]).context.refresh();
+                items[i].context.updateBounds();
+                items[i].context.refresh();
             }
         }
 
@@ -55,7 +55,7 @@ public final class CarouselPanel extends SkinnedPanel implements Runnable {
         for (int i = 0; i < items.length; i++) {
             if (items[i] != null) {
                 // An item is visible exactly when its index property equals the selected index.
-                boolean show = ((SkinnedPanel) items[i]).context.getInt(PropertyKeys.attrId53) == selectedIndex;
+                boolean show = items[i].context.getInt(PropertyKeys.attrId53) == selectedIndex;
                 if (items[i].isVisible() != show) {
                     items[i].setVisible(show);
                 }
@@ -97,7 +97,7 @@ public final class CarouselPanel extends SkinnedPanel implements Runnable {
             try {
                 // The sleep interval is read from the currently shown item, so each item can have
                 // its own dwell time.
-                Widget item = ((SkinnedPanel) items[super.context.getInt(PropertyKeys.attrId51)]).context;
+                Widget item = items[super.context.getInt(PropertyKeys.attrId51)].context;
                 item.listener.onActivate();
 
                 // sleep for the given interval

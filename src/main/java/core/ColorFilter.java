@@ -66,10 +66,10 @@ public final int filterRGB(int x, int y, int rgb) {
 		matched = true;
 		// Modes 3 and 6 fade from 255 down toward the level, while modes 4 and 5 rise from the
 		// level toward 255.
-		if (matchType == 3) setColorMask(255 - (int) Math.round((double) x*ratio));
-		else if (matchType == 4) setColorMask(level + (int) Math.round((double) x*ratio));
-		else if (matchType == 5) setColorMask(level + (int) Math.round((double) y*ratio));
-		else if (matchType == 6) setColorMask(255 - (int) Math.round((double) y*ratio));
+		if (matchType == 3) setColorMask(255 - (int) Math.round(x * ratio));
+		else if (matchType == 4) setColorMask(level + (int) Math.round(x * ratio));
+		else if (matchType == 5) setColorMask(level + (int) Math.round(y * ratio));
+		else if (matchType == 6) setColorMask(255 - (int) Math.round(y * ratio));
 	} else {
 		pixelColor = new Color((rgb >> 16) & 0xFF, (rgb >> 8) & 0xFF, (rgb >> 0) & 0xFF);
 		if (matchType == 1) matched = matchesColor(pixelColor);

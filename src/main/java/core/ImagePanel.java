@@ -22,17 +22,17 @@ public final class ImagePanel extends InputField {
 
     public final void paintSelection(Graphics g) {
         // only render the image containing the text
-        if (!((SkinnedPanel) this).context.textAsImage) {
-            ((SkinnedPanel) this).context.paint(g);
+        if (!context.textAsImage) {
+            context.paint(g);
         } else {
             // load the image if necessary
             if (this.image == null) {
-                Cell cell = ((SkinnedPanel) this).context.getCell(PropertyKeys.attrId1);
+                Cell cell = context.getCell(PropertyKeys.attrId1);
                 // The image name is the style cell's text plus ".txtimg.", with gif for mode -2
                 // and jpg for any other mode.
                 this.image = AppState.engine.loadImage(cell.toString()
                         + ".txtimg."
-                        + ((((SkinnedPanel) this).context.mode == -2) ? "gif" : "jpg") , this, true);
+                        + ((context.mode == -2) ? "gif" : "jpg") , this, true);
             }
 
             // The load can still return null, so nothing is drawn until an image exists; it is
@@ -49,7 +49,7 @@ public final class ImagePanel extends InputField {
         SaveRecord item;
 
         // is there a defined action?
-        if (((item = ((SkinnedPanel) this).context.hitTest(e.getPoint())) != null)
+        if (((item = context.hitTest(e.getPoint())) != null)
                 && item.kind != 0) {
             setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         } else {
@@ -61,7 +61,7 @@ public final class ImagePanel extends InputField {
         SaveRecord item;
 
         // execute any defined action
-        if (((item = ((SkinnedPanel) this).context.hitTest(e.getPoint())) != null)
+        if (((item = context.hitTest(e.getPoint())) != null)
                 && item.kind != 0) {
             AppState.engine.handleCommand(item);
         }

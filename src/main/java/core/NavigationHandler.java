@@ -21,7 +21,7 @@ public final class NavigationHandler extends MouseAdapter implements PropertyKey
 
     public final void mousePressed(MouseEvent mouseEvent) {
         // A press on any other widget collapses the dropdown that is open at the moment.
-        if (AppState.openDropdown != null && !((SkinnedPanel) AppState.openDropdown).context.equals(item)) {
+        if (AppState.openDropdown != null && !AppState.openDropdown.context.equals(item)) {
             AppState.openDropdown.setExpanded(false);
         }
 

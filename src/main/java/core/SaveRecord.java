@@ -97,8 +97,6 @@ public final class SaveRecord implements PropertyKeys {
             input.readUTF();
             input.readUTF();
             token = input.readUTF();
-            new String(token);
-            new Cell();
             linkKey = input.readLong();
             return;
         }
@@ -120,8 +118,6 @@ public final class SaveRecord implements PropertyKeys {
             input.readUTF();
             input.readUTF();
             token = input.readUTF();
-            new String(token);
-            new Cell();
             linkKey = 0L;
             return;
         }
@@ -139,8 +135,6 @@ public final class SaveRecord implements PropertyKeys {
         bcc = input.readUTF();
         body = input.readUTF();
         token = "";
-        new String(token);
-        new Cell();
         linkKey = 0L;
     }
 }

@@ -46,16 +46,16 @@ public final class ScrollPane extends SkinnedPanel {
       public final void updateOffset(boolean resizeContent) {
          int contentWidth = this.owner.getInt(PropertyKeys.CONTENT_WIDTH);
          int contentHeight = this.owner.getInt(PropertyKeys.CONTENT_HEIGHT);
-         double offsetY = (double)0.0F;
-         double offsetX = (double)0.0F;
+         double offsetY = 0.0;
+         double offsetX = 0.0;
          if (this.pane.verticalBar != null) {
             // Maps bar position to pixels. With content 1000, viewport 200, maxPosition 800 and
             // position 400 the offset is 800 / 800 * 400 = 400.
-            offsetY = (double)(contentHeight - this.pane.viewport.getSize().height) / (double)this.pane.verticalBar.maxPosition * (double)this.pane.verticalBar.position;
+            offsetY = (double)(contentHeight - this.pane.viewport.getSize().height) / this.pane.verticalBar.maxPosition * this.pane.verticalBar.position;
          }
 
          if (this.pane.horizontalBar != null) {
-            offsetX = (double)(contentWidth - this.pane.viewport.getSize().width) / (double)this.pane.horizontalBar.maxPosition * (double)this.pane.horizontalBar.position;
+            offsetX = (double)(contentWidth - this.pane.viewport.getSize().width) / this.pane.horizontalBar.maxPosition * this.pane.horizontalBar.position;
          }
 
          if (resizeContent) {
@@ -226,7 +226,7 @@ public final class ScrollPane extends SkinnedPanel {
       int reserved = otherBar ? 16 : 0;
       // The visible fraction is used for the thumb size. For example, area 200 with the other bar
       // shown and content 400 gives (200 - 16) / 400 = 0.46.
-      double ratio = (double)(visible - reserved) / (double)height;
+      double ratio = (double)(visible - reserved) / height;
       this.verticalBar = new ScrollBar(1, 0, range, ratio, this.context.getInt(PropertyKeys.SCROLLBAR_THICKNESS), this);
       this.add(this.verticalBar);
       this.verticalBar.update();
@@ -236,7 +236,7 @@ public final class ScrollPane extends SkinnedPanel {
       int range = width - area.width + (otherBar ? 16 : 0);
       int visible = area.width;
       int reserved = otherBar ? 16 : 0;
-      double ratio = (double)(visible - reserved) / (double)width;
+      double ratio = (double)(visible - reserved) / width;
       this.horizontalBar = new ScrollBar(0, 0, range, ratio, this.context.getInt(PropertyKeys.SCROLLBAR_THICKNESS), this);
       this.add(this.horizontalBar);
       this.horizontalBar.update();

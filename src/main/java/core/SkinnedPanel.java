@@ -390,15 +390,11 @@ public abstract class SkinnedPanel extends Container implements PropertyKeys, Si
               break;
             case 2: {
               int w = this.backgroundImage.getWidth(this);
-              int offsetX = 0;
               int h = this.backgroundImage.getHeight(this);
-              int offsetY = 0;
               // The tile count rounds up so a partial tile covers the remaining edge. For example,
               // a width of 250 with 100-pixel tiles gives 3 columns.
               int xCount = width / w + ((width % w > 0) ? 1 : 0);
-              int xStart = 0;
               int yCount = height / h + ((height % h > 0) ? 1 : 0);
-              int yStart = 0;
               for (int i = 0; i < xCount; i++) {
                 for (int j = 0; j < yCount; j++) {
                   int stepX = x + i * w;

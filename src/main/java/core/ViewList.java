@@ -103,7 +103,7 @@ public final void sortAndGroup() {
 	if (group.count > 0) groups.addElement(group);
 	// Group bounds are looked up by identity after the first sort, so each group covers a
 	// contiguous index range.
-	for (int i=0; i<groups.size(); i++) {group = (ViewList) groups.elementAt(i); sortRange(indexOf(group.views[0]), indexOf(group.views[group.count-1]));}
+	for (int i=0; i<groups.size(); i++) {group = groups.elementAt(i); sortRange(indexOf(group.views[0]), indexOf(group.views[group.count-1]));}
 	}
 private void sortRange(int start, int stop) {
 	for (int i = start; i <= stop; i++)

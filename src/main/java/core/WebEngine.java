@@ -121,14 +121,12 @@ public final class WebEngine implements Runnable, PropertyKeys {
             this.elements = new Widget[numElements][0];
             this.elementsLoaded = new boolean[numElements];
             this.ready = new boolean[numElements];
-            this.elementsLoaded = new boolean[numElements];
             this.bounds = new Rectangle[numElements];
 
             /** Start background element loader */
             (this.loader = new ImageLoader(this, stream, numElements)).start();
         }
         catch (Exception ex) {
-            Exception err = ex;
             ex.printStackTrace();
         }
     }
@@ -336,14 +334,12 @@ public final class WebEngine implements Runnable, PropertyKeys {
                 AppState.currentPage = this.previousPage;
         }
         catch (Exception ex) {
-            Exception err = ex;
             ex.printStackTrace();
             try {
                 if (pageStream != null)
                     pageStream.close();
             }
             catch (IOException ioEx) {
-                IOException ioErr = ioEx;
                 ioEx.printStackTrace();
             }
             // On failure, currentPage goes back to the page still on screen.
@@ -478,7 +474,6 @@ public final class WebEngine implements Runnable, PropertyKeys {
     public final Image loadImage(String path, SkinnedPanel component, boolean isResource) {
         Image image = null;
         try {
-            Object pageStream = null;
             if (isResource) {
                 /** Build media URL */
                 String baseUrl = AppState.applet.getCodeBase().toExternalForm();
@@ -489,7 +484,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
                 /** Extract plain file name */
                 int slash;
                 String fileName;
-                if ((slash = (fileName = new String(path)).lastIndexOf("/")) >= 0)
+                if ((slash = (fileName = path).lastIndexOf("/")) >= 0)
                     fileName = fileName.substring(slash + 1);
                 int backslash;
                 if ((backslash = fileName.lastIndexOf("\\")) >= 0)
@@ -518,7 +513,6 @@ public final class WebEngine implements Runnable, PropertyKeys {
             tracker.removeImage(image);
         }
         catch (Exception ex) {
-            Exception err = ex;
             ex.printStackTrace();
         }
         return image;
@@ -531,7 +525,6 @@ public final class WebEngine implements Runnable, PropertyKeys {
      */
     public final void showUrl(String url, String frame) {
         try {
-            Object pageStream = null;
             /** Create URL object */
             URL targetUrl;
             if (url.startsWith("http://"))
@@ -675,7 +668,6 @@ public final class WebEngine implements Runnable, PropertyKeys {
                     if (paramBuffer.length() > 0)
                         paramBuffer.setLength(paramBuffer.length() - 1);
 
-                    Object def = null;
                     URL requestUrl;
                     String windowTarget;
                     // Kind 4 adds the query to record.formUrl and opens it in record.formTarget, or
@@ -700,7 +692,6 @@ public final class WebEngine implements Runnable, PropertyKeys {
                         AppState.applet.getAppletContext().showDocument(requestUrl);
                 }
                 catch (Exception ex) {
-                    Exception err = ex;
                     ex.printStackTrace();
                 }
                 return;
@@ -737,7 +728,6 @@ public final class WebEngine implements Runnable, PropertyKeys {
                     AppState.applet.getAppletContext().showDocument(historyUrl, "his");
                 }
                 catch (Exception ex) {
-                    Exception err = ex;
                     ex.printStackTrace();
                 }
         }
@@ -971,7 +961,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
          */
         ImageLoader(WebEngine engine, DataInputStream stream, int count) {
             this.engine = engine;
-            this.stream = ((stream));
+            this.stream = stream;
             this.count = count;
             /** Thread is daemon to exit with JVM */
             setDaemon(true);
@@ -1026,7 +1016,6 @@ public final class WebEngine implements Runnable, PropertyKeys {
                 stream.close();
             }
             catch (Exception ex) {
-                Exception err = ex;
                 ex.printStackTrace();
                 try {
                     stream.close();
@@ -1052,8 +1041,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
                     Cell key;
                     if ((key = panel.context.getCell(attrId1)).column == AppState.currentPage) {
                         if (isPageReady(key.row)) {
-                            WidgetLoader widgetLoader;
-                            (widgetLoader = new WidgetLoader(this.engine, key.row, panel)).start();
+                            new WidgetLoader(this.engine, key.row, panel).start();
                             this.pending.removeElementAt(i);
                         }
                         else

@@ -106,7 +106,7 @@ public final class Widget implements PropertyKeys {
         bounds = getBounds();
 
         if (contains(PropertyKeys.attrId85)) {
-            text = new String(getString(PropertyKeys.attrId85));
+            text = getString(PropertyKeys.attrId85);
             dirty = true;
         }
 
@@ -639,7 +639,6 @@ public final class Widget implements PropertyKeys {
                         widget.fonts[i] = fonts[fnt];
                     }
 
-                    widget.underlined[i] = underline;
                     widget.targets[i] = targets[target];
                     widget.baselines[i] = baseline;
                     widget.ascents[i] = ((short) (ascent + 1));
@@ -776,7 +775,7 @@ public final class Widget implements PropertyKeys {
                                 for (int k = 0; k < propertyCount; k++) {
                                     Object attrKey = widget.findKey(in.readByte());
 
-                                    Object attrType = (Object) AppState.attributes.get(attrKey),
+                                    Object attrType = AppState.attributes.get(attrKey),
                                             value = null;
 
                                     byte index = in.readByte(),

@@ -52,13 +52,11 @@ public final class WidgetLoader extends Thread {
                     this.owner.views.add(panel);
                     if(WebEngine.getElements(this.owner)[dataIndex][i].expanded)
                       panel.setVisible(false);
-                    Object spare = null;
                     SkinnedPanel targetPanel;
                     byte ownerKind;
                     // Other owners find their target panel through the view list.
                     if((ownerKind = WebEngine.getElements(this.owner)[dataIndex][i].getCell(PropertyKeys.attrId2).kind) != 20 && ownerKind != 16) {
-                        Widget targetView;
-                        targetPanel = (targetView = this.owner.views.findTarget(WebEngine.getElements(this.owner)[dataIndex][i])).panel;
+                        targetPanel = this.owner.views.findTarget(WebEngine.getElements(this.owner)[dataIndex][i]).panel;
                     } else
                       targetPanel = this.widget;
                     if(targetPanel != null) {
@@ -89,7 +87,6 @@ public final class WidgetLoader extends Thread {
             WebEngine.getLoaded(this.owner)[dataIndex] = true;
         }
         catch(Exception ex) {
-            Exception ex1 = ex;
             ex.printStackTrace();
         }
     }
