@@ -103,8 +103,7 @@ public abstract class InputField extends SkinnedPanel implements KeyListener, Mo
 			case KeyEvent.VK_ENTER:
 				this.submit(); handledKey = true;
 				break;
-			// Key code 9 is the Tab key code in KeyEvent.
-			case 9:
+			case KeyEvent.VK_TAB:
 				this.transferFocus(); handledKey = true;
 				break;
 			case KeyEvent.VK_BACK_SPACE:
@@ -178,7 +177,7 @@ public abstract class InputField extends SkinnedPanel implements KeyListener, Mo
 			this.insertText(String.valueOf(e.getKeyChar()));
 		}
 		else {
-			if (e.getKeyCode() == 9) {
+			if (e.getKeyCode() == KeyEvent.VK_TAB) {
 				this.transferFocus();
 			}
 		}

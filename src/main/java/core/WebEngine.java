@@ -195,7 +195,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
         // dropped.
         AppState.loading = true;
         Thread thread;
-        (thread = new Thread(this)).setPriority(10);
+        (thread = new Thread(this)).setPriority(Thread.MAX_PRIORITY);
         thread.setDaemon(true);
         thread.start();
     }
@@ -255,7 +255,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
                     // thread before it is replaced.
                     if (this.views != null) {
                         Thread thread;
-                        (thread = new Thread(this.views)).setPriority(1);
+                        (thread = new Thread(this.views)).setPriority(Thread.MIN_PRIORITY);
                         thread.setDaemon(true);
                         thread.start();
                     }
