@@ -80,8 +80,8 @@ public final class WebEngine implements Runnable, PropertyKeys {
                 this.manualScripts[i] = stream.readBoolean();
 
                 /** Build script and OLE names */
-                this.names[i] = new StringBuffer(String.valueOf(this.ids[i])).append("_").append(columnId).toString();
-                this.oleNames[i] = new StringBuffer("OLE_").append(this.names[i]).toString();
+                this.names[i] = this.ids[i] + "_" + columnId;
+                this.oleNames[i] = "OLE_" + this.names[i];
                 this.scriptOpen[i] = false;
             }
 
@@ -222,7 +222,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
             }
 
             if (fileName.length() > 0) {
-                Widget[] widgets = readElements(pageStream = openStream(new URL(AppState.applet.getCodeBase(), new StringBuffer("pages/").append(fileName).toString())), false);
+                Widget[] widgets = readElements(pageStream = openStream(new URL(AppState.applet.getCodeBase(), "pages/" + fileName)), false);
                 pageStream.close();
                 if (widgets != null && widgets.length > 0) {
                     /** Setup popups */
@@ -310,11 +310,11 @@ public final class WebEngine implements Runnable, PropertyKeys {
                     for (int i = 0; i < this.names.length; i++) {
                         if (!this.manualScripts[i]) {
                             if (this.ids[i] == this.pageId && !this.scriptOpen[i]) {
-                                showUrl(new StringBuffer("scripts/open_").append(this.names[i]).append(".htm").toString(), this.oleNames[i]);
+                                showUrl("scripts/open_" + this.names[i] + ".htm", this.oleNames[i]);
                                 this.scriptOpen[i] = true;
                             }
                             else if (this.ids[i] != this.pageId && this.scriptOpen[i]) {
-                                showUrl(new StringBuffer("scripts/close_").append(this.names[i]).append(".htm").toString(), this.oleNames[i]);
+                                showUrl("scripts/close_" + this.names[i] + ".htm", this.oleNames[i]);
                                 this.scriptOpen[i] = false;
                             }
                         }
@@ -479,7 +479,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
                 String baseUrl = AppState.applet.getCodeBase().toExternalForm();
                 // A media image ignores any directory in path. Only the part after the last '/' or
                 // '\' goes after codebase plus "media/", so "a\b/c.png" becomes ".../media/c.png".
-                String mediaPrefix = new StringBuffer(String.valueOf(baseUrl)).append(baseUrl.endsWith("/") ? "media/" : "/media/").toString();
+                String mediaPrefix = baseUrl + (baseUrl.endsWith("/") ? "media/" : "/media/");
 
                 /** Extract plain file name */
                 int slash;
@@ -491,7 +491,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
                     fileName = fileName.substring(backslash + 1);
 
                 /** Full media URL */
-                String mediaUrl = new StringBuffer(String.valueOf(mediaPrefix)).append(fileName).toString();
+                String mediaUrl = mediaPrefix + fileName;
 
                 URL url = new URL(mediaUrl);
                 image = AppState.applet.getImage(url);
@@ -561,16 +561,16 @@ public final class WebEngine implements Runnable, PropertyKeys {
                 // no field is set. For example, only subject "Hi" gives "?subject=Hi".
                 StringBuffer queryBuffer = new StringBuffer("?");
                 if (record.cc.trim().length() > 0)
-                    queryBuffer.append(new StringBuffer("cc=").append(record.cc).append("&").toString());
+                    queryBuffer.append("cc=" + record.cc + "&");
                 if (record.bcc.trim().length() > 0)
-                    queryBuffer.append(new StringBuffer("bcc=").append(record.bcc).append("&").toString());
+                    queryBuffer.append("bcc=" + record.bcc + "&");
                 if (record.subject.trim().length() > 0)
-                    queryBuffer.append(new StringBuffer("subject=").append(record.subject).append("&").toString());
+                    queryBuffer.append("subject=" + record.subject + "&");
                 if (record.body.trim().length() > 0)
-                    queryBuffer.append(new StringBuffer("body=").append(record.body).append("&").toString());
+                    queryBuffer.append("body=" + record.body + "&");
                 queryBuffer.setLength(queryBuffer.length() - 1);
 
-                StringBuffer mailto = new StringBuffer(new StringBuffer("mailto:").append(record.mailTo).toString());
+                StringBuffer mailto = new StringBuffer("mailto:" + record.mailTo);
                 // queryBuffer is empty only when no field was set, and then the bare address is
                 // used.
                 if (queryBuffer.length() > 0) mailto.append(queryBuffer.toString());
@@ -601,7 +601,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
                                 case 9: /** Text edit fields */
                                     // The typed text is URL-encoded, so '&', '=', '#' and
                                     // spaces stay inside the value.
-                                    paramBuffer.append(new StringBuffer(String.valueOf(getCaption(widgets[i]))).append("=").append(URLEncoder.encode(widgets[i].getString(attrId85), "UTF-8")).append("&").toString());
+                                    paramBuffer.append(getCaption(widgets[i]) + "=" + URLEncoder.encode(widgets[i].getString(attrId85), "UTF-8") + "&");
                                     break;
 
                                 case 10:
@@ -619,7 +619,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
                                         // Selected list values are joined by spaces, and a list
                                         // with no selection sends no field.
                                         selectedValues.setLength(selectedValues.length() - 1);
-                                        paramBuffer.append(new StringBuffer(String.valueOf(getCaption(widgets[i]))).append("=").append(selectedValues.toString()).append("&").toString());
+                                        paramBuffer.append(getCaption(widgets[i]) + "=" + selectedValues.toString() + "&");
                                     }
                                     break;
                                 case 12: /** Radio button groups */
@@ -636,7 +636,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
                                                 break;
                                             }
                                         }
-                                        paramBuffer.append(new StringBuffer(String.valueOf(groupId)).append("=").append(selectedValue).append("&").toString());
+                                        paramBuffer.append(groupId + "=" + selectedValue + "&");
                                     }
                                     break;
 
@@ -645,7 +645,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
                                         // A checked box without attrId74 sends "On". An unchecked
                                         // box sends nothing.
                                         String checkValue = widgets[i].contains(attrId74) ? widgets[i].getString(attrId74) : "On";
-                                        paramBuffer.append(new StringBuffer(String.valueOf(getCaption(widgets[i]))).append("=").append(checkValue).append("&").toString());
+                                        paramBuffer.append(getCaption(widgets[i]) + "=" + checkValue + "&");
                                     }
                                     break;
                             }
@@ -662,7 +662,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
                     if ((targetWidget = AppState.engine.views.findFirstByKey(targetKey)) != null && targetWidget.contains(attrId102)) {
                         StringPairList paramList = targetWidget.getPairs(attrId102);
                         for (int i = 0; i < paramList.keys.size(); i++)
-                            paramBuffer.append(new StringBuffer().append(paramList.keys.elementAt(i)).append("=").append(paramList.values.elementAt(i)).append("&").toString());
+                            paramBuffer.append(paramList.keys.elementAt(i) + "=" + paramList.values.elementAt(i) + "&");
                     }
                     // Removes the trailing '&', or the '?' when no pair was added.
                     if (paramBuffer.length() > 0)
@@ -675,13 +675,13 @@ public final class WebEngine implements Runnable, PropertyKeys {
                     // key>.php" in a new window.
                     if (record.kind == 4) {
                         if (record.formUrl.startsWith("http://"))
-                            requestUrl = new URL(new StringBuffer(String.valueOf(record.formUrl)).append(paramBuffer.toString()).toString());
+                            requestUrl = new URL(record.formUrl + paramBuffer.toString());
                         else
-                            requestUrl = new URL(AppState.applet.getCodeBase(), new StringBuffer(String.valueOf(record.formUrl)).append(paramBuffer.toString()).toString());
+                            requestUrl = new URL(AppState.applet.getCodeBase(), record.formUrl + paramBuffer.toString());
                         windowTarget = record.formTarget;
                     }
                     else {
-                        requestUrl = new URL(AppState.applet.getCodeBase(), new StringBuffer("scripts/").append(targetKey.toString()).append(".php").append(paramBuffer.toString()).toString());
+                        requestUrl = new URL(AppState.applet.getCodeBase(), "scripts/" + targetKey.toString() + ".php" + paramBuffer.toString());
                         windowTarget = "_blank";
                     }
 
@@ -724,7 +724,7 @@ public final class WebEngine implements Runnable, PropertyKeys {
             if (AppState.externalAllowed)
                 try {
                     /** Load history view resource */
-                    URL historyUrl = new URL(AppState.applet.getCodeBase(), new StringBuffer("scripts/").append(pageId).append("_size.html").toString());
+                    URL historyUrl = new URL(AppState.applet.getCodeBase(), "scripts/" + pageId + "_size.html");
                     AppState.applet.getAppletContext().showDocument(historyUrl, "his");
                 }
                 catch (Exception ex) {
@@ -851,11 +851,11 @@ public final class WebEngine implements Runnable, PropertyKeys {
         // Builds the "column_value" name, so column 12 and value 3 give "12_3". Only the first
         // match changes, and an unknown name does nothing. Unlike run(), this ignores
         // manualScripts and the current open state.
-        String target = new StringBuffer(String.valueOf(owner.column)).append("_").append(owner.value).toString();
+        String target = owner.column + "_" + owner.value;
         for (int i = 0; i < this.names.length; i++) {
             if (this.names[i].equals(target)) {
                 this.scriptOpen[i] = open;
-                showUrl(new StringBuffer("scripts/").append(open ? "open" : "close").append("_").append(this.names[i]).append(".htm").toString(), this.oleNames[i]);
+                showUrl("scripts/" + (open ? "open" : "close") + "_" + this.names[i] + ".htm", this.oleNames[i]);
                 return;
             }
         }
