@@ -1,8 +1,8 @@
 package core;
 
 /**
- * Image panel that reloads its image from IMAGE_URL every REFRESH_INTERVAL milliseconds until onLoad
- * stops it.
+ * Image panel that reloads its image from IMAGE_URL every REFRESH_INTERVAL milliseconds until
+ * onStop stops it.
  */
 public final class AutoRefreshImagePanel extends ImagePanel2 {
 	private boolean running = true;
@@ -17,7 +17,7 @@ public final class AutoRefreshImagePanel extends ImagePanel2 {
 							(context.getInt(PropertyKeys.REFRESH_INTERVAL));
 						// No reload starts while one is still running, so loads never overlap.
 						if (!loading) {
-							onDeactivate();
+							reload();
 						}
 					} catch (InterruptedException e) { }
 				}
@@ -29,13 +29,13 @@ public final class AutoRefreshImagePanel extends ImagePanel2 {
 		return context.getString(PropertyKeys.IMAGE_URL);
 	}
 
-	public final void onDeactivate() {
+	public final void reload() {
 		if (context.image!=null) { context.image.flush(); }
 		startLoader();
 	}
 
-	public final void onLoad() {
-		super.onLoad();
+	public final void onStop() {
+		super.onStop();
 		// Ends the refresh loop after the current sleep.
 		running = false;
 	}

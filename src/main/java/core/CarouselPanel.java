@@ -158,10 +158,10 @@ public final class CarouselPanel extends SkinnedPanel implements Runnable {
             }
         }
 
-        this.onLoad();
+        this.onStop();
     }
 
-    public final void onLoad() {
+    public final void onStop() {
         // clean up this panel
         if (animator != null) {
             // Clearing the flag lets the running thread leave its loop after its current sleep.

@@ -378,7 +378,7 @@ public final class DropdownList extends SkinnedPanel implements MouseListener, M
     public final void mouseDragged(MouseEvent mouseEvent) {
     }
 
-    public final void onActivate() {
+    public final void onScroll() {
         // remember our scroll position
         this.scrollIndex = scrollBar.position;
 

@@ -300,7 +300,7 @@ public final class EditField extends InputField {
       this.repaint();
    }
 
-   public final void onUnload() {
+   public final void onReset() {
       this.scrollOffset = 0;
       this.caretX = 0;
       this.tempX = 0;

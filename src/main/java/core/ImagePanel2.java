@@ -98,7 +98,7 @@ public class ImagePanel2 extends SkinnedPanel implements Runnable {
 		paintBorder(g,d.width,d.height);
 	}
 
-	public void onLoad() {
+	public void onStop() {
 		// The page is left: a loader still waiting for its image is interrupted and ends.
 		if (loaderThread!=null && loaderThread.isAlive()) {
 			loaderThread.interrupt();

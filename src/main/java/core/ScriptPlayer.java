@@ -205,7 +205,7 @@ public final class ScriptPlayer implements Runnable, PropertyKeys {
 				// Properties of the state type trigger view actions and store no value.
 				if (AppState.attributes.get(p.key).equals(TYPE_STATE)) {
 					if (p.key.equals(attrId90)) {
-						t.panel.onDeactivate();
+						t.panel.reload();
 					}
 					else if (p.key.equals(attrId93)) {
 						t.panel.setZOrder(-1);

@@ -6,7 +6,7 @@ import java.awt.event.AdjustmentListener;
 
 /**
  * AWT scroll bar of a list, text area or scroll pane. Its position runs from 0 to maxPosition, and
- * every change of it, by the user or by scrollTo, is reported to the owner through onActivate.
+ * every change of it, by the user or by scrollTo, is reported to the owner through onScroll.
  */
 public final class ScrollBar extends Scrollbar implements AdjustmentListener {
 	public int position;
@@ -50,7 +50,7 @@ public final class ScrollBar extends Scrollbar implements AdjustmentListener {
 	public final void scrollTo(int position) {
 		this.position = position;
 		setValue(position);
-		owner.onActivate();
+		owner.onScroll();
 	}
 
 	/**
@@ -60,6 +60,6 @@ public final class ScrollBar extends Scrollbar implements AdjustmentListener {
 	public final void adjustmentValueChanged(AdjustmentEvent e) {
 		position = getValue();
 		AppState.active = false;
-		owner.onActivate();
+		owner.onScroll();
 	}
 }

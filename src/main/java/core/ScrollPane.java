@@ -263,7 +263,7 @@ public final class ScrollPane extends SkinnedPanel {
       this.viewport.onResize(area);
    }
 
-   public final void onActivate() {
+   public final void onScroll() {
       this.viewport.updateOffset(false);
    }
 }

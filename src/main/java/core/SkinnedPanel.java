@@ -95,11 +95,11 @@ public abstract class SkinnedPanel extends Container implements PropertyKeys, Si
   
   public void onStateChange(Object value) {}
   
-  public void onActivate() {}
+  public void onScroll() {}
   
   public void onBoundsChanged(Rectangle bounds) {}
   
-  public void onDeactivate() {}
+  public void reload() {}
   
   /**
    * The component is removed and then added again at the requested index, followed by validate and
@@ -197,9 +197,9 @@ public abstract class SkinnedPanel extends Container implements PropertyKeys, Si
     return getSize();
   }
   
-  public void onLoad() {}
+  public void onStop() {}
   
-  public void onUnload() {}
+  public void onReset() {}
   
   public final void setVisible(boolean b) {
     // The activate handler (layer 1) is started whenever the component is shown.

@@ -57,7 +57,7 @@ public final class TextEditor extends InputField  {
 		}
 	}
 
-	public final void onActivate() {
+	public final void onScroll() {
 		updateScrollBar();
 	}
 
@@ -602,7 +602,7 @@ public final class TextEditor extends InputField  {
 	/**
 	 * Resets caret and selection and reflows the text.
 	 */
-	public final void onUnload() {
+	public final void onReset() {
 		caretCol = 0; caretRow = 0;
 		caretX = 0; caretY = 0;
 		savedRow = 0;

@@ -67,9 +67,9 @@ public final Widget findTarget(Widget item) {
 public final void run() {
 	try {
 		for (int i=0; i<count; i++) {
-			// onLoad runs only for views with a negative row, but every slot is cleared while
+			// onStop runs only for views with a negative row, but every slot is cleared while
 			// count is left unchanged. An exception silently ends the pass.
-			if (views[i].context.getCell(attrId1).row < 0) views[i].onLoad();
+			if (views[i].context.getCell(attrId1).row < 0) views[i].onStop();
 			views[i] = null;
 			}
 		} catch (Exception e) {}

@@ -978,7 +978,7 @@ public final class Widget implements PropertyKeys {
                 getGroup(PropertyKeys.attrId79).restoreSelection();
             }
 
-            panel.onUnload();
+            panel.onReset();
             refresh();
         }
     }
