@@ -13,10 +13,10 @@ public final class ButtonPanel extends SkinnedPanel implements ComponentListener
 
 	private Button button;
 
-	public ButtonPanel(Widget parentComponent) {
-		super(parentComponent);
+	public ButtonPanel(Widget widget) {
+		super(widget);
 		// Button text comes from property attrId100 and is kept in sync by onStateChange.
-		button = new Button(parentComponent.getString(PropertyKeys.attrId100));
+		button = new Button(widget.getString(PropertyKeys.attrId100));
 		add(button);
 		addComponentListener(this);
 	}

@@ -19,11 +19,11 @@ public final class Cell {
     this.row = -1;
   }
   
-  public Cell(byte kind, int index, short attrValue, short binding) {
+  public Cell(byte kind, int value, short column, short row) {
     this.kind = kind;
-    this.value = index;
-    this.column = attrValue;
-    this.row = binding;
+    this.value = value;
+    this.column = column;
+    this.row = row;
   }
   
   /**
