@@ -17,7 +17,7 @@ public final class ButtonBar extends SkinnedPanel implements MouseListener, Mous
 		super(c);
 		cacheEnabled = false;
 		setLayout(null);
-		this.dragHandler = this;
+		this.mouseHandler = this;
 		addMouseListener(this);
 		addMouseMotionListener(this);
 	}
@@ -33,7 +33,7 @@ public final class ButtonBar extends SkinnedPanel implements MouseListener, Mous
 		buttons[k] = b;
 		b.setVisible(k == 0);
 		this.add(b);
-		this.attachDragHandler(b);
+		this.attachMouseHandler(b);
 	}
 
 	public final void onBoundsChanged(Rectangle r) {

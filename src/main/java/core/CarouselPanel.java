@@ -77,7 +77,7 @@ public final class CarouselPanel extends SkinnedPanel implements Runnable {
             this.add(item);
 
             // let it listen for mouseclicks
-            this.attachDragHandler(item);
+            this.attachMouseHandler(item);
 
             // make it visible if its the current index
             updateVisibility();

@@ -23,7 +23,7 @@ public abstract class SkinnedPanel extends Container implements PropertyKeys, Si
   public Graphics offscreenGraphics;
   public Rectangle clipRect;
   public Rectangle updateRect;
-  public ButtonBar dragHandler;
+  public ButtonBar mouseHandler;
   public Cursor cursor;
   
   public SkinnedPanel(Widget context) {
@@ -31,7 +31,7 @@ public abstract class SkinnedPanel extends Container implements PropertyKeys, Si
     this.drawable = true;
     this.cached = false;
     this.dirty = false;
-    this.dragHandler = null;
+    this.mouseHandler = null;
     this.context = context;
     boolean hasLayers = false;
     // The loop stops at the first active layer; null slots are skipped. Any active layer switches
@@ -54,17 +54,17 @@ public abstract class SkinnedPanel extends Container implements PropertyKeys, Si
   public final void addChild(SkinnedPanel child) {
     // Children are inserted at index 0, so the most recent child sits at the front of the z-order.
     getContentPane().add(child, 0);
-    attachDragHandler(child);
+    attachMouseHandler(child);
   }
 
-  public final void attachDragHandler(SkinnedPanel child) {
-    // A child gets the drag handler only when this panel already has one; a child added before the
+  public final void attachMouseHandler(SkinnedPanel child) {
+    // A child gets the mouse handler only when this panel already has one; a child added before the
     // handler is set keeps its own cursor and listeners.
-    if (this.dragHandler != null) {
+    if (this.mouseHandler != null) {
       child.cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
-      child.dragHandler = this.dragHandler;
-      child.addMouseListener(this.dragHandler);
-      child.addMouseMotionListener(this.dragHandler);
+      child.mouseHandler = this.mouseHandler;
+      child.addMouseListener(this.mouseHandler);
+      child.addMouseMotionListener(this.mouseHandler);
     } 
   }
 
