@@ -5,9 +5,9 @@ import java.awt.Point;
 import java.awt.Rectangle;
 
 /**
- * A single-line text field. caretIndex is the caret index into the text and anchor is the fixed end of
- * a selection. selStart..selEnd is always ordered, with selStart < selEnd when selectedText is
- * non-empty.
+ * A single-line text field. caretIndex is the caret's index into the text and anchor is the fixed
+ * end of a selection. selStart..selEnd is always ordered, with selStart < selEnd when selectedText
+ * is non-empty.
  */
 public final class EditField extends InputField {
    private String selectedText = "";
