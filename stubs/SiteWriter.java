@@ -55,8 +55,8 @@ public class SiteWriter {
 	}
 
 	/**
-	 * A command or link (stream layout -2). The strings follow in stream order: url, target, formUrl,
-	 * formTarget, mailTo, subject, cc, bcc, body; missing ones are empty.
+	 * A command or link (stream layout -2). The strings follow in stream order: url, target,
+	 * formUrl, formTarget, mailTo, subject, cc, bcc, body; missing ones are empty.
 	 */
 	public static byte[] record(int kind, int page, long linkKey, String... strings) {
 		Object[] text = new Object[9];

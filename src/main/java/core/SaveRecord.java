@@ -80,7 +80,7 @@ public final class SaveRecord implements PropertyKeys {
             return;
         }
 
-        // Layout -2 has the common fields, token and a linkKey, with no extra trailing block.
+        // Layout -2 has the common fields, token and a link key, with no extra trailing block.
         if (marker == -2) {
             kind = input.readByte();
             page = new Cell(input);
@@ -101,7 +101,7 @@ public final class SaveRecord implements PropertyKeys {
             return;
         }
 
-        // Layout -1 matches -2 but stores no linkKey, so it is set to zero.
+        // Layout -1 matches -2 but stores no link key, so it is set to zero.
         if (marker == -1) {
             kind = input.readByte();
             page = new Cell(input);

@@ -366,8 +366,8 @@ public final class ScriptPlayer implements Runnable, PropertyKeys {
 	}
 
 	private boolean canContinue() {
-		// Runs while the row of the owner's attrId1 cell is not negative, or while no page is loading
-		// and the player is running.
+		// Runs while the row of the owner's attrId1 cell is not negative, or while no page is
+		// loading and the player is running.
 		if (owner.getCell(attrId1).row >= 0) {
 			return true;
 		}

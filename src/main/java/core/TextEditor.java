@@ -108,8 +108,8 @@ public final class TextEditor extends InputField  {
 	}
 
 	/**
-	 * Places the caret, rebuilds the selected text in selectedText, then draws the visible lines with
-	 * selection highlighting.
+	 * Places the caret, rebuilds the selected text in selectedText, then draws the visible lines
+	 * with selection highlighting.
 	 */
 	public final void paintSelection(Graphics g) {
 		int lineStep = super.metrics.getMaxAscent()
@@ -135,8 +135,8 @@ public final class TextEditor extends InputField  {
 		}
 		int drawCol = 0;
 		selectedText = "";
-		// selectedText is left empty when nothing is selected; the editing methods use its length to
-		// decide between replacing a selection and inserting at the caret.
+		// selectedText is left empty when nothing is selected; the editing methods use its length
+		// to decide between replacing a selection and inserting at the caret.
 		if (!(selStartCol==selEndCol && selStartRow==selEndRow)) {
 			for (int lineIndex=0;lineIndex<lines.size();lineIndex++) {
 				for (int charIndex=0;charIndex<getLine(lineIndex).length();charIndex++) {

@@ -43,8 +43,8 @@ public final class Widget implements PropertyKeys {
     public Image image = null;
 
     /**
-     * How the text is shown, read from the {@code typeCode13} property: as an image of its own (mode
-     * -2 gif, any other jpg) or drawn.
+     * How the text is shown, read from the {@code typeCode13} property: as an image of its own
+     * (mode -2 gif, any other jpg) or drawn.
      */
     public boolean textAsImage;
     public byte mode;
